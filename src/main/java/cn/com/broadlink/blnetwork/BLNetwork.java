@@ -1,0 +1,46 @@
+package cn.com.broadlink.blnetwork;
+
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+public class BLNetwork {
+    static {
+        System.loadLibrary("BLNetwork");
+    }
+
+    private BLNetwork() {
+    }
+
+    private static String mIMEIString;
+    private static String mNameString;
+    private static Context mconContext;
+
+    private static BLNetwork singleton = null;
+
+    public native String getServerTime();
+    
+    public String requestDispatch(String context) {
+        return broadlink_request_dispatch(context,mIMEIString,mNameString);
+    }
+  
+
+    private native String broadlink_request_dispatch(String context,String id,String name);
+
+    /**
+     * single BLNetwork instance
+     */
+    public static BLNetwork getInstanceBLNetwork(Object context){
+            if (singleton == null) {
+                synchronized (BLNetwork.class) {
+                    mconContext =(Context)context;
+                    singleton = new BLNetwork();
+                    TelephonyManager telephonyManager = (TelephonyManager)((Context) context).getSystemService(Context.TELEPHONY_SERVICE);
+                    mIMEIString = telephonyManager.getDeviceId();
+                    mNameString = android.os.Build.MODEL;
+                }
+            }
+        return singleton;
+    }
+    
+}

@@ -1,0 +1,5 @@
+package com.norvidor.blcloudac;
+
+public class IrdaConLowFrame {
+	char data[] = new char[960];
+}
