@@ -522,10 +522,12 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
             }
         }
 
-        // Devices from both methods are merged into the old-method list only when both lists
-        // exist; if the old list is null, the new-method devices are saved but null is returned.
+        // Devices from both methods are merged into the old-method list; if the old list is null,
+        // the new-method devices are returned.
         if (probeDeviceInfoArrayList != null && probeDeviceInfoArrayListNew != null) {
             probeDeviceInfoArrayList.addAll(probeDeviceInfoArrayListNew);
+        } else if (probeDeviceInfoArrayList == null) {
+            probeDeviceInfoArrayList = probeDeviceInfoArrayListNew;
         }
 
         return probeDeviceInfoArrayList;
@@ -966,7 +968,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         receiveModel = sendAndReceive(payload, key, deviceInfo);
         if (!receiveModel.hasError() && receiveModel.decryptedPayload != null) {
             byte[] decryptedData = receiveModel.decryptedPayload;
-            if (decryptedData.length <= 4) {
+            if (decryptedData.length <= 14) {
                 String errorString = new String(decryptedData).trim();
                 Logger.t("BroadlinkAPI").e(errorString);
             } else {

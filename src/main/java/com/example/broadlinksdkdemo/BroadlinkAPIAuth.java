@@ -168,8 +168,8 @@ public class BroadlinkAPIAuth {
     }
 
     public static void saveIpStringForMac(String mac, String ipString) {
-        // Values of 8 characters or fewer are ignored and leave any earlier address in place.
-        if (mac == null || ipString == null || ipString.trim().length() <= 8) {
+        // Empty values are ignored and leave any earlier address in place.
+        if (mac == null || ipString == null || ipString.trim().length() == 0) {
             return;
         }
 
