@@ -26,6 +26,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import us.renlavex.tasker.managers.SettingsManager;
+import us.renlavex.tasker.plugin.PluginApplication;
 
 /**
  * The devices' LAN protocol (UDP, AES-128-CBC) under BroadlinkAPI: discovery, the per-device
@@ -48,6 +49,15 @@ public class BroadlinkMidLevel {
 
     protected BroadlinkMidLevel(Context context) {
         this.context = context;
+    }
+
+    /**
+     * Settings are read through the running application's context (the same one in the app; a
+     * fresh one per test under Robolectric), the kept context before the application is up.
+     */
+    private Context settingsContext() {
+        Context appContext = PluginApplication.getAppContext();
+        return appContext != null ? appContext : context;
     }
 
     /** *** Wi-Fi ************************************ */
@@ -89,11 +99,11 @@ public class BroadlinkMidLevel {
      * broadcast cannot be sent.
      */
     private ArrayList<DeviceInfo> probe() {
-        SettingsManager settings = SettingsManager.getInstance(context);
+        SettingsManager settings = SettingsManager.getInstance(settingsContext());
         ArrayList<DeviceInfo> result = new ArrayList<>();
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setBroadcast(true);
-            InetSocketAddress target = new InetSocketAddress(settings.getDeviceBroadcastAddress(), settings.getDevicePort());
+            InetSocketAddress target = new InetSocketAddress(settings.getDiscoveryBroadcastAddress(), settings.getDevicePort());
 
             byte[] localAddress = new byte[4];
             try {
@@ -362,7 +372,7 @@ public class BroadlinkMidLevel {
 
         try (DatagramSocket socket = new DatagramSocket()) {
             InetAddress address = InetAddress.getByName(ip);
-            socket.send(new DatagramPacket(packet, packet.length, address, SettingsManager.getInstance(context).getDevicePort()));
+            socket.send(new DatagramPacket(packet, packet.length, address, SettingsManager.getInstance(settingsContext()).getDevicePort()));
             byte[] buf = new byte[4096];
             long end = System.currentTimeMillis() + COMMAND_TIMEOUT_MS;
             while (true) {
