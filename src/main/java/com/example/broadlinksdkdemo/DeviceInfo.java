@@ -324,8 +324,7 @@ public class DeviceInfo implements Comparator<DeviceInfo>, Cloneable, Parcelable
     public enum DeviceInfoComparator implements Comparator<DeviceInfo>{
         NAME_SORT{
             public int compare(DeviceInfo left, DeviceInfo right){
-                // Sorts by toString, not by the name field.
-                return left.toString().compareTo(right.toString());
+                return left.name.compareTo(right.name);
             }
         },
         TYPE_SORT {
@@ -607,7 +606,7 @@ public class DeviceInfo implements Comparator<DeviceInfo>, Cloneable, Parcelable
         }
 
         if (type == 90038) {
-            type = 90016;
+            type = 10038;
         }
 
         if (type == 90024) {
@@ -805,7 +804,7 @@ public class DeviceInfo implements Comparator<DeviceInfo>, Cloneable, Parcelable
     public String temperatureString(boolean useFahrenheit) {
         long currentTimestamp = System.currentTimeMillis()/1000;
 
-        if (this.temperatureTimestamp <= 0 || temperature == -999 || (this.temperatureTimestamp - currentTimestamp > 300)) {
+        if (this.temperatureTimestamp <= 0 || temperature == -999 || (currentTimestamp - this.temperatureTimestamp >= 300)) {
             return null;
         }
 
@@ -830,7 +829,7 @@ public class DeviceInfo implements Comparator<DeviceInfo>, Cloneable, Parcelable
         long currentTimestamp = System.currentTimeMillis()/1000;
 
         // -1 means unsupported or not set and yields null. Any other value than 1 reads as "Off".
-        if (this.onOffStatusTimestamp <= 0 || this.onOffStatus == -1 || (this.onOffStatusTimestamp - currentTimestamp > 300)) {
+        if (this.onOffStatusTimestamp <= 0 || this.onOffStatus == -1 || (currentTimestamp - this.onOffStatusTimestamp >= 300)) {
             return null;
         }
 
@@ -840,7 +839,7 @@ public class DeviceInfo implements Comparator<DeviceInfo>, Cloneable, Parcelable
     public String ccLightOnOffStatusString() {
         long currentTimestamp = System.currentTimeMillis()/1000;
 
-        if (this.ccLightOnOffStatusTimestamp <= 0 || this.ccLightOnOffStatus == -1 || (this.ccLightOnOffStatusTimestamp - currentTimestamp > 300)) {
+        if (this.ccLightOnOffStatusTimestamp <= 0 || this.ccLightOnOffStatus == -1 || (currentTimestamp - this.ccLightOnOffStatusTimestamp >= 300)) {
             return null;
         }
 
@@ -851,7 +850,7 @@ public class DeviceInfo implements Comparator<DeviceInfo>, Cloneable, Parcelable
         long currentTimestamp = System.currentTimeMillis()/1000;
 
         // A negative power reading yields null.
-        if (this.currentPowerTimestamp <= 0 || this.currentPower < 0 || (this.currentPowerTimestamp - currentTimestamp > 300)) {
+        if (this.currentPowerTimestamp <= 0 || this.currentPower < 0 || (currentTimestamp - this.currentPowerTimestamp >= 300)) {
             return null;
         }
 

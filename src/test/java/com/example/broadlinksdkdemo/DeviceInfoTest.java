@@ -1,0 +1,130 @@
+package com.example.broadlinksdkdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfoTest {
+
+    private static DeviceInfo device(int typecode) {
+        DeviceInfo deviceInfo = new DeviceInfo();
+        deviceInfo.typecode = typecode;
+        return deviceInfo;
+    }
+
+    @Test
+    public void vendorExportDeviceGetsKeyMacAndType() {
+        JsonDevice jsonDevice = new Gson().fromJson("{\"id\":7,\"password\":1234,\"subDevice\":2,\"name\":\"Plug\","
+                + "\"type\":10001,\"lock\":1,\"mac\":\"A0B1C2D3E4F5\","
+                + "\"publicKey\":[0,1,10,15,16,127,-128,-1,2,3,4,5,6,7,8,9]}", JsonDevice.class);
+        DeviceInfo deviceInfo = new DeviceInfo(jsonDevice);
+
+        assertEquals("A0:B1:C2:D3:E4:F5", deviceInfo.mac);
+        assertEquals("00010a0f107f80ff0203040506070809", deviceInfo.key);
+        assertEquals(7, deviceInfo.id);
+        assertEquals(1234, deviceInfo.password);
+        assertEquals(2, deviceInfo.subdevice);
+        assertTrue(deviceInfo.locked);
+        assertEquals("SP2", deviceInfo.getType());
+        assertTrue(deviceInfo.checkSP2() && deviceInfo.checkOnOffDevice() && deviceInfo.checkSupported());
+        assertFalse(deviceInfo.checkCanSendCodeDevice());
+    }
+
+    @Test
+    public void typeChecksAndSensorTypecodes() {
+        assertTrue(device(65461).checkMP1Device());
+        assertTrue(device(20149).checkMP1Device());
+        assertEquals("MP1", device(65461).getType());
+        assertEquals("MP1", device(145461).getType());
+        assertTrue(device(10039).checkCanSendCodeDevice());
+        assertFalse(device(10039).checkOnOffDevice());
+        assertTrue(device(10004).checkA1Device());
+        assertFalse(device(10018).checkSupported());
+        assertTrue(device(90001).checkSupported(true));
+        assertFalse(device(90001).checkSupported(false));
+
+        // a sensor entry maps back to its own base device
+        assertEquals(10038, device(90038).displayTypecode());
+        assertEquals("SPMini Plus", device(90038).getType());
+        assertEquals(10016, device(90016).displayTypecode());
+        assertEquals(30016, device(110016).displayTypecode());
+    }
+
+    @Test
+    public void deviceTypesRoundTrip() {
+        int[] typecodes = {10000, 10001, 10002, 10004, 10016, 10018, 10024, 10026, 10035, 10038, 10039, 10119,
+                10123, 10127, 10141, 30009, 30014, 30016, 30022, 30023, 38009, 38010, 65415, 65437, 65449,
+                90119, 90123, 90141};
+        for (int typecode : typecodes) {
+            String name = DeviceType.getDeviceTypeString(typecode);
+            assertEquals(name, typecode, DeviceType.getDeviceTypeInt(name));
+        }
+        assertEquals("MP1", DeviceType.getDeviceTypeString(65461));
+        assertEquals("MP1", DeviceType.getDeviceTypeString(20149));
+        assertEquals("MP1", DeviceType.getDeviceTypeString(DeviceType.getDeviceTypeInt("mp1")));
+        assertNull(DeviceType.getDeviceTypeString(12345));
+        assertEquals(0, DeviceType.getDeviceTypeInt("no such type"));
+
+        DeviceInfo byName = new DeviceInfo();
+        byName.setType("RM Mini");
+        assertEquals(10039, byName.typecode);
+    }
+
+    @Test
+    public void nameSortUsesNames() {
+        DeviceInfo b = device(10002);
+        b.name = "Bedroom";
+        DeviceInfo a = device(10002);
+        a.name = "Attic";
+        DeviceInfo c = device(10002);
+        c.name = "Cellar";
+        List<DeviceInfo> list = new ArrayList<>(Arrays.asList(c, b, a));
+        Collections.sort(list, DeviceInfo.DeviceInfoComparator.getComparator(DeviceInfo.DeviceInfoComparator.NAME_SORT));
+        assertEquals(Arrays.asList(a, b, c), list);
+    }
+
+    @Test
+    public void oldReadingsAreNotShown() {
+        long now = System.currentTimeMillis() / 1000;
+        DeviceInfo fresh = device(10001);
+        fresh.temperature = 21.5f;
+        fresh.temperatureTimestamp = now - 10;
+        fresh.onOffStatus = 1;
+        fresh.onOffStatusTimestamp = now - 10;
+        fresh.ccLightOnOffStatus = 0;
+        fresh.ccLightOnOffStatusTimestamp = now - 10;
+        fresh.currentPower = 12.5f;
+        fresh.currentPowerTimestamp = now - 10;
+        assertEquals("21.5℃", fresh.temperatureString(false));
+        assertEquals("On", fresh.onOffStatusString());
+        assertEquals("Off", fresh.ccLightOnOffStatusString());
+        assertEquals("12.5W", fresh.currentPowerString());
+
+        DeviceInfo old = device(10001);
+        old.temperature = 21.5f;
+        old.temperatureTimestamp = now - 3600;
+        old.onOffStatus = 1;
+        old.onOffStatusTimestamp = now - 3600;
+        old.ccLightOnOffStatus = 1;
+        old.ccLightOnOffStatusTimestamp = now - 3600;
+        old.currentPower = 12.5f;
+        old.currentPowerTimestamp = now - 3600;
+        assertNull(old.temperatureString(false));
+        assertNull(old.onOffStatusString());
+        assertNull(old.ccLightOnOffStatusString());
+        assertNull(old.currentPowerString());
+    }
+}
