@@ -3,6 +3,8 @@ package us.renlavex.tasker.models;
 import com.example.broadlinksdkdemo.CodeInfo;
 import com.example.broadlinksdkdemo.DeviceInfo;
 
+import us.renlavex.tasker.managers.DataManager;
+
 /**
  * The texts that describe a command (device and code, macro, Tasker task) in the models.
  */
@@ -19,7 +21,8 @@ class CommandDescriptions {
         if (deviceInfo != null && codeInfo != null) {
             return deviceCode(deviceInfo, codeInfo);
         } else if (isSet(macroUUID)) {
-            return "Macro: " + macroUUID;
+            Macro macro = DataManager.getInstance().getMacroByUUID(macroUUID);
+            return "Macro: " + (macro != null ? macro.name : macroUUID);
         } else if (isSet(taskerTaskUUID)) {
             return "Tasker task: " + taskerTaskUUID;
         }
