@@ -254,8 +254,7 @@ public class PasteCodeActivity extends AbstractPluginActivity {
         } else if (codeInput.startsWith("0000")) {
             //the converted value for code Info
             String formattedResult = CodeFormatUtils.convertCodePronto2Broadlink(codeInput);
-            // A conversion result shorter than 10 characters is treated as failed. Input matching
-            // neither prefix is ignored with no message.
+            // A conversion result shorter than 10 characters is treated as failed.
             if (formattedResult != null && formattedResult.length() >= 10) {
                 tvPasteInstructions.setVisibility(View.GONE);
                 grpBroadlink.setVisibility(View.VISIBLE);
@@ -270,6 +269,9 @@ public class PasteCodeActivity extends AbstractPluginActivity {
                     ToastUtil.showErrorMessageWithSuperToast(this, errMsg, TAG);
                 }
             }
+        } else if (triggerError) {
+            // Input matching neither prefix leaves the form empty; the paste button says why.
+            ToastUtil.showErrorMessageWithSuperToast(this, getString(R.string.invalid_input_code), TAG);
         }
     }
 
