@@ -92,7 +92,6 @@ public class SelectTaskerTaskActivity extends BaseActivity {
                     taskerTask = new TaskerTask();
                     taskerTask.uuid = name;
                     taskerTask.original_name = name;
-                    taskerTask.alexa_name = "";
                     DataManager.getInstance().addOrUpdateTaskerTask(taskerTask);
                 }
                 taskerTasks.add(taskerTask);

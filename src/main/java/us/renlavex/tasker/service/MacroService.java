@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.example.broadlinksdkdemo.RawReceiveModel;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -110,8 +111,9 @@ public class MacroService extends Service {
 
     private boolean executeCommand(MacroCommand command) {
         if (command.deviceInfo != null && command.codeInfo != null) {
-            BaseBroadcastReceiver.send(this, command.deviceInfo, command.codeInfo, false, true, false);
-            return true;
+            // Called on this worker thread, send() sends right away and returns the device's result.
+            RawReceiveModel result = BaseBroadcastReceiver.send(this, command.deviceInfo, command.codeInfo, false, true, false);
+            return result != null && !result.hasError();
         } else if (command.taskerTaskUUID != null) {
             return BaseActivity.executeTaskerTask(null, command.taskerTaskUUID, null);
         }
