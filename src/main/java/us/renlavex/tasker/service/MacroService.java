@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.example.broadlinksdkdemo.DeviceInfo;
 import com.example.broadlinksdkdemo.RawReceiveModel;
 import com.orhanobut.logger.Logger;
 
@@ -111,8 +112,10 @@ public class MacroService extends Service {
 
     private boolean executeCommand(MacroCommand command) {
         if (command.deviceInfo != null && command.codeInfo != null) {
+            // The stored copy knows the device's current address (a shared macro carries the sender's).
+            DeviceInfo deviceInfo = DataManager.getInstance().getNewerCachedDeviceInfo(command.deviceInfo);
             // Called on this worker thread, send() sends right away and returns the device's result.
-            RawReceiveModel result = BaseBroadcastReceiver.send(this, command.deviceInfo, command.codeInfo, false, true, false);
+            RawReceiveModel result = BaseBroadcastReceiver.send(this, deviceInfo, command.codeInfo, false, true, false);
             return result != null && !result.hasError();
         } else if (command.taskerTaskUUID != null) {
             return BaseActivity.executeTaskerTask(null, command.taskerTaskUUID, null);
