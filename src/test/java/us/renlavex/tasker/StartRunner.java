@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartRunner {
-    private static final String CODE = "260018001e0d0d1e1e0d0d1e0d1e1e0d0d1e1e0d0d1e0d000d05";
+    private static final String CODE = "26000c001e0d0d1e1e0d0d1e0d000d05";
 
     @Test
     public void start() throws Exception {
@@ -71,10 +71,11 @@ public class StartRunner {
             waitUntil(() -> devices.getAdapter().getCount() > 0);
             System.out.println("[start] edit screen '" + activity.getTitle() + "' lists " + devices.getAdapter().getCount() + " device(s) found on the LAN");
 
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             devices.performItemClick(null, 0, 0);
             ListView codes = (ListView) activity.findViewById(R.id.lvCodes);
             codes.performItemClick(null, 0, 0);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             writePicture(activity, new File("target/start-edit-screen.png"));
 
             activity.findViewById(R.id.btnDone).performClick();

@@ -59,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
-    private static final String IR_CODE = "2600140000011e9413121312131213121312131200";
+    private static final String IR_CODE = "2600080000011e9413120d05";
     private static int macCounter = 0x60;
 
     private Application app;
