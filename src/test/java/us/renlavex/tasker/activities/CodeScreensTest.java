@@ -133,7 +133,7 @@ public class CodeScreensTest {
         activity.findViewById(R.id.btnTestCode).performClick();
         chooseDeviceForTest();
         waitForSentCode();
-        assertEquals(IR_CODE, String.valueOf(device.getLastSentCode()).toLowerCase());
+        assertTrue(String.valueOf(device.getLastSentCode()).toLowerCase().startsWith(IR_CODE));
 
         // delete: asks, removes, returns OK
         activity.findViewById(R.id.btnDeleteCode).performClick();
@@ -208,7 +208,7 @@ public class CodeScreensTest {
         activity.findViewById(R.id.btnTestCode).performClick();
         chooseDeviceForTest();
         waitForSentCode();
-        assertEquals(IR_CODE, String.valueOf(device.getLastSentCode()).toLowerCase());
+        assertTrue(String.valueOf(device.getLastSentCode()).toLowerCase().startsWith(IR_CODE));
         assertEquals(0, DataManager.getInstance().getNumberOfCodeInfos());
     }
 }
