@@ -61,8 +61,8 @@ public class QSTileActivity extends AbstractPluginActivity {
     private Gson mGson;
 
     /**
-     * Title typed in the dialog; it only replaces mQSTile.name on save, so validation still checks
-     * the stored name until then.
+     * Title typed in the dialog (or taken from the picked device); it only replaces mQSTile.name
+     * on save, and validation checks it.
      */
     private String mSelectedTitle;
     // recently chosen widget icon resource name.
@@ -126,6 +126,10 @@ public class QSTileActivity extends AbstractPluginActivity {
             }
 
             mSelectedTitle = mQSTile.name;
+            // start from the stored icon; a newly picked one replaces it until save.
+            if (mQSTile.iconId != null && !mQSTile.iconId.isEmpty()) {
+                mSelectedIconResName = mQSTile.iconId;
+            }
 
             // update UI
             updateUI();
@@ -220,13 +224,9 @@ public class QSTileActivity extends AbstractPluginActivity {
                             ArrayList<FPFile> files = data.getParcelableArrayListExtra("fpfile");
                             // Only the first picked file is used.
                             FPFile file = files.get(0);
-                            if (file != null && file.getUrl() != null) {
-                                int maxSize = ViewUtils.convertDPtoPixel(this, 48);
-                                // 48dp is the size limit for the downloaded icon; the bitmap is
-                                // loaded asynchronously, so nothing on this screen is updated
-                                // here.
-                                BitmapUtils.loadBitmapFromUrl(file.getUrl(), this, maxSize);
-                            }
+                            // 48dp is the size limit for the downloaded icon; it is loaded and
+                            // saved like a local image, which also dismisses the loading dialog.
+                            handleSelectedImageUri(null, file != null ? file.getUrl() : null);
                         }
                     } else {
                         String deviceInfoData = data.getStringExtra("deviceInfo");
@@ -246,7 +246,7 @@ public class QSTileActivity extends AbstractPluginActivity {
                             try {
                                 Uri selectedImageUri = data.getData();
 
-                                handleSelectedImageUri(selectedImageUri);
+                                handleSelectedImageUri(selectedImageUri, null);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -270,12 +270,13 @@ public class QSTileActivity extends AbstractPluginActivity {
     }
 
     /**
-     * Decoding and saving the image run on a worker thread, and the view is updated back on the UI
-     * thread. A null uri returns early, so the loading dialog shown by the caller stays on screen.
+     * Decoding (from the uri, else downloading from the cloud url) and saving the image run on a
+     * worker thread, and the view is updated back on the UI thread. With neither it returns early,
+     * so the loading dialog shown by the caller stays on screen.
      */
-    private void handleSelectedImageUri(final Uri imageUri) {
+    private void handleSelectedImageUri(final Uri imageUri, final String imageUrl) {
 
-        if (imageUri == null) return;
+        if (imageUri == null && imageUrl == null) return;
 
         Thread thread = new Thread(new Runnable() {
 
@@ -287,7 +288,8 @@ public class QSTileActivity extends AbstractPluginActivity {
 
                 int maxSize = ViewUtils.convertDPtoPixel(QSTileActivity.this, 48);
 
-                resizedBitmap = BitmapUtils.decodeUri(imageUri, getContentResolver(), QSTileActivity.this, maxSize);
+                resizedBitmap = imageUri != null ? BitmapUtils.decodeUri(imageUri, getContentResolver(), QSTileActivity.this, maxSize)
+                        : BitmapUtils.loadBitmapFromUrl(imageUrl, QSTileActivity.this, maxSize);
 
                 if (resizedBitmap != null) {
                     // The icon name becomes an absolute file path; performUpdateWidgetIcon tells
@@ -378,8 +380,8 @@ public class QSTileActivity extends AbstractPluginActivity {
             mQSTile.onTaskerTaskUUID = null;
 
             // An empty tile name takes the device name as a default.
-            if (mQSTile.name == null || mQSTile.name.trim().length() <= 0) {
-                mQSTile.name = mQSTile.onDeviceInfo.name;
+            if (mSelectedTitle == null || mSelectedTitle.trim().length() <= 0) {
+                mSelectedTitle = mQSTile.onDeviceInfo.name;
             }
 
             // need to add automatically "Off" value.
@@ -395,8 +397,8 @@ public class QSTileActivity extends AbstractPluginActivity {
             mQSTile.offMacroUUID = null;
             mQSTile.offTaskerTaskUUID = null;
 
-            if (mQSTile.name == null || mQSTile.name.trim().length() <= 0) {
-                mQSTile.name = mQSTile.offDeviceInfo.name;
+            if (mSelectedTitle == null || mSelectedTitle.trim().length() <= 0) {
+                mSelectedTitle = mQSTile.offDeviceInfo.name;
             }
 
             // need to add automatically "On" value.
@@ -659,19 +661,14 @@ public class QSTileActivity extends AbstractPluginActivity {
         if (mQSTile != null && !this.isFinishing()) {
             if (tvQSName != null) {
                 String name = getString(R.string.txt_alexa_device_name_details);
-                if (mQSTile.name != null && mQSTile.name.length() > 0) {
-                    name = mQSTile.name;
+                if (mSelectedTitle != null && mSelectedTitle.length() > 0) {
+                    name = mSelectedTitle;
                 }
 
                 tvQSName.setText(name);
 
-                // override mSelectedIconResName with the stored value...
-                if (mQSTile.iconId != null && !mQSTile.iconId.isEmpty() && mSelectedIconResName != null) {
-                    mSelectedIconResName = mQSTile.iconId;
-
-                    // update UI value too :)
-                    performUpdateWidgetIcon();
-                }
+                // update UI value too :)
+                performUpdateWidgetIcon();
 
                 // check to show the test buttons.
                 boolean hasOnCommand = mQSTile.hasOnCommand();
@@ -845,7 +842,7 @@ public class QSTileActivity extends AbstractPluginActivity {
         if (mQSTile != null) {
 
             // validate widget name :)
-            if (mQSTile.name == null || mQSTile.name.trim().length() <= 0) {
+            if (mSelectedTitle == null || mSelectedTitle.trim().length() <= 0) {
                 AnimationUtils.shakeAnimationView(this, tvQSName, 456);
                 showToastErrorMessage(getString(R.string.validation_please_enter_name));
                 return false;

@@ -150,9 +150,9 @@ public class QSTileListActivity extends BaseActivity implements SwipeMenuListVie
         if (index == 0 && position >= 0 && position < mQSTiles.size()) {
             QSTile qsTile = mQSTiles.get(position);
             if (qsTile != null) {
-                // The stored state is flipped. The component is enabled or disabled first, and the
-                // new state is saved after that.
-                boolean state = SettingsManager.getInstance(this).getQSTileState(qsTile.uuid);
+                // The component's enabled state, read as the adapter shows it, is flipped. The
+                // tile's ON/OFF setting belongs to the tile service and is left alone.
+                boolean state = mAdapter.getTileStatus(qsTile.uuid);
                 boolean currState = !state;
                 Class<?> aClass = null;
                 try {
@@ -169,7 +169,6 @@ public class QSTileListActivity extends BaseActivity implements SwipeMenuListVie
                     if (!currState) {
                         disableQSTile(aClass);
                     }
-                    SettingsManager.getInstance(this).setQSTileState(qsTile.uuid, currState);
                     // The list is rebuilt from the cache, so the scroll position is saved first
                     // and restored afterwards. This keeps the list from jumping back to the top.
                     Parcelable parcelable = listView.onSaveInstanceState();

@@ -1,0 +1,10 @@
+// Stand-in for com.baoyz.swipemenulistview.SwipeMenuCreator (SwipeMenuListView library, not served here).
+package com.baoyz.swipemenulistview;
+
+/**
+ * Fills the menu of one row; called once per row view, with the row's view type in the menu.
+ */
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}
