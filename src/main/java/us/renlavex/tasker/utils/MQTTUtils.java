@@ -190,7 +190,7 @@ public final class MQTTUtils {
         publishMQTTMessage(LOG_TOPIC, mqttMessage);
     }
 
-    private static void publishMQTTMessage(final String topic, String mqttMessage) {
+    public static void publishMQTTMessage(final String topic, String mqttMessage) {
         if (mqttAndroidClient == null) {
 
             return;
@@ -243,14 +243,6 @@ public final class MQTTUtils {
                                 String messageString = new String(mqttMessage.getPayload());
                                 if (messageString != null && messageString.length() > 0) {
                                     Log.e("MQTT_UTILS", "received message: " + messageString + " from topic " + topic);
-                                    if (topic.equals(MQTTUtils.SEND_TO_TOPIC) || topic.equals(MQTTUtils.MACRO_TOPIC)) {
-                                        if (topic.equals(MQTTUtils.SEND_TO_TOPIC)) {
-                                            MQTTUtils.commandHandler(messageString);
-                                        }
-                                        if (topic.equals(MQTTUtils.MACRO_TOPIC)) {
-                                            MQTTUtils.macroHandler(messageString);
-                                        }
-                                    }
                                     MQTTUtils.receiveResponse(topic, messageString);
                                     MQTTUtils.sendResponse(messageString, mqttMessage);
                                 }
