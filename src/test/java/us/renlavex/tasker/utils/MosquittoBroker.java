@@ -17,6 +17,9 @@ public class MosquittoBroker {
     /** user and password null: anonymous access; otherwise only that user, from a password file. */
     public MosquittoBroker(String user, String password) throws Exception {
         dir = Files.createTempDirectory("mosquitto").toFile();
+        // mosquitto started as root reads the password file as its own user
+        dir.setReadable(true, false);
+        dir.setExecutable(true, false);
         try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             port = s.getLocalPort();
         }
@@ -28,6 +31,7 @@ public class MosquittoBroker {
         } else {
             File passwd = new File(dir, "passwd");
             run("mosquitto_passwd", "-b", "-c", passwd.getPath(), user, password);
+            passwd.setReadable(true, false);
             conf.append("allow_anonymous false\n");
             conf.append("password_file ").append(passwd.getPath()).append("\n");
         }
