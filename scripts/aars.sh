@@ -26,6 +26,8 @@ for aar in $T/aars/*.aar; do
     fi
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
+# the app's assets go into the resource apk, where Robolectric's asset manager reads them
+[ -d src/main/assets ] && RES+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r ${EXTRA:+--extra-packages $EXTRA} -F $T/resources.ap_
