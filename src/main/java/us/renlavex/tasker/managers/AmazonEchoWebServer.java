@@ -570,7 +570,7 @@ public class AmazonEchoWebServer extends NanoHTTPD
             mime = "application/x-font-otf";
         } else if (path.endsWith(".woff")) {
             mime = "application/font-woff";
-        } else if (path.endsWith(".woffw")) {
+        } else if (path.endsWith(".woff2")) {
             mime = "application/font-woff2";
         } else if (path.endsWith(".eot")) {
             mime = "application/vnd.ms-fontobject";
@@ -1021,7 +1021,7 @@ public class AmazonEchoWebServer extends NanoHTTPD
             taskerIntent.addLocalVariable("%on", String.valueOf(deviceState.isOn()));
             taskerIntent.addLocalVariable("%bri", String.valueOf(deviceState.getBri()));
             taskerIntent.addLocalVariable("%bri_normalized", String.valueOf(deviceState.getBri()));
-            taskerIntent.addLocalVariable("%bri_percent", String.valueOf(deviceState.getBri()));
+            taskerIntent.addLocalVariable("%bri_percent", String.valueOf(Math.round((deviceState.getBri() / 255.0) * 100)));
             taskerIntent.addLocalVariable("%hue", String.valueOf(deviceState.getHue()));
             taskerIntent.addLocalVariable("%sat", String.valueOf(deviceState.getSat()));
             taskerIntent.addLocalVariable("%ct", String.valueOf(deviceState.getCt()));
