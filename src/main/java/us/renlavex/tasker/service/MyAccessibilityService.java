@@ -100,6 +100,7 @@ public class MyAccessibilityService extends AccessibilityService implements Text
         config = new AIConfiguration(ACCESS_TOKEN,
                 ai.api.AIConfiguration.SupportedLanguages.English,
                 AIConfiguration.RecognitionEngine.System);
+        config.setServiceUrl(SettingsManager.getInstance(getBaseContext()).getApiAiServiceUrl());
 
         aiDataService = new AIDataService(getBaseContext(),config);
         aiRequest = new AIRequest();
@@ -231,7 +232,7 @@ public class MyAccessibilityService extends AccessibilityService implements Text
                             Log.i(TAG, String.format("%s: %s", entry.getKey(),elment.toString()));
                         }
                     }
-                    if(entry.getValue().isJsonObject()){
+                    if(entry.getValue().isJsonPrimitive()){
                         isMultilpleDevice =false;
                         deviceName = entry.getValue().getAsString();
                         Log.i(TAG, String.format("%s: %s", entry.getKey(), entry.getValue().toString()));
@@ -248,7 +249,7 @@ public class MyAccessibilityService extends AccessibilityService implements Text
                             Log.i(TAG, String.format("%s: %s", entry.getKey(),elment.toString()));
                         }
                     }
-                    if(entry.getValue().isJsonObject()){
+                    if(entry.getValue().isJsonPrimitive()){
                         isMultipleMacro =false;
                         macroName = entry.getValue().getAsString();
                         Log.i(TAG, String.format("%s: %s", entry.getKey(), entry.getValue().toString()));
@@ -436,16 +437,14 @@ public class MyAccessibilityService extends AccessibilityService implements Text
                 }
             }
 
-            // The flags come from the "on" fields, so an "off" action is attempted only when the
-            // matching "on" action is set up as well.
             if(commandIs.equals("off")){
-                if(isSingle){
+                if(singleDevice.offDeviceInfo !=null &&singleDevice.offCodeInfo !=null){
                     testCode(singleDevice.offDeviceInfo, singleDevice.offCodeInfo);
                 }
-                if(isMacro){
+                if(singleDevice.offMacroUUID !=null){
                     testMacro(singleDevice.offMacroUUID);
                 }
-                if(isTask){
+                if(singleDevice.offTaskerTaskUUID !=null){
                     testTaskerTask(singleDevice.offTaskerTaskUUID);
                 }
             }
