@@ -11,6 +11,7 @@ import com.google.gson.JsonPrimitive;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +29,7 @@ import fi.iki.elonen.NanoHTTPD;
  * "turn on|off NAME[, NAME and NAME]" gives intent {@code alexa} with {@code power-toggle} and
  * {@code device}; "run NAME[ and NAME]" gives intent {@code macro} with {@code macro}. One name is
  * sent as a JSON string, several as an array. Anything else gets the fallback intent. The
- * speech says what was understood. The last query received is kept for tests to read.
+ * speech says what was understood. The queries received are kept for tests to read.
  */
 public class ApiAiServer extends NanoHTTPD {
     public static final String FALLBACK_INTENT = "Default Fallback Intent";
@@ -37,7 +38,7 @@ public class ApiAiServer extends NanoHTTPD {
     private static final Pattern RUN = Pattern.compile("^(?:please )?(?:run|start) (.+)$");
     private static final Pattern SEPARATORS = Pattern.compile("\\s*,\\s*(?:and\\s+)?|\\s+and\\s+");
 
-    private volatile String lastQuery;
+    private final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
 
     public ApiAiServer(String bindAddress, int port) {
         super(bindAddress, port);
@@ -55,8 +56,10 @@ public class ApiAiServer extends NanoHTTPD {
         return "http://127.0.0.1:" + getListeningPort() + "/";
     }
 
-    public String getLastQuery() {
-        return lastQuery;
+    public List<String> getQueries() {
+        synchronized (queries) {
+            return new ArrayList<>(queries);
+        }
     }
 
     @Override
@@ -82,7 +85,7 @@ public class ApiAiServer extends NanoHTTPD {
         if (query == null) {
             return json(Response.Status.BAD_REQUEST, error(400, "bad_request", "Query is required"));
         }
-        lastQuery = query;
+        queries.add(query);
 
         String sessionId = session.getParms().get("sessionId");
         if (sessionId == null && request.has("sessionId")) {
