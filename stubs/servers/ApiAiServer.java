@@ -211,7 +211,7 @@ public class ApiAiServer extends NanoHTTPD {
         return newFixedLengthResponse(status, "application/json; charset=utf-8", body.toString());
     }
 
-    /** {@code java -cp target/classes servers.ApiAiServer [--port 8090]} */
+    /** {@code mvn -B -q -o compile exec:java -Dexec.mainClass=servers.ApiAiServer -Dexec.args="--port 8090"} */
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = 8090;
         for (int i = 0; i + 1 < args.length; i += 2) {
