@@ -360,6 +360,39 @@ public class SettingsManager {
         mPrefs.edit().putString(KEY_API_AI_SERVICE_URL, url).apply();
     }
 
+    // Phone-to-phone sharing mesh (BlaubotService): beacons to the broadcast address, data over TCP
+
+    private static final String KEY_MESH_BEACON_ADDRESS = "mesh_beacon_address";
+    private static final String KEY_MESH_BEACON_PORT = "mesh_beacon_port";
+    private static final String KEY_MESH_PORT = "mesh_port";
+    public static final String DEFAULT_MESH_BEACON_ADDRESS = "255.255.255.255";
+    public static final int DEFAULT_MESH_BEACON_PORT = 17171;
+    public static final int DEFAULT_MESH_PORT = 17172;
+
+    public String getMeshBeaconAddress() {
+        return mPrefs.getString(KEY_MESH_BEACON_ADDRESS, DEFAULT_MESH_BEACON_ADDRESS);
+    }
+
+    public void setMeshBeaconAddress(String address) {
+        mPrefs.edit().putString(KEY_MESH_BEACON_ADDRESS, address).apply();
+    }
+
+    public int getMeshBeaconPort() {
+        return mPrefs.getInt(KEY_MESH_BEACON_PORT, DEFAULT_MESH_BEACON_PORT);
+    }
+
+    public void setMeshBeaconPort(int port) {
+        mPrefs.edit().putInt(KEY_MESH_BEACON_PORT, port).apply();
+    }
+
+    public int getMeshPort() {
+        return mPrefs.getInt(KEY_MESH_PORT, DEFAULT_MESH_PORT);
+    }
+
+    public void setMeshPort(int port) {
+        mPrefs.edit().putInt(KEY_MESH_PORT, port).apply();
+    }
+
     private <T> T readJson(String key, Class<T> type) {
         String json = mPrefs.getString(key, null);
         if (json == null) {
