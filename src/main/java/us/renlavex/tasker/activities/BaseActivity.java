@@ -22,6 +22,7 @@ import us.renlavex.tasker.models.hue.DeviceState;
 import us.renlavex.tasker.models.tasker.TaskerTask;
 import us.renlavex.tasker.plugin.PluginApplication;
 import us.renlavex.tasker.plugin.TaskerIntent;
+import us.renlavex.tasker.utils.MQTTUtils;
 import us.renlavex.tasker.receiver.BaseBroadcastReceiver;
 import us.renlavex.tasker.utils.ToastUtil;
 
@@ -126,7 +127,7 @@ public class BaseActivity extends FragmentActivity {
 
     /**
      * Returns true only after the broadcast is sent; a non-null status from testStatusString or an
-     * unknown UUID is logged and shown, and false is returned.
+     * unknown UUID is logged, shown and published over MQTT, and false is returned.
      */
     public static boolean executeTaskerTask(BaseActivity activity, String taskerTaskUUID, DeviceState lightState) {
         Context appContext = PluginApplication.getAppContext();
@@ -137,6 +138,7 @@ public class BaseActivity extends FragmentActivity {
         if (message != null) {
             Logger.e(message);
             showToastInMainThread(appContext, message, false);
+            MQTTUtils.publishMQTTErrorMessage(message);
         } else {
             TaskerTask taskerTask = DataManager.getInstance().getTaskerTaskByUUID(taskerTaskUUID);
 
@@ -144,6 +146,7 @@ public class BaseActivity extends FragmentActivity {
                 message = appContext.getString(R.string.invalid_tasker_task, taskerTaskUUID);
                 Logger.e(message);
                 showToastInMainThread(appContext, message, false);
+                MQTTUtils.publishMQTTErrorMessage(message);
             } else {
                 TaskerIntent ti = new TaskerIntent(taskerTaskUUID);
                 ti.addLocalVariable("%requester", "RM Plugin");
@@ -162,7 +165,9 @@ public class BaseActivity extends FragmentActivity {
                     if (lightState.getColormode() != null) ti.addLocalVariable("%colormode", lightState.getColormode());
                 }
 
-                Logger.i("Tasker task '" + taskerTaskUUID + "' is triggered");
+                message = "Tasker task '" + taskerTaskUUID + "' is triggered";
+                Logger.i(message);
+                MQTTUtils.publishMQTTLogMessage(message);
                 appContext.sendBroadcast(ti);
 
                 success = true;
