@@ -112,13 +112,14 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
 
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
+        // Edit mode is a one-shot flag and is cleared before any early return, so a cancelled
+        // or unmatched result still drops back to add mode on the next pick.
+        boolean wasEditWearDevice = isEditWearDevice;
+        isEditWearDevice = false;
         if (resultCode == BaseActivity.RESULT_OK) {
             if (isFinishing() || data == null)
                 return;
-            // Edit mode is a one-shot flag and is cleared before any early return, so a cancelled
-            // or unmatched result still drops back to add mode on the next pick.
-            if (isEditWearDevice == true) {
-                isEditWearDevice = false;
+            if (wasEditWearDevice == true) {
                 WearDevice editWearDevice = null;
                 // editPosition indexes mModels, not the cached copy read in onItemClicked. The two
                 // stay in step only while every change to mModels is saved straight away.
@@ -257,7 +258,7 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
      */
     public void saveWearDeviceList() {
         CacheManager.saveListCacheData(WEAR_DEVICE_LIST_KEY, mModels);
-
+        sendModelToWear();
     }
 
     /**
@@ -270,8 +271,7 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
     }
 
     /**
-     * This starts an asynchronous push through WearListenerService. Nothing in this class calls
-     * it.
+     * This starts an asynchronous push through WearListenerService; saveWearDeviceList calls it.
      */
     public static void sendModelToWear() {
         WearListenerService.SendModelTask sendModelTask = new WearListenerService.SendModelTask();
