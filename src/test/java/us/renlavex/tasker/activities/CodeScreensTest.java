@@ -1,0 +1,214 @@
+package us.renlavex.tasker.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.example.broadlinksdkdemo.BroadlinkAPIAuth;
+import com.example.broadlinksdkdemo.CodeInfo;
+import com.example.broadlinksdkdemo.DeviceInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+
+import devices.StandInDevice;
+import us.renlavex.tasker.R;
+import us.renlavex.tasker.managers.DataManager;
+import us.renlavex.tasker.managers.SettingsManager;
+
+/** The code screens, each started by its intent on stored data. */
+@RunWith(RobolectricTestRunner.class)
+public class CodeScreensTest {
+    private static final String IR_CODE = "2600140000011e9413121312131213121312131200";
+
+    private Application app;
+    private StandInDevice device;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        if (device != null) {
+            device.stop();
+        }
+    }
+
+    private DeviceInfo standInDevice() throws Exception {
+        int port;
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            port = s.getLocalPort();
+        }
+        SettingsManager.getInstance(app).setDiscoveryBroadcastAddress("127.0.0.1");
+        SettingsManager.getInstance(app).setDevicePort(port);
+        device = new StandInDevice(StandInDevice.RM2, "34:EA:34:02:00:01", "Hall", BroadlinkAPIAuth.initialKey);
+        device.start(port);
+        DeviceInfo deviceInfo = new DeviceInfo();
+        deviceInfo.mac = device.getMacString();
+        deviceInfo.typecode = device.typecode;
+        deviceInfo.name = device.name;
+        deviceInfo.lanaddr = "127.0.0.1";
+        DataManager.getInstance().addOrUpdateDeviceInfo(deviceInfo);
+        return deviceInfo;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitForSentCode() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (device.getSentCodes().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Chooses the stand-in in the test dialog that promptSelectDeviceForTestCode shows. */
+    private void chooseDeviceForTest() {
+        idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+    }
+
+    private EditCodeInfoActivity openCode(CodeInfo codeInfo) {
+        Intent intent = new Intent(app, EditCodeInfoActivity.class).putExtra("codeId", codeInfo.id);
+        return Robolectric.buildActivity(EditCodeInfoActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void editScreenShowsRenamesDeletesAndTests() throws Exception {
+        standInDevice();
+        CodeInfo codeInfo = new CodeInfo("Power", IR_CODE, null, "TV");
+        codeInfo.learnedByMac = device.getMacString();
+        DataManager.getInstance().addOrUpdateCodeInfo(codeInfo);
+        DataManager.getInstance().addOrUpdateCodeInfo(new CodeInfo("Play", IR_CODE, null, "Player"));
+
+        EditCodeInfoActivity activity = openCode(codeInfo);
+        assertEquals(codeInfo.cleanedCodeString(), ((TextView) activity.findViewById(R.id.txtCodeDebug)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.txtCodeLearnedBy)).getText().toString().endsWith("Hall"));
+
+        // rename: the remote names offered are the stored ones
+        activity.findViewById(R.id.btnEditCode).performClick();
+        idle();
+        MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
+        AutoCompleteTextView remote = (AutoCompleteTextView) rename.getCustomView().findViewById(R.id.ac_edit_remote_name);
+        assertEquals(2, remote.getAdapter().getCount());
+        ((EditText) rename.getCustomView().findViewById(R.id.edt_code_name)).setText("Power toggle");
+        remote.setText("Living TV");
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        CodeInfo stored = DataManager.getInstance().getCodeInfoWithId(codeInfo.id);
+        assertEquals("Power toggle", stored.name);
+        assertEquals("Living TV", stored.remoteName);
+
+        // test: the chosen device gets the code
+        activity.findViewById(R.id.btnTestCode).performClick();
+        chooseDeviceForTest();
+        waitForSentCode();
+        assertTrue(String.valueOf(device.getLastSentCode()).toLowerCase().startsWith(IR_CODE));
+
+        // delete: asks, removes, returns OK
+        activity.findViewById(R.id.btnDeleteCode).performClick();
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertNull(DataManager.getInstance().getCodeInfoWithId(codeInfo.id));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private void copy(String text) {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("code", text));
+    }
+
+    private PasteCodeActivity openPaste() {
+        return Robolectric.buildActivity(PasteCodeActivity.class, new Intent(app, PasteCodeActivity.class)).setup().get();
+    }
+
+    private CodeInfo saveAs(PasteCodeActivity activity, String name) {
+        int before = DataManager.getInstance().getNumberOfCodeInfos();
+        ((EditText) activity.findViewById(R.id.edtCodeNameValue)).setText(name);
+        ((AutoCompleteTextView) activity.findViewById(R.id.ac_remote_name)).setText("Amp");
+        shadowOf(activity).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_save);
+        idle();
+        ArrayList<CodeInfo> codes = DataManager.getInstance().getCodeInfoArrayList();
+        if (codes.size() == before) {
+            return null;
+        }
+        return codes.get(codes.size() - 1);
+    }
+
+    @Test
+    public void pastedCodesAreSavedBroadlinkAsIsAndProntoConverted() {
+        copy(IR_CODE);
+        PasteCodeActivity broadlink = openPaste();
+        CodeInfo saved = saveAs(broadlink, "Volume up");
+        assertEquals(IR_CODE, saved.code);
+        assertEquals("Amp", saved.remoteName);
+        assertEquals(Activity.RESULT_OK, shadowOf(broadlink).getResultCode());
+        assertTrue(broadlink.isFinishing());
+        // the clipboard is cleared after a save
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        copy("0000 006D 0002 0000 0156 00AB 0015 0041");
+        PasteCodeActivity pronto = openPaste();
+        assertEquals("0000 006D 0002 0000 0156 00AB 0015 0041",
+                ((TextView) pronto.findViewById(R.id.txtCodeValuePronto)).getText().toString());
+        assertEquals("260006000001279312380d05", saveAs(pronto, "Volume down").code);
+    }
+
+    @Test
+    public void plainTextIsRefusedWithTheError() {
+        copy("hello there");
+        PasteCodeActivity activity = openPaste();
+        activity.findViewById(R.id.btnPasteFromClipBoard).performClick();
+        idle();
+        assertEquals(app.getString(R.string.invalid_input_code), ShadowToast.getTextOfLatestToast());
+
+        assertNull(saveAs(activity, "Nothing"));
+        assertEquals(app.getString(R.string.validation_please_enter_valid_code), ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void testButtonSendsTheUnsavedCode() throws Exception {
+        standInDevice();
+        copy(IR_CODE);
+        PasteCodeActivity activity = openPaste();
+        activity.findViewById(R.id.btnTestCode).performClick();
+        chooseDeviceForTest();
+        waitForSentCode();
+        assertTrue(String.valueOf(device.getLastSentCode()).toLowerCase().startsWith(IR_CODE));
+        assertEquals(0, DataManager.getInstance().getNumberOfCodeInfos());
+    }
+}
