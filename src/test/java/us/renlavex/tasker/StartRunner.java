@@ -76,6 +76,7 @@ public class StartRunner {
             ListView codes = (ListView) activity.findViewById(R.id.lvCodes);
             codes.performItemClick(null, 0, 0);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            activity.getWindow().getDecorView().jumpDrawablesToCurrentState();
             writePicture(activity, new File("target/start-edit-screen.png"));
 
             activity.findViewById(R.id.btnDone).performClick();

@@ -21,7 +21,7 @@ public class MyBaseService extends Service {
         Intent noKillIntentChecker = new Intent(this, WatchDogReceiver.class);
         // FLAG_CANCEL_CURRENT together with the fixed request code means each call replaces the
         // earlier alarm instead of adding another one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 12635, noKillIntentChecker, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 12635, noKillIntentChecker, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(pendingIntent);

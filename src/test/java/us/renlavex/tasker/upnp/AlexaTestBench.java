@@ -87,7 +87,7 @@ public class AlexaTestBench {
             socket.setSoTimeout(5000);
             byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\n"
                     + "MX: 3\r\nST: urn:schemas-upnp-org:device:basic:1\r\n\r\n").getBytes("UTF-8");
-            socket.send(new DatagramPacket(request, request.length, InetAddress.getByName("127.0.0.1"), settings.getSSDPPort()));
+            socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(settings.getSSDPAddress()), settings.getSSDPPort()));
             DatagramPacket reply = new DatagramPacket(new byte[4096], 4096);
             socket.receive(reply);
             return new String(reply.getData(), 0, reply.getLength(), "UTF-8");
