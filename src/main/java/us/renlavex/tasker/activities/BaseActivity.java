@@ -3,7 +3,6 @@ package us.renlavex.tasker.activities;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.View;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.DataManager;
-import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.hue.DeviceState;
 import us.renlavex.tasker.models.tasker.TaskerTask;
 import us.renlavex.tasker.plugin.PluginApplication;
@@ -137,7 +135,7 @@ public class BaseActivity extends FragmentActivity {
         message = TaskerIntent.testStatusString(appContext);
         if (message != null) {
             Logger.e(message);
-            showToastInMainThread(appContext, message, false);
+            ToastUtil.report(appContext, message, false, false, TAG);
             MQTTUtils.publishMQTTErrorMessage(message);
         } else {
             TaskerTask taskerTask = DataManager.getInstance().getTaskerTaskByUUID(taskerTaskUUID);
@@ -145,7 +143,7 @@ public class BaseActivity extends FragmentActivity {
             if (taskerTask == null) {
                 message = appContext.getString(R.string.invalid_tasker_task, taskerTaskUUID);
                 Logger.e(message);
-                showToastInMainThread(appContext, message, false);
+                ToastUtil.report(appContext, message, false, false, TAG);
                 MQTTUtils.publishMQTTErrorMessage(message);
             } else {
                 TaskerIntent ti = new TaskerIntent(taskerTaskUUID);
@@ -177,20 +175,4 @@ public class BaseActivity extends FragmentActivity {
         return success;
     }
 
-    private static void showToastInMainThread(final Context context, final String message, final boolean isSuccess) {
-        final boolean settingsToast = SettingsManager.getInstance(context).getToastSetting();
-        final boolean notify = SettingsManager.getInstance(context).getNotifySetting();
-        new Handler(context.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (isSuccess) {
-                    if (settingsToast) ToastUtil.showToastMessageWithSuperToast(context, message);
-                    if (notify) ToastUtil.showNotification(context, message);
-                } else {
-                    if (settingsToast) ToastUtil.showErrorMessageWithSuperToast(context, message, TAG);
-                    if (notify) ToastUtil.showErrorNotification(context, message);
-                }
-            }
-        });
-    }
 }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.example.broadlinksdkdemo.BroadlinkAPI;
@@ -18,7 +17,6 @@ import us.renlavex.tasker.R;
 import us.renlavex.tasker.activities.AbstractPluginActivity;
 import us.renlavex.tasker.activities.EditActivity;
 import us.renlavex.tasker.managers.DataManager;
-import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.utils.ToastUtil;
 
 /**
@@ -48,7 +46,7 @@ public class BaseBroadcastReceiver extends BroadcastReceiver {
             }
         }
         if (deviceInfo == null || codeInfo == null) {
-            report(appContext, appContext.getString(R.string.plugin_fire_invalid_bundle), false, false);
+            ToastUtil.report(appContext, appContext.getString(R.string.plugin_fire_invalid_bundle), false, false, TAG);
             return;
         }
         // the device's address may have changed since the action was saved
@@ -86,30 +84,13 @@ public class BaseBroadcastReceiver extends BroadcastReceiver {
         if (result.hasError()) {
             String message = context.getString(R.string.plugin_code_send_failed, codeName, deviceName, result.errorMessage);
             Logger.t(TAG).e(message);
-            report(context, message, false, isFromUserInteraction);
+            ToastUtil.report(context, message, false, isFromUserInteraction, TAG);
         } else {
             String message = context.getString(R.string.plugin_code_sent, codeName, deviceName);
             Logger.t(TAG).i(message);
-            report(context, message, true, false);
+            ToastUtil.report(context, message, true, false, TAG);
         }
         return result;
     }
 
-    private static void report(final Context context, final String message, final boolean isSuccess, boolean alwaysToast) {
-        SettingsManager settings = SettingsManager.getInstance(context);
-        final boolean toast = settings.getToastSetting() || alwaysToast;
-        final boolean notify = settings.getNotifySetting();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (isSuccess) {
-                    if (toast) ToastUtil.showToastMessageWithSuperToast(context, message);
-                    if (notify) ToastUtil.showNotification(context, message);
-                } else {
-                    if (toast) ToastUtil.showErrorMessageWithSuperToast(context, message, TAG);
-                    if (notify) ToastUtil.showErrorNotification(context, message);
-                }
-            }
-        });
-    }
 }

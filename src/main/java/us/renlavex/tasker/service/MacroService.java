@@ -1,7 +1,6 @@
 package us.renlavex.tasker.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -17,7 +16,6 @@ import java.util.List;
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.activities.BaseActivity;
 import us.renlavex.tasker.managers.DataManager;
-import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.Macro;
 import us.renlavex.tasker.models.MacroCommand;
 import us.renlavex.tasker.receiver.BaseBroadcastReceiver;
@@ -85,7 +83,7 @@ public class MacroService extends Service {
         if (macro == null) {
             String message = getString(R.string.macros_macro_not_found, String.valueOf(macroUUID));
             Logger.e(message + " (executed by " + executedBy + ")");
-            showToastInMainThread(message, false);
+            ToastUtil.report(getApplicationContext(), message, false, false, "MacroService");
             return -1;
         }
 
@@ -103,9 +101,9 @@ public class MacroService extends Service {
         }
 
         if (failed == 0) {
-            showToastInMainThread(getString(R.string.macros_macro_done, macro.name, commands.size()), true);
+            ToastUtil.report(getApplicationContext(), getString(R.string.macros_macro_done, macro.name, commands.size()), true, false, "MacroService");
         } else {
-            showToastInMainThread(getString(R.string.macros_macro_failed, macro.name, failed, commands.size()), false);
+            ToastUtil.report(getApplicationContext(), getString(R.string.macros_macro_failed, macro.name, failed, commands.size()), false, false, "MacroService");
         }
         return failed;
     }
@@ -133,35 +131,5 @@ public class MacroService extends Service {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    private void showToastInMainThread(final String message, final boolean isSuccess) {
-        final Context context = getApplicationContext();
-        final boolean settingsToast = SettingsManager.getInstance(context).getToastSetting();
-        final boolean wearNotify = SettingsManager.getInstance(context).getNotifySetting();
-        if (!settingsToast && !wearNotify) {
-            return;
-        }
-
-        mMainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (isSuccess) {
-                    if (settingsToast) {
-                        ToastUtil.showToastMessageWithSuperToast(context, message);
-                    }
-                    if (wearNotify) {
-                        ToastUtil.showNotification(context, message);
-                    }
-                } else {
-                    if (settingsToast) {
-                        ToastUtil.showErrorMessageWithSuperToast(context, message, "MacroService");
-                    }
-                    if (wearNotify) {
-                        ToastUtil.showErrorNotification(context, message);
-                    }
-                }
-            }
-        });
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import us.renlavex.tasker.R;
+import us.renlavex.tasker.managers.SettingsManager;
 
 /**
  * Toasts and notifications for the user. Callable from any thread: a toast is always shown on the
@@ -38,6 +39,29 @@ public class ToastUtil {
 
     public static void showErrorNotification(Context context, String message) {
         notify(context, context.getString(R.string.app_name), message, android.R.drawable.stat_notify_error);
+    }
+
+    /**
+     * Reports an outcome as the settings say, on the main thread: a toast when the toast setting is
+     * on (or always, when asked), a notification when the notify setting is on.
+     */
+    public static void report(final Context context, final String message, final boolean isSuccess,
+                              boolean alwaysToast, final String tag) {
+        SettingsManager settings = SettingsManager.getInstance(context);
+        final boolean toast = settings.getToastSetting() || alwaysToast;
+        final boolean notify = settings.getNotifySetting();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (isSuccess) {
+                    if (toast) showToastMessageWithSuperToast(context, message);
+                    if (notify) showNotification(context, message);
+                } else {
+                    if (toast) showErrorMessageWithSuperToast(context, message, tag);
+                    if (notify) showErrorNotification(context, message);
+                }
+            }
+        });
     }
 
     private static void showToast(final Context context, final String message, final int duration) {
