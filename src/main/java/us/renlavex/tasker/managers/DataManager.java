@@ -30,6 +30,36 @@ public class DataManager {
     private static final String TASKER_TASK_LIST_KEY = "TASKER_TASK_LIST_KEY";
     private static final String CURRENT_BSSID_KEY = "CURRENT_BSSID_KEY";
 
+    private static final Type CODE_INFO_LIST_TYPE = new TypeToken<ArrayList<CodeInfo>>() {}.getType();
+    private static final Type ALEXA_DEVICE_LIST_TYPE = new TypeToken<ArrayList<AlexaDevice>>() {}.getType();
+    private static final Type TASKER_TASK_LIST_TYPE = new TypeToken<ArrayList<TaskerTask>>() {}.getType();
+
+    /** The id a list entry is stored under. */
+    private interface IdOf<T> {
+        String of(T item);
+    }
+
+    private static final IdOf<CodeInfo> CODE_INFO_ID = new IdOf<CodeInfo>() {
+        @Override
+        public String of(CodeInfo item) {
+            return item.id;
+        }
+    };
+
+    private static final IdOf<AlexaDevice> ALEXA_DEVICE_ID = new IdOf<AlexaDevice>() {
+        @Override
+        public String of(AlexaDevice item) {
+            return item.uuid;
+        }
+    };
+
+    private static final IdOf<TaskerTask> TASKER_TASK_ID = new IdOf<TaskerTask>() {
+        @Override
+        public String of(TaskerTask item) {
+            return item.uuid;
+        }
+    };
+
     private static DataManager sInstance;
 
     private final Context mContext;
@@ -133,19 +163,11 @@ public class DataManager {
     // Codes
 
     public synchronized ArrayList<CodeInfo> getCodeInfoArrayList() {
-        return readList(CODE_INFO_LIST_KEY, new TypeToken<ArrayList<CodeInfo>>() {}.getType());
+        return readList(CODE_INFO_LIST_KEY, CODE_INFO_LIST_TYPE);
     }
 
     public synchronized CodeInfo getCodeInfoWithId(String id) {
-        if (id == null) {
-            return null;
-        }
-        for (CodeInfo codeInfo : getCodeInfoArrayList()) {
-            if (id.equals(codeInfo.id)) {
-                return codeInfo;
-            }
-        }
-        return null;
+        return find(getCodeInfoArrayList(), id, CODE_INFO_ID);
     }
 
     public synchronized void addOrUpdateCodeInfo(CodeInfo codeInfo) {
@@ -156,45 +178,15 @@ public class DataManager {
      * Each code replaces the stored code with its id, or is added at the end.
      */
     public synchronized void addOrUpdateCodeInfo(List<CodeInfo> codeInfos) {
-        ArrayList<CodeInfo> list = getCodeInfoArrayList();
-        for (CodeInfo codeInfo : codeInfos) {
-            if (codeInfo == null) {
-                continue;
-            }
-            int index = indexOfCodeInfo(list, codeInfo.id);
-            if (index >= 0) {
-                list.set(index, codeInfo);
-            } else {
-                list.add(codeInfo);
-            }
-        }
-        CacheManager.saveListCacheData(CODE_INFO_LIST_KEY, list);
+        addOrUpdate(CODE_INFO_LIST_KEY, CODE_INFO_LIST_TYPE, codeInfos, CODE_INFO_ID);
     }
 
     public synchronized void removeCodeInfo(CodeInfo codeInfo) {
-        if (codeInfo == null) {
-            return;
-        }
-        ArrayList<CodeInfo> list = getCodeInfoArrayList();
-        int index = indexOfCodeInfo(list, codeInfo.id);
-        if (index >= 0) {
-            list.remove(index);
-            CacheManager.saveListCacheData(CODE_INFO_LIST_KEY, list);
-        }
+        remove(CODE_INFO_LIST_KEY, CODE_INFO_LIST_TYPE, codeInfo, CODE_INFO_ID);
     }
 
     public synchronized int getNumberOfCodeInfos() {
         return getCodeInfoArrayList().size();
-    }
-
-    private static int indexOfCodeInfo(List<CodeInfo> list, String id) {
-        for (int i = 0; i < list.size(); i++) {
-            String storedId = list.get(i).id;
-            if (storedId != null && storedId.equals(id)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     // Macros
@@ -265,7 +257,7 @@ public class DataManager {
      * The stored Alexa devices, sorted by name when sortByName.
      */
     public synchronized ArrayList<AlexaDevice> getAlexaDeviceArrayList(boolean sortByName) {
-        ArrayList<AlexaDevice> devices = readList(ALEXA_DEVICE_LIST_KEY, new TypeToken<ArrayList<AlexaDevice>>() {}.getType());
+        ArrayList<AlexaDevice> devices = readList(ALEXA_DEVICE_LIST_KEY, ALEXA_DEVICE_LIST_TYPE);
         if (sortByName) {
             Collections.sort(devices, new Comparator<AlexaDevice>() {
                 @Override
@@ -278,15 +270,7 @@ public class DataManager {
     }
 
     public synchronized AlexaDevice getAlexaDeviceByUUID(String uuid) {
-        if (uuid == null) {
-            return null;
-        }
-        for (AlexaDevice device : getAlexaDeviceArrayList(false)) {
-            if (uuid.equals(device.uuid)) {
-                return device;
-            }
-        }
-        return null;
+        return find(getAlexaDeviceArrayList(false), uuid, ALEXA_DEVICE_ID);
     }
 
     public synchronized void addOrUpdateAlexaDevice(AlexaDevice alexaDevice) {
@@ -297,63 +281,25 @@ public class DataManager {
      * Each device replaces the stored device with its uuid, or is added at the end.
      */
     public synchronized void addOrUpdateAlexaDevice(List<AlexaDevice> alexaDevices) {
-        ArrayList<AlexaDevice> list = getAlexaDeviceArrayList(false);
-        for (AlexaDevice alexaDevice : alexaDevices) {
-            if (alexaDevice == null) {
-                continue;
-            }
-            int index = indexOfAlexaDevice(list, alexaDevice.uuid);
-            if (index >= 0) {
-                list.set(index, alexaDevice);
-            } else {
-                list.add(alexaDevice);
-            }
-        }
-        CacheManager.saveListCacheData(ALEXA_DEVICE_LIST_KEY, list);
+        addOrUpdate(ALEXA_DEVICE_LIST_KEY, ALEXA_DEVICE_LIST_TYPE, alexaDevices, ALEXA_DEVICE_ID);
     }
 
     public synchronized void removeAlexaDevice(AlexaDevice alexaDevice) {
-        if (alexaDevice == null) {
-            return;
-        }
-        ArrayList<AlexaDevice> list = getAlexaDeviceArrayList(false);
-        int index = indexOfAlexaDevice(list, alexaDevice.uuid);
-        if (index >= 0) {
-            list.remove(index);
-            CacheManager.saveListCacheData(ALEXA_DEVICE_LIST_KEY, list);
-        }
+        remove(ALEXA_DEVICE_LIST_KEY, ALEXA_DEVICE_LIST_TYPE, alexaDevice, ALEXA_DEVICE_ID);
     }
 
     public synchronized int getNumberOfAlexaDevices() {
         return getAlexaDeviceArrayList(false).size();
     }
 
-    private static int indexOfAlexaDevice(List<AlexaDevice> list, String uuid) {
-        for (int i = 0; i < list.size(); i++) {
-            String storedUuid = list.get(i).uuid;
-            if (storedUuid != null && storedUuid.equals(uuid)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     // Tasker tasks
 
     public synchronized ArrayList<TaskerTask> getTaskerTaskArrayList() {
-        return readList(TASKER_TASK_LIST_KEY, new TypeToken<ArrayList<TaskerTask>>() {}.getType());
+        return readList(TASKER_TASK_LIST_KEY, TASKER_TASK_LIST_TYPE);
     }
 
     public synchronized TaskerTask getTaskerTaskByUUID(String uuid) {
-        if (uuid == null) {
-            return null;
-        }
-        for (TaskerTask task : getTaskerTaskArrayList()) {
-            if (uuid.equals(task.uuid)) {
-                return task;
-            }
-        }
-        return null;
+        return find(getTaskerTaskArrayList(), uuid, TASKER_TASK_ID);
     }
 
     public synchronized void addOrUpdateTaskerTask(TaskerTask taskerTask) {
@@ -364,25 +310,7 @@ public class DataManager {
      * Each task replaces the stored task with its uuid, or is added at the end.
      */
     public synchronized void addOrUpdateTaskerTask(List<TaskerTask> taskerTasks) {
-        ArrayList<TaskerTask> list = getTaskerTaskArrayList();
-        for (TaskerTask taskerTask : taskerTasks) {
-            if (taskerTask == null) {
-                continue;
-            }
-            int index = -1;
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).uuid != null && list.get(i).uuid.equals(taskerTask.uuid)) {
-                    index = i;
-                    break;
-                }
-            }
-            if (index >= 0) {
-                list.set(index, taskerTask);
-            } else {
-                list.add(taskerTask);
-            }
-        }
-        CacheManager.saveListCacheData(TASKER_TASK_LIST_KEY, list);
+        addOrUpdate(TASKER_TASK_LIST_KEY, TASKER_TASK_LIST_TYPE, taskerTasks, TASKER_TASK_ID);
     }
 
     // Helpers
@@ -390,6 +318,52 @@ public class DataManager {
     private static <T> ArrayList<T> readList(String key, Type type) {
         ArrayList<T> list = CacheManager.getListCacheData(key, type);
         return list != null ? list : new ArrayList<T>();
+    }
+
+    /**
+     * Each item replaces the stored item with its id, or is added at the end.
+     */
+    private static <T> void addOrUpdate(String key, Type type, List<T> items, IdOf<T> idOf) {
+        ArrayList<T> list = readList(key, type);
+        for (T item : items) {
+            if (item == null) {
+                continue;
+            }
+            int index = indexOf(list, idOf.of(item), idOf);
+            if (index >= 0) {
+                list.set(index, item);
+            } else {
+                list.add(item);
+            }
+        }
+        CacheManager.saveListCacheData(key, list);
+    }
+
+    private static <T> void remove(String key, Type type, T item, IdOf<T> idOf) {
+        if (item == null) {
+            return;
+        }
+        ArrayList<T> list = readList(key, type);
+        int index = indexOf(list, idOf.of(item), idOf);
+        if (index >= 0) {
+            list.remove(index);
+            CacheManager.saveListCacheData(key, list);
+        }
+    }
+
+    private static <T> T find(List<T> list, String id, IdOf<T> idOf) {
+        int index = id == null ? -1 : indexOf(list, id, idOf);
+        return index >= 0 ? list.get(index) : null;
+    }
+
+    private static <T> int indexOf(List<T> list, String id, IdOf<T> idOf) {
+        for (int i = 0; i < list.size(); i++) {
+            String storedId = idOf.of(list.get(i));
+            if (storedId != null && storedId.equals(id)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static String normalizeMac(String mac) {
