@@ -256,9 +256,7 @@ public class BroadlinkMidLevel {
 
     @Nonnull
     public RawReceiveModel sendAndReceiveStatusCommand(DeviceInfo deviceInfo) {
-        byte[] payload = new byte[16];
-        payload[0] = 0x01;
-        return sendAndReceive(payload, (byte) 0x6a, deviceInfo);
+        return sendAndReceiveControlCommand(deviceInfo, (byte) 0x01);
     }
 
     @Nonnull

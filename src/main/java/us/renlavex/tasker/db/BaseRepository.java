@@ -62,13 +62,4 @@ public class BaseRepository<T, ID> {
             return false;
         }
     }
-
-    public boolean delete(T model) {
-        try {
-            return getDao().delete(model) > 0;
-        } catch (SQLException e) {
-            e.printStackTrace();
-            return false;
-        }
-    }
 }

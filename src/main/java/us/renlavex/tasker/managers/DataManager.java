@@ -242,11 +242,6 @@ public class DataManager {
         }
     }
 
-    public synchronized boolean removeMacro(Macro macro) {
-        MacroRepository repository = MacroRepository.getInstance(mContext);
-        return repository != null && macro != null && repository.delete(macro);
-    }
-
     public synchronized int getNumberOfMacros() {
         return getMacroList(false).size();
     }

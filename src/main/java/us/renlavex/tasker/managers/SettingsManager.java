@@ -101,16 +101,8 @@ public class SettingsManager {
         return mPrefs.getBoolean(KEY_TOAST, true);
     }
 
-    public void setToastSetting(boolean enabled) {
-        mPrefs.edit().putBoolean(KEY_TOAST, enabled).apply();
-    }
-
     public boolean getNotifySetting() {
         return mPrefs.getBoolean(KEY_NOTIFY, false);
-    }
-
-    public void setNotifySetting(boolean enabled) {
-        mPrefs.edit().putBoolean(KEY_NOTIFY, enabled).apply();
     }
 
     // Quick-settings tiles
@@ -205,10 +197,6 @@ public class SettingsManager {
         mPrefs.edit().putInt(KEY_WEB_SERVER_PORT, port).apply();
     }
 
-    public boolean getAlexaStepResult(String step) {
-        return mPrefs.getBoolean(KEY_ALEXA_STEP_RESULT + step, false);
-    }
-
     public void setAlexaStepResult(String step, boolean result) {
         mPrefs.edit().putBoolean(KEY_ALEXA_STEP_RESULT + step, result).apply();
     }
@@ -255,10 +243,6 @@ public class SettingsManager {
             return DEFAULT_WATCHDOG_INTERVAL_SECONDS;
         }
         return getInstance(context).mPrefs.getInt(KEY_WATCHDOG_INTERVAL, DEFAULT_WATCHDOG_INTERVAL_SECONDS);
-    }
-
-    public void setWatchDogIntervalSeconds(int seconds) {
-        mPrefs.edit().putInt(KEY_WATCHDOG_INTERVAL, seconds).apply();
     }
 
     // MQTT
