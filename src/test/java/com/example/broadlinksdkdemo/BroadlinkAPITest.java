@@ -12,15 +12,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import us.renlavex.tasker.managers.DataManager;
-import us.renlavex.tasker.managers.SettingsManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,12 +43,7 @@ public class BroadlinkAPITest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         api = BroadlinkAPI.getInstance(app);
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            port = s.getLocalPort();
-        }
-        SettingsManager settings = SettingsManager.getInstance(app);
-        settings.setDiscoveryBroadcastAddress("127.0.0.1");
-        settings.setDevicePort(port);
+        port = LoopbackDevices.pointSettingsAtLoopback(app);
     }
 
     @After
@@ -70,12 +64,7 @@ public class BroadlinkAPITest {
     }
 
     private DeviceInfo deviceFor(StandInDevice d) {
-        DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.mac = d.getMacString();
-        deviceInfo.typecode = d.typecode;
-        deviceInfo.name = d.name;
-        deviceInfo.lanaddr = "127.0.0.1";
-        return deviceInfo;
+        return LoopbackDevices.deviceInfo(d, d.name);
     }
 
     @Test

@@ -17,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.net.DatagramSocket;
-
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import us.renlavex.tasker.managers.SettingsManager;
 
@@ -44,21 +43,12 @@ public class AppWidgetTest {
     @Test
     public void widgetShowsItsTitleAndATapSendsItsCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = LoopbackDevices.pointSettingsAtLoopback(app);
         SettingsManager settings = SettingsManager.getInstance(app);
-        settings.setDiscoveryBroadcastAddress("127.0.0.1");
-        settings.setDevicePort(port);
         remote = new StandInDevice(StandInDevice.RM2, "34:EA:34:02:00:01", "Remote", BroadlinkAPIAuth.initialKey);
         remote.start(port);
 
-        DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.mac = remote.getMacString();
-        deviceInfo.typecode = remote.typecode;
-        deviceInfo.name = remote.name;
-        deviceInfo.lanaddr = "127.0.0.1";
+        DeviceInfo deviceInfo = LoopbackDevices.deviceInfo(remote, remote.name);
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(AppWidget.class, R.layout.app_widget);

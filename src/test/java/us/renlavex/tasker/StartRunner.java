@@ -23,13 +23,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.DatagramSocket;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import us.renlavex.tasker.activities.AbstractPluginActivity;
 import us.renlavex.tasker.activities.EditActivity;
 import us.renlavex.tasker.managers.DataManager;
-import us.renlavex.tasker.managers.SettingsManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,13 +48,7 @@ public class StartRunner {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            port = s.getLocalPort();
-        }
-        SettingsManager settings = SettingsManager.getInstance(app);
-        settings.setDiscoveryBroadcastAddress("127.0.0.1");
-        settings.setDevicePort(port);
+        int port = LoopbackDevices.pointSettingsAtLoopback(app);
 
         StandInDevice remote = new StandInDevice(StandInDevice.RM2, "34:EA:34:AA:00:01", "Living room RM", BroadlinkAPIAuth.initialKey);
         remote.start(port);

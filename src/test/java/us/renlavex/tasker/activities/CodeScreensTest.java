@@ -32,13 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramSocket;
 import java.util.ArrayList;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.DataManager;
-import us.renlavex.tasker.managers.SettingsManager;
 
 /** The code screens, each started by its intent on stored data. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,21 +60,10 @@ public class CodeScreensTest {
     }
 
     private DeviceInfo standInDevice() throws Exception {
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            port = s.getLocalPort();
-        }
-        SettingsManager.getInstance(app).setDiscoveryBroadcastAddress("127.0.0.1");
-        SettingsManager.getInstance(app).setDevicePort(port);
+        int port = LoopbackDevices.pointSettingsAtLoopback(app);
         device = new StandInDevice(StandInDevice.RM2, "34:EA:34:02:00:01", "Hall", BroadlinkAPIAuth.initialKey);
         device.start(port);
-        DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.mac = device.getMacString();
-        deviceInfo.typecode = device.typecode;
-        deviceInfo.name = device.name;
-        deviceInfo.lanaddr = "127.0.0.1";
-        DataManager.getInstance().addOrUpdateDeviceInfo(deviceInfo);
-        return deviceInfo;
+        return LoopbackDevices.store(device);
     }
 
     private static void idle() {

@@ -34,14 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.DataManager;
-import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.hue.DeviceState;
 import us.renlavex.tasker.models.tasker.TaskerTask;
 import us.renlavex.tasker.plugin.TaskerIntent;
@@ -70,12 +69,7 @@ public class PluginTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            port = s.getLocalPort();
-        }
-        SettingsManager settings = SettingsManager.getInstance(app);
-        settings.setDiscoveryBroadcastAddress("127.0.0.1");
-        settings.setDevicePort(port);
+        port = LoopbackDevices.pointSettingsAtLoopback(app);
     }
 
     @After
@@ -95,13 +89,7 @@ public class PluginTest {
     }
 
     private DeviceInfo store(StandInDevice d) {
-        DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.mac = d.getMacString();
-        deviceInfo.typecode = d.typecode;
-        deviceInfo.name = d.name;
-        deviceInfo.lanaddr = "127.0.0.1";
-        DataManager.getInstance().addOrUpdateDeviceInfo(deviceInfo);
-        return deviceInfo;
+        return LoopbackDevices.store(d);
     }
 
     /** Opens the edit screen as Tasker does and waits for its LAN probe. */

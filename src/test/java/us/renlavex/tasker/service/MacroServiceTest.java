@@ -23,14 +23,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import us.renlavex.tasker.managers.DataManager;
-import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.Macro;
 import us.renlavex.tasker.models.MacroCommand;
 import us.renlavex.tasker.models.tasker.TaskerTask;
@@ -54,23 +53,12 @@ public class MacroServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            port = s.getLocalPort();
-        }
-        SettingsManager settings = SettingsManager.getInstance(app);
-        settings.setDiscoveryBroadcastAddress("127.0.0.1");
-        settings.setDevicePort(port);
+        int port = LoopbackDevices.pointSettingsAtLoopback(app);
 
         String mac = String.format("34:EA:34:00:08:%02X", macCounter++);
         rm = new StandInDevice(StandInDevice.RM2, mac, "Living room", BroadlinkAPIAuth.initialKey);
         rm.start(port);
-        deviceInfo = new DeviceInfo();
-        deviceInfo.mac = rm.getMacString();
-        deviceInfo.typecode = rm.typecode;
-        deviceInfo.name = rm.name;
-        deviceInfo.lanaddr = "127.0.0.1";
-        DataManager.getInstance().addOrUpdateDeviceInfo(deviceInfo);
+        deviceInfo = LoopbackDevices.store(rm);
     }
 
     @After

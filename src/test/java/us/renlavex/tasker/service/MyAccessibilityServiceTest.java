@@ -23,11 +23,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import servers.ApiAiServer;
 import us.renlavex.tasker.managers.DataManager;
@@ -59,22 +59,12 @@ public class MyAccessibilityServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = LoopbackDevices.pointSettingsAtLoopback(app);
         SettingsManager settings = SettingsManager.getInstance(app);
-        settings.setDiscoveryBroadcastAddress("127.0.0.1");
-        settings.setDevicePort(port);
         plug = new StandInDevice(StandInDevice.SP2, String.format("34:EA:34:00:0E:%02X", macCounter++),
                 "Lamp plug", BroadlinkAPIAuth.initialKey);
         plug.start(port);
-        plugInfo = new DeviceInfo();
-        plugInfo.mac = plug.getMacString();
-        plugInfo.typecode = plug.typecode;
-        plugInfo.name = plug.name;
-        plugInfo.lanaddr = "127.0.0.1";
-        DataManager.getInstance().addOrUpdateDeviceInfo(plugInfo);
+        plugInfo = LoopbackDevices.store(plug);
 
         apiAi = ApiAiServer.startOn(0);
         settings.setApiAiServiceUrl(apiAi.getServiceUrl());

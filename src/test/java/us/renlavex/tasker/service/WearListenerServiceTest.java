@@ -17,16 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import us.renlavex.tasker.managers.CacheManager;
 import us.renlavex.tasker.managers.DataManager;
-import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.AlexaDevice;
 import us.renlavex.tasker.models.Macro;
 import us.renlavex.tasker.models.MacroCommand;
@@ -54,22 +53,11 @@ public class WearListenerServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            port = s.getLocalPort();
-        }
-        SettingsManager settings = SettingsManager.getInstance(app);
-        settings.setDiscoveryBroadcastAddress("127.0.0.1");
-        settings.setDevicePort(port);
+        int port = LoopbackDevices.pointSettingsAtLoopback(app);
 
         rm = new StandInDevice(StandInDevice.RM2, String.format("34:EA:34:00:0B:%02X", macCounter++), "Bedroom", BroadlinkAPIAuth.initialKey);
         rm.start(port);
-        deviceInfo = new DeviceInfo();
-        deviceInfo.mac = rm.getMacString();
-        deviceInfo.typecode = rm.typecode;
-        deviceInfo.name = rm.name;
-        deviceInfo.lanaddr = "127.0.0.1";
-        DataManager.getInstance().addOrUpdateDeviceInfo(deviceInfo);
+        deviceInfo = LoopbackDevices.store(rm);
 
         watch = new StandInWatch(app, "watch-1", "Watch");
         watch.connect();

@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.managers.SettingsManager;
@@ -53,11 +54,7 @@ public class AlexaTestBench {
     public DeviceInfo addPlug(String name) throws Exception {
         plug = new StandInDevice(StandInDevice.SP2, "34:EA:34:AB:CD:01", name, BroadlinkAPIAuth.initialKey);
         plug.start("127.0.0.1", settings.getDevicePort());
-        plugInfo = new DeviceInfo();
-        plugInfo.mac = plug.getMacString();
-        plugInfo.typecode = plug.typecode;
-        plugInfo.name = name;
-        plugInfo.lanaddr = "127.0.0.1";
+        plugInfo = LoopbackDevices.deviceInfo(plug, name);
         DataManager.getInstance().addOrUpdateDeviceInfo(plugInfo);
         return plugInfo;
     }

@@ -38,12 +38,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.managers.SettingsManager;
@@ -86,12 +86,8 @@ public class MQTTUtilsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            devicePort = s.getLocalPort();
-        }
+        devicePort = LoopbackDevices.pointSettingsAtLoopback(app);
         SettingsManager settings = SettingsManager.getInstance(app);
-        settings.setDiscoveryBroadcastAddress("127.0.0.1");
-        settings.setDevicePort(devicePort);
 
         // Robolectric does not create bound services: bindService gets Paho's own MqttService
         mqttService = Robolectric.buildService(MqttService.class).create();
@@ -157,12 +153,7 @@ public class MQTTUtilsTest {
     }
 
     private static DeviceInfo deviceInfo(StandInDevice d) {
-        DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.mac = d.getMacString();
-        deviceInfo.typecode = d.typecode;
-        deviceInfo.name = d.name;
-        deviceInfo.lanaddr = "127.0.0.1";
-        return deviceInfo;
+        return LoopbackDevices.deviceInfo(d, d.name);
     }
 
     private static String topicMac(StandInDevice d) {

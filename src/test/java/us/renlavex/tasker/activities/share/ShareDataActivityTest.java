@@ -38,6 +38,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import eu.zaldevel.blaubot.Blaubot;
 import eu.zaldevel.blaubot.BlaubotMessage;
@@ -329,11 +330,7 @@ public class ShareDataActivityTest {
     @Test
     public void aSharedWidgetMakesAShortcutThatSendsItsCode() throws Exception {
         openScreenWithPeer();
-        DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.mac = remote.getMacString();
-        deviceInfo.typecode = remote.typecode;
-        deviceInfo.name = remote.name;
-        deviceInfo.lanaddr = "127.0.0.1";
+        DeviceInfo deviceInfo = LoopbackDevices.deviceInfo(remote, remote.name);
         ShareWidget widget = new ShareWidget();
         widget.widget_id = 7;
         widget.widget_title = "TV power";

@@ -22,14 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import us.renlavex.tasker.managers.CacheManager;
-import us.renlavex.tasker.managers.DataManager;
-import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.QSTile;
 
 /**
@@ -47,21 +45,11 @@ public class BaseQuickSettingsServiceTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            port = s.getLocalPort();
-        }
-        SettingsManager.getInstance(mApp).setDiscoveryBroadcastAddress("127.0.0.1");
-        SettingsManager.getInstance(mApp).setDevicePort(port);
+        int port = LoopbackDevices.pointSettingsAtLoopback(mApp);
         mRemote = new StandInDevice(StandInDevice.RM2, "34:EA:34:00:0B:01", "Hall remote", BroadlinkAPIAuth.initialKey);
         mRemote.start(port);
 
-        DeviceInfo device = new DeviceInfo();
-        device.mac = mRemote.getMacString();
-        device.typecode = mRemote.typecode;
-        device.name = mRemote.name;
-        device.lanaddr = "127.0.0.1";
-        DataManager.getInstance().addOrUpdateDeviceInfo(device);
+        DeviceInfo device = LoopbackDevices.store(mRemote);
 
         QSTile tile = new QSTile(mApp, QuickSettingService1.class.getName(), 1);
         tile.name = "Fan";
