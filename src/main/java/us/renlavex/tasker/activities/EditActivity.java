@@ -35,6 +35,8 @@ public class EditActivity extends AbstractPluginActivity {
 
     public static final String BUNDLE_EXTRA_STRING_DEVICE_INFO = "BUNDLE_EXTRA_STRING_DEVICE_INFO";
     public static final String BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO = "BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO";
+    private static final int REQUEST_PASTE_CODE = 1;
+    private static final int REQUEST_EDIT_CODE = 2;
 
     protected Gson mGson = new Gson();
     protected DeviceInfo selectedDevice;
@@ -86,6 +88,23 @@ public class EditActivity extends AbstractPluginActivity {
                 setSelectedCode(mCodes.get(position));
             }
         });
+        mLvCodes.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                String codeId = mCodes.get(position).id;
+                if (DataManager.getInstance().getCodeInfoWithId(codeId) == null) {
+                    return false;
+                }
+                startActivityForResult(new Intent(EditActivity.this, EditCodeInfoActivity.class).putExtra("codeId", codeId), REQUEST_EDIT_CODE);
+                return true;
+            }
+        });
+        findViewById(R.id.btnPasteCode).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(EditActivity.this, PasteCodeActivity.class), REQUEST_PASTE_CODE);
+            }
+        });
 
         mBtnSelectMP1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,6 +121,17 @@ public class EditActivity extends AbstractPluginActivity {
         readPreselection(getIntent());
         loadDevices();
         refreshDevicesFromLan();
+    }
+
+    /**
+     * A pasted code, or a code renamed or deleted on its own screen, shows in the reloaded list.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_EDIT_CODE || (requestCode == REQUEST_PASTE_CODE && resultCode == Activity.RESULT_OK)) {
+            showCodesFor(selectedDevice);
+        }
     }
 
     /**

@@ -157,6 +157,9 @@ public class PasteCodeActivity extends AbstractPluginActivity {
      */
     @Override
     protected void onMenuItemSaveClicked() {
+        if (isCanceled()) {
+            return;
+        }
         if (validateEverything()) {
             String hexInput = tvCodeValueBroadlink.getText().toString().trim();
             String name = edtCodeName.getText().toString().trim();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -176,7 +177,43 @@ public class CodeScreensTest {
     }
 
     @Test
-    public void plainTextIsRefusedWithTheError() {
+    public void editScreenListsAPastedCodeAndRenamesItOnALongPress() throws Exception {
+        LoopbackDevices.pointSettingsAtLoopback(app);
+        DeviceInfo remote = new DeviceInfo();
+        remote.mac = "34:EA:34:02:00:09";
+        remote.typecode = 10002;
+        remote.name = "Den";
+        remote.lanaddr = "127.0.0.1";
+        DataManager.getInstance().addOrUpdateDeviceInfo(remote);
+        Intent tasker = new Intent(AbstractPluginActivity.ACTION_EDIT_SETTING).setClass(app, EditActivity.class);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, tasker).setup().get();
+        ((ListView) edit.findViewById(R.id.lvDevices)).performItemClick(null, 0, 0);
+        ListView codes = edit.findViewById(R.id.lvCodes);
+        assertEquals(0, codes.getCount());
+
+        copy(IR_CODE);
+        edit.findViewById(R.id.btnPasteCode).performClick();
+        Intent pasteIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+        PasteCodeActivity paste = Robolectric.buildActivity(PasteCodeActivity.class, pasteIntent).setup().get();
+        saveAs(paste, "Mute");
+        shadowOf(edit).receiveResult(pasteIntent, shadowOf(paste).getResultCode(), shadowOf(paste).getResultIntent());
+        assertEquals("Mute", codes.getItemAtPosition(0).toString());
+
+        codes.getOnItemLongClickListener().onItemLongClick(codes, null, 0, 0);
+        Intent codeIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+        EditCodeInfoActivity code = Robolectric.buildActivity(EditCodeInfoActivity.class, codeIntent).setup().get();
+        code.findViewById(R.id.btnEditCode).performClick();
+        idle();
+        MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.getCustomView().findViewById(R.id.edt_code_name)).setText("Mute all");
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        shadowOf(edit).receiveResult(codeIntent, Activity.RESULT_CANCELED, null);
+        assertEquals("Mute all", codes.getItemAtPosition(0).toString());
+    }
+
+    @Test
+    public void plainTextIsRefusedWithTheErrorAndDontSaveStoresNothing() {
         copy("hello there");
         PasteCodeActivity activity = openPaste();
         activity.findViewById(R.id.btnPasteFromClipBoard).performClick();
@@ -186,6 +223,14 @@ public class CodeScreensTest {
         assertNull(saveAs(activity, "Nothing"));
         assertEquals(app.getString(R.string.validation_please_enter_valid_code), ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.isFinishing());
+
+        copy(IR_CODE);
+        PasteCodeActivity filled = openPaste();
+        ((EditText) filled.findViewById(R.id.edtCodeNameValue)).setText("Volume up");
+        shadowOf(filled).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_dontsave);
+        assertTrue(filled.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(filled).getResultCode());
+        assertEquals(0, DataManager.getInstance().getNumberOfCodeInfos());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,6 +101,7 @@ public class QSTileActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void editorSetsTitleIconAndCommandsThenSaves() {
         Macro macro = new Macro();
         macro.name = "Evening";
@@ -132,7 +134,8 @@ public class QSTileActivityTest {
         clickInLatestDialog(R.id.btn_cmd_type_macro);
         answer(editor, 24153, new Intent().putExtra("BUNDLE_EXTRA_STRING_MACRO_UUID", macro.uuid));
 
-        shadowOf(editor).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_save);
+        // Save, tapped in the action bar of a phone's screen
+        editor.findViewById(com.soldevo.locale.api.R.id.soldevo_locale_menu_save).performClick();
         assertTrue(editor.isFinishing());
         QSTile saved = savedTile1();
         assertEquals("Living Room Lamp", saved.name);
