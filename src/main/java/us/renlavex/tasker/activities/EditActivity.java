@@ -1,6 +1,7 @@
 package us.renlavex.tasker.activities;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -20,15 +21,18 @@ import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 
+import us.renlavex.tasker.AppWidget;
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.dialog.DialogSelectMP1Buttons;
 import us.renlavex.tasker.managers.DataManager;
+import us.renlavex.tasker.managers.SettingsManager;
 
 /**
  * The plug-in's edit screen, opened by Tasker (EDIT_SETTING) or by the app's own screens: pick a
  * stored device, then one of its codes (stored codes for code-sending devices, on/off/toggle for
  * plugs, the socket dialog for an MP1) and a repeat count. Save returns the Locale bundle with the
  * device and the code as JSON strings, which Tasker hands back to BaseBroadcastReceiver on a fire.
+ * Opened by the launcher with EXTRA_APPWIDGET_ID, it configures that home-screen widget instead.
  */
 public class EditActivity extends AbstractPluginActivity {
     private static final String TAG = "EditActivity";
@@ -296,6 +300,16 @@ public class EditActivity extends AbstractPluginActivity {
             return;
         }
         selectedCodeInfo.repeat = getNumberOfRepeatsFromUI();
+
+        int appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+            String icon = selectedDevice.checkOnOffDevice() ? "i200_sp_plug" : "i200_rm_tv";
+            SettingsManager.getInstance(this).saveWidgetSetting(appWidgetId, selectedCodeInfo.toString(), icon, selectedDevice, selectedCodeInfo);
+            new AppWidget().onUpdate(this, AppWidgetManager.getInstance(this), new int[]{appWidgetId});
+            setResult(Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+            finish();
+            return;
+        }
 
         Bundle bundle = new Bundle();
         bundle.putString(BUNDLE_EXTRA_STRING_DEVICE_INFO, mGson.toJson(selectedDevice));
