@@ -10,8 +10,9 @@ import com.google.gson.Gson;
 import us.renlavex.tasker.plugin.PluginApplication;
 
 /**
- * The app's settings, kept in SharedPreferences. There is no settings screen: each value has a
- * default, and what changes it writes through the setters.
+ * The app's settings, kept in SharedPreferences. Each value has a default; the settings screen
+ * (SettingsActivity) sets the MQTT and Alexa web-server ones, and what changes the others writes
+ * through the setters.
  */
 public class SettingsManager {
     public static final String PREFS_NAME = "settings_manager";
