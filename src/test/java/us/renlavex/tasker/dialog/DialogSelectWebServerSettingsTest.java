@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Pair;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
@@ -19,15 +18,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import us.renlavex.tasker.R;
-import us.renlavex.tasker.managers.SettingsManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The two web-server setting dialogs: the network interface and the port.
+ * The web server's network interface dialog (the port dialog is driven from the settings screen in
+ * AlexaServiceTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogSelectWebServerSettingsTest {
@@ -56,30 +54,6 @@ public class DialogSelectWebServerSettingsTest {
         shadowOf(list).performItemClick(1);
 
         assertEquals(Arrays.asList((Object) "198.51.100.7"), chosen);
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void portDialogRefusesZeroAndAcceptsAPort() {
-        SettingsManager.getInstance(activity).setWebServerPort(8081);
-        new DialogSelectPortNumber(activity) {
-            @Override
-            public void onComplete(int number) {
-                chosen.add(number);
-            }
-        }.show();
-
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("8081", dialog.getInputEditText().getText().toString());
-
-        dialog.getInputEditText().setText("0");
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(chosen.isEmpty());
-        assertTrue(dialog.isShowing());
-
-        dialog.getInputEditText().setText("8080");
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(Arrays.asList((Object) 8080), chosen);
         assertFalse(dialog.isShowing());
     }
 }

@@ -5,7 +5,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -13,7 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -22,6 +27,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
+import us.renlavex.tasker.R;
+import us.renlavex.tasker.activities.SettingsActivity;
 import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.AlexaDevice;
@@ -195,6 +202,32 @@ public class AlexaServiceTest {
         new ServerSocket(port).close();
         bench.startService();
         assertTrue(AlexaTestBench.http("GET", bench.url("/alive"), null).startsWith("200 "));
+    }
+
+    @Test
+    public void portChosenOnTheSettingsScreenIsServedOnAfterARestart() throws Exception {
+        int oldPort = bench.settings.getWebServerPort();
+        int newPort = AlexaTestBench.freeTcpPort();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TextView shown = screen.findViewById(R.id.txtWebServerPortValue);
+        assertEquals(String.valueOf(oldPort), shown.getText().toString());
+        screen.findViewById(R.id.grpWebServerPortRow).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(String.valueOf(oldPort), dialog.getInputEditText().getText().toString());
+
+        // out of range: refused, the dialog stays
+        dialog.getInputEditText().setText("0");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(oldPort, bench.settings.getWebServerPort());
+
+        dialog.getInputEditText().setText(String.valueOf(newPort));
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(String.valueOf(newPort), shown.getText().toString());
+        bench.service.destroy();
+        bench.startService();
+        assertTrue(AlexaTestBench.http("GET", "http://127.0.0.1:" + newPort + "/alive", null).startsWith("200 "));
     }
 
     @Test

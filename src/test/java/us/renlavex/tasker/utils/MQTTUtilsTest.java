@@ -2,6 +2,7 @@ package us.renlavex.tasker.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.example.broadlinksdkdemo.BroadlinkAPIAuth;
 import com.example.broadlinksdkdemo.CodeInfo;
@@ -45,6 +49,8 @@ import java.util.concurrent.Callable;
 
 import devices.LoopbackDevices;
 import devices.StandInDevice;
+import us.renlavex.tasker.R;
+import us.renlavex.tasker.activities.SettingsActivity;
 import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.Macro;
@@ -56,8 +62,9 @@ import us.renlavex.tasker.service.MacroService;
 import us.renlavex.tasker.service.RetrieveAndSendService;
 
 /**
- * MQTT remote control: the app, started with broker settings, against a real mosquitto on
- * 127.0.0.1 and stand-in devices; the test's own Paho client plays the user and other phones.
+ * MQTT remote control: the app, started with broker settings or given them on its settings screen,
+ * against a real mosquitto on 127.0.0.1 and stand-in devices; the test's own Paho client plays the
+ * user and other phones.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MQTTUtilsTest {
@@ -115,8 +122,7 @@ public class MQTTUtilsTest {
         SettingsManager.getInstance(app).setMQTTBrokerIP("127.0.0.1");
         SettingsManager.getInstance(app).setMQTTPort(mosquitto.port);
         app.onCreate();
-        await(() -> ShadowLog.getLogsForTag(MQTTUtils.MQTT_LOG_TAG).stream()
-                .anyMatch(l -> l.msg.equals("subscribe to rmplugin/tasker/# successfully")));
+        await(() -> subscribed("rmplugin/tasker/#"));
     }
 
     /** The user's client: collects "topic payload" of everything it hears. */
@@ -211,6 +217,39 @@ public class MQTTUtilsTest {
 
         awaitMessage("rmplugin/log Code Power sent to Living room (" + rm.getMacString() + ")");
         assertEquals(Arrays.asList("2600040001020304"), rm.getSentCodes());
+    }
+
+    @Test
+    public void settingsScreenSavesTheBrokerAndConnectsSubscribingTheBridgedDevice() throws Exception {
+        StandInDevice rm = device(StandInDevice.RM2, "Living room");
+        StandInDevice plug = device(StandInDevice.SP2, "Lamp");
+        CodeInfo power = storedCode("Power", "2600040001020304");
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        EditText address = screen.findViewById(R.id.edtMQTTBrokerIP);
+        address.setText("127.0.0.1");
+        ((EditText) screen.findViewById(R.id.edtMQTTPort)).setText(String.valueOf(broker.port));
+        CheckBox bridge = (CheckBox) ((LinearLayout) screen.findViewById(R.id.grp3GBridge)).getChildAt(0);
+        assertEquals("Living room", bridge.getText().toString());
+        bridge.setChecked(true);
+        screen.findViewById(R.id.btnSaveMQTT).performClick();
+
+        await(() -> subscribed("rmplugin/tasker/#"));
+        assertTrue(subscribed(topicMac(rm)));
+        assertFalse(subscribed(topicMac(plug)));
+        connectUser();
+        publish("rmplugin/send/" + topicMac(rm) + "/" + power.id, "");
+        await(() -> rm.getSentCodes().size() == 1);
+
+        // an emptied address switches MQTT off
+        address.setText("");
+        screen.findViewById(R.id.btnSaveMQTT).performClick();
+        await(() -> MQTTUtils.mqttAndroidClient == null);
+        assertNull(SettingsManager.getInstance(app).getMQTTBrokerIP());
+    }
+
+    private static boolean subscribed(String topic) {
+        return ShadowLog.getLogsForTag(MQTTUtils.MQTT_LOG_TAG).stream()
+                .anyMatch(l -> l.msg.equals("subscribe to " + topic + " successfully"));
     }
 
     @Test
