@@ -51,7 +51,6 @@ public class AppWidgetTest {
         int port = LoopbackDevices.pointSettingsAtLoopback(app);
         remote = new StandInDevice(StandInDevice.RM2, "34:EA:34:02:00:01", "Remote", BroadlinkAPIAuth.initialKey);
         remote.start(port);
-        LoopbackDevices.store(remote);
         DataManager.getInstance().addOrUpdateCodeInfo(new CodeInfo("TV power", IR_CODE, null, "TV"));
 
         // the launcher places the widget and opens its configure screen
@@ -60,8 +59,14 @@ public class AppWidgetTest {
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, EditActivity.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, configure).setup().get();
-        // the stored remote and its one code are the lists' first rows
-        ((ListView) edit.findViewById(R.id.lvDevices)).performItemClick(null, 0, 0);
+        // the remote the screen's LAN probe found and its one code are the lists' first rows
+        ListView devices = (ListView) edit.findViewById(R.id.lvDevices);
+        long found = System.currentTimeMillis() + 10000;
+        while (devices.getCount() == 0 && System.currentTimeMillis() < found) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        devices.performItemClick(null, 0, 0);
         ((ListView) edit.findViewById(R.id.lvCodes)).performItemClick(null, 0, 0);
         edit.findViewById(R.id.btnDone).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());

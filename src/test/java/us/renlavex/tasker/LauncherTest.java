@@ -26,7 +26,7 @@ public class LauncherTest {
         for (ResolveInfo entry : entries) {
             names.add(entry.activityInfo.name.substring(entry.activityInfo.name.lastIndexOf('.') + 1));
         }
-        assertEquals(new TreeSet<>(Arrays.asList("AlexaDeviceListActivity", "QSTileListActivity", "ShareDataActivity",
+        assertEquals(new TreeSet<>(Arrays.asList("AlexaDeviceListActivity", "QSTileListActivity", "SettingsActivity", "ShareDataActivity",
                 "WearListActivity", "WizardActivity")), names);
     }
 }
