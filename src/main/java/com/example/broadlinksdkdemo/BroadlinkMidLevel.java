@@ -86,8 +86,9 @@ public class BroadlinkMidLevel {
 
     /** *** Discovery ************************************ */
 
+    /** The old native SDK's discovery (BLNetwork) does not load here: it finds nothing. */
     public ArrayList<DeviceInfo> mid_getProbeListOld() {
-        return probe();
+        return new ArrayList<>();
     }
 
     public ArrayList<DeviceInfo> mid_getProbeList() {

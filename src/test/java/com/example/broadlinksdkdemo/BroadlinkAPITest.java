@@ -23,7 +23,6 @@ import us.renlavex.tasker.managers.DataManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,7 +73,7 @@ public class BroadlinkAPITest {
 
         List<DeviceInfo> found = api.getProbeList();
 
-        assertNotNull(found);
+        assertEquals(2, found.size());
         HashSet<String> seen = new HashSet<>();
         for (DeviceInfo d : found) {
             seen.add(d.mac + "/" + d.typecode + "/" + d.getType() + "/" + d.lanaddr);
