@@ -71,7 +71,6 @@ public class StandInDevice {
     // what it received
     private final List<String> sentCodes = Collections.synchronizedList(new ArrayList<String>());
     private final List<Integer> commands = Collections.synchronizedList(new ArrayList<Integer>());
-    private int helloCount;
     private int authCount;
 
     private Port port;
@@ -154,7 +153,6 @@ public class StandInDevice {
     public String getLastSentCode() { synchronized (sentCodes) { return sentCodes.isEmpty() ? null : sentCodes.get(sentCodes.size() - 1); } }
     /** Every command function byte (payload byte 0) received, in order. */
     public List<Integer> getCommands() { synchronized (commands) { return new ArrayList<>(commands); } }
-    public synchronized int getHelloCount() { return helloCount; }
     public synchronized int getAuthCount() { return authCount; }
 
     // ----- protocol -----
@@ -165,7 +163,6 @@ public class StandInDevice {
     private boolean isPlug() { return !isRm() && !isMp1() && !isA1(); }
 
     synchronized byte[] helloReply(byte[] req) {
-        helloCount++;
         byte[] r = new byte[0x80];
         System.arraycopy(req, 0, r, 0, Math.min(0x30, req.length));
         r[0x26] = 0x07;

@@ -91,20 +91,8 @@ public class Blaubot {
         lifecycleListeners.add(listener);
     }
 
-    public void removeLifecycleListener(ILifecycleListener listener) {
-        lifecycleListeners.remove(listener);
-    }
-
     public boolean isStarted() {
         return started;
-    }
-
-    public List<IBlaubotDevice> getConnectedDevices() {
-        List<IBlaubotDevice> devices = new ArrayList<>();
-        for (Connection connection : connections.values()) {
-            devices.add(connection.remote);
-        }
-        return devices;
     }
 
     /** Opens the beacon and acceptor sockets; false if either could not be opened. */

@@ -23,10 +23,6 @@ public class FPFile implements Parcelable {
         return url;
     }
 
-    public String getFilename() {
-        return filename;
-    }
-
     public String getType() {
         return type;
     }

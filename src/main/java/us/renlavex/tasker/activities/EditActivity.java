@@ -47,8 +47,8 @@ public class EditActivity extends AbstractPluginActivity {
     private TextView mLblError;
     private EditText mTxtRepeat;
 
-    /** The LAN probe started when the screen opens (package-private: tests wait for it). */
-    Thread mProbeThread;
+    /** The LAN probe started when the screen opens. */
+    private Thread mProbeThread;
 
     private final ArrayList<DeviceInfo> mDevices = new ArrayList<>();
     private final ArrayList<CodeInfo> mCodes = new ArrayList<>();

@@ -14,8 +14,8 @@ import us.renlavex.tasker.plugin.PluginApplication;
 import us.renlavex.tasker.utils.DeviceUtil;
 
 /**
- * A key-value cache in the application's SharedPreferences: plain strings, and lists and objects
- * kept as Gson JSON.
+ * A key-value cache in the application's SharedPreferences: plain strings, and lists kept as Gson
+ * JSON.
  */
 public class CacheManager {
     private static final String PREFS_NAME = "cache_manager";
@@ -53,24 +53,6 @@ public class CacheManager {
 
     public static void saveListCacheData(String key, ArrayList<?> list) {
         prefs().edit().putString(key, sGson.toJson(list)).apply();
-    }
-
-    public static <T> T getObjectCacheData(String key, Type type) {
-        String json = prefs().getString(key, null);
-        if (json == null) {
-            return null;
-        }
-
-        try {
-            return sGson.fromJson(json, type);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-    }
-
-    public static void saveObjectCacheData(String key, Object object) {
-        prefs().edit().putString(key, sGson.toJson(object)).apply();
     }
 
     public static void removeObjectCacheData(String key) {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.quicksettings.TileService;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -92,13 +94,23 @@ public class PluginTest {
         return LoopbackDevices.store(d);
     }
 
-    /** Opens the edit screen as Tasker does and waits for its LAN probe. */
+    /** Opens the edit screen as Tasker does and waits for its LAN probe to reload the device list. */
     private <T extends EditActivity> T openEdit(Class<T> cls, Intent extras) throws Exception {
         Intent intent = extras != null ? extras : new Intent(AbstractPluginActivity.ACTION_EDIT_SETTING);
         intent.setClass(app, cls);
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        activity.mProbeThread.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        boolean[] reloaded = {false};
+        ((ListView) controller.get().findViewById(R.id.lvDevices)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                reloaded[0] = true;
+            }
+        });
+        T activity = controller.start().postCreate(null).resume().visible().get();
+        waitFor("the LAN probe", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return reloaded[0];
+        });
         return activity;
     }
 

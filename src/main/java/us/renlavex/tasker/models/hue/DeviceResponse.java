@@ -41,8 +41,4 @@ public class DeviceResponse {
     public DeviceState getState() {
         return state;
     }
-
-    public String getUniqueid() {
-        return uniqueid;
-    }
 }

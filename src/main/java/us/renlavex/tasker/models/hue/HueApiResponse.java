@@ -13,8 +13,4 @@ public class HueApiResponse {
     public void setLights(Map<String, DeviceResponse> lights) {
         this.lights = lights;
     }
-
-    public Map<String, DeviceResponse> getLights() {
-        return lights;
-    }
 }
