@@ -1,5 +1,6 @@
 // Stand-in for the LAN devices themselves (RM2 remote, SP2 and SP-mini plugs, MP1 strip, A1 sensor):
-// a small UDP program speaking the devices' LAN protocol (shared/broadlink-lan-protocol.md).
+// a small UDP program speaking the devices' LAN protocol: it answers the discovery hello with its
+// type, MAC and name, then the AES-CBC commands (auth, then send/learn code, power, readings).
 package devices;
 
 import java.io.ByteArrayOutputStream;

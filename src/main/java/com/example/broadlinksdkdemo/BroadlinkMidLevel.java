@@ -52,8 +52,8 @@ public class BroadlinkMidLevel {
     }
 
     /**
-     * Settings are read through the running application's context (the same one in the app; a
-     * fresh one per test under Robolectric), the kept context before the application is up.
+     * Settings are read through the running application's context, the kept context before the
+     * application is up.
      */
     private Context settingsContext() {
         Context appContext = PluginApplication.getAppContext();

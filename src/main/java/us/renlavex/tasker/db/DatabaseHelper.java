@@ -34,8 +34,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * The helper of the given application; a new application (as each Robolectric test has) gets
-     * a new helper over its own database.
+     * The helper of the given application; a new application gets a new helper over its own
+     * database.
      */
     public static synchronized DatabaseHelper getInstance(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;

@@ -69,8 +69,8 @@ public class DataManager {
     }
 
     /**
-     * The store of the running application (a new application, as each Robolectric test has,
-     * gets a new store over its own data).
+     * The store of the running application; a new application gets a new store over its own
+     * data.
      */
     public static synchronized DataManager getInstance() {
         Context context = PluginApplication.getAppContext();

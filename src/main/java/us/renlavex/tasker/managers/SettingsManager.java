@@ -302,7 +302,7 @@ public class SettingsManager {
         mPrefs.edit().putBoolean(KEY_3G_BRIDGE + deviceInfo.mac.replace(":", "").toLowerCase(), enabled).apply();
     }
 
-    // Network addresses (tests point them at 127.0.0.1)
+    // Network addresses (device discovery and port, SSDP, API.AI); the defaults are the real ones
 
     public String getDiscoveryBroadcastAddress() {
         return mPrefs.getString(KEY_DISCOVERY_BROADCAST_ADDRESS, DEFAULT_DISCOVERY_BROADCAST_ADDRESS);
