@@ -218,10 +218,13 @@ public class BroadlinkAPITest {
         assertFalse(BroadlinkAPI.checkBroadlinkAppSharedData());
         write(dir, "jsonDevice", "[{\"id\":7,\"name\":\"Living room\",\"type\":10002,\"lock\":0,\"password\":0,"
                 + "\"subDevice\":0,\"mac\":\"34ea34aabbcc\",\"publicKey\":[1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,-16]}]");
-        write(dir, "jsonSubIr", "[{\"id\":3,\"deviceId\":7,\"name\":\"TV\"}]");
-        write(dir, "jsonButton", "[{\"id\":5,\"subIRId\":3,\"name\":\"Power\"},{\"id\":6,\"subIRId\":9,\"name\":\"Other\"}]");
+        // the gate remote's device is not in the export; its codes are RF 433 and 315 MHz
+        write(dir, "jsonSubIr", "[{\"id\":3,\"deviceId\":7,\"name\":\"TV\"},{\"id\":4,\"deviceId\":8,\"name\":\"Gate\"}]");
+        write(dir, "jsonButton", "[{\"id\":5,\"subIRId\":3,\"name\":\"Power\"},{\"id\":6,\"subIRId\":9,\"name\":\"Other\"},"
+                + "{\"id\":7,\"subIRId\":4,\"name\":\"Open\"}]");
         write(dir, "jsonIrCode", "[{\"id\":1,\"buttonId\":5,\"code\":[38,0,2,0,-86,-69],\"delay\":0},"
-                + "{\"id\":2,\"buttonId\":6,\"code\":[38,0,2,0,1,2],\"delay\":0}]");
+                + "{\"id\":2,\"buttonId\":6,\"code\":[38,0,2,0,1,2],\"delay\":0},"
+                + "{\"id\":3,\"buttonId\":7,\"code\":[-78,5]},{\"id\":4,\"buttonId\":7,\"code\":[-41,5]}]");
         write(dir, "jsonScene", "[]");
         write(dir, "jsonShortcut", "[]");
 
@@ -231,8 +234,10 @@ public class BroadlinkAPITest {
         assertEquals("34:EA:34:AA:BB:CC", deviceInfos.get(0).mac.toUpperCase());
         assertEquals("0102030405060708090a0b0c0d0e0ff0", deviceInfos.get(0).key.toLowerCase());
         ArrayList<CodeInfo> codeInfos = api.getBroadlinkAppCodeInfoArray();
-        assertEquals(1, codeInfos.size());
+        assertEquals(3, codeInfos.size());
         assertEquals("26000200aabb", codeInfos.get(0).cleanedCodeString().toLowerCase());
+        assertNull(codeInfos.get(1).learnedByMac);
+        assertTrue(codeInfos.get(1).check433MhzCode() && codeInfos.get(2).check315MhzCode());
     }
 
     private static void write(File dir, String name, String text) throws Exception {

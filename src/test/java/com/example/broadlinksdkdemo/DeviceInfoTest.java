@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.Gson;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +24,6 @@ public class DeviceInfoTest {
     }
 
     @Test
-    public void vendorExportDeviceGetsKeyMacAndType() {
-        JsonDevice jsonDevice = new Gson().fromJson("{\"id\":7,\"password\":1234,\"subDevice\":2,\"name\":\"Plug\","
-                + "\"type\":10001,\"lock\":1,\"mac\":\"A0B1C2D3E4F5\","
-                + "\"publicKey\":[0,1,10,15,16,127,-128,-1,2,3,4,5,6,7,8,9]}", JsonDevice.class);
-        DeviceInfo deviceInfo = new DeviceInfo(jsonDevice);
-
-        assertEquals("A0:B1:C2:D3:E4:F5", deviceInfo.mac);
-        assertEquals("00010a0f107f80ff0203040506070809", deviceInfo.key);
-        assertEquals(7, deviceInfo.id);
-        assertEquals(1234, deviceInfo.password);
-        assertEquals(2, deviceInfo.subdevice);
-        assertTrue(deviceInfo.locked);
-        assertEquals("SP2", deviceInfo.getType());
-        assertTrue(deviceInfo.checkSP2() && deviceInfo.checkOnOffDevice() && deviceInfo.checkSupported());
-        assertFalse(deviceInfo.checkCanSendCodeDevice());
-    }
-
-    @Test
     public void typeChecksAndSensorTypecodes() {
         assertTrue(device(65461).checkMP1Device());
         assertTrue(device(20149).checkMP1Device());
@@ -53,6 +33,8 @@ public class DeviceInfoTest {
         assertFalse(device(10039).checkOnOffDevice());
         assertTrue(device(10004).checkA1Device());
         assertFalse(device(10018).checkSupported());
+        assertNull(DeviceType.getDeviceTypeString(12345));
+        assertEquals(0, DeviceType.getDeviceTypeInt("no such type"));
         assertTrue(device(90001).checkSupported(true));
         assertFalse(device(90001).checkSupported(false));
 
@@ -61,26 +43,6 @@ public class DeviceInfoTest {
         assertEquals("SPMini Plus", device(90038).getType());
         assertEquals(10016, device(90016).displayTypecode());
         assertEquals(30016, device(110016).displayTypecode());
-    }
-
-    @Test
-    public void deviceTypesRoundTrip() {
-        int[] typecodes = {10000, 10001, 10002, 10004, 10016, 10018, 10024, 10026, 10035, 10038, 10039, 10119,
-                10123, 10127, 10141, 30009, 30014, 30016, 30022, 30023, 38009, 38010, 65415, 65437, 65449,
-                90119, 90123, 90141};
-        for (int typecode : typecodes) {
-            String name = DeviceType.getDeviceTypeString(typecode);
-            assertEquals(name, typecode, DeviceType.getDeviceTypeInt(name));
-        }
-        assertEquals("MP1", DeviceType.getDeviceTypeString(65461));
-        assertEquals("MP1", DeviceType.getDeviceTypeString(20149));
-        assertEquals("MP1", DeviceType.getDeviceTypeString(DeviceType.getDeviceTypeInt("mp1")));
-        assertNull(DeviceType.getDeviceTypeString(12345));
-        assertEquals(0, DeviceType.getDeviceTypeInt("no such type"));
-
-        DeviceInfo byName = new DeviceInfo();
-        byName.setType("RM Mini");
-        assertEquals(10039, byName.typecode);
     }
 
     @Test

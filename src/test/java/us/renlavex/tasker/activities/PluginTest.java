@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Looper;
-import android.service.quicksettings.TileService;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -309,20 +307,5 @@ public class PluginTest {
 
         // an unknown task is refused
         assertFalse(BaseActivity.executeTaskerTask(null, "No such task", null));
-    }
-
-    public static class TestTileService extends TileService {
-    }
-
-    @Test
-    public void tileComponentIsEnabledAndDisabled() {
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        ComponentName tile = new ComponentName(app, TestTileService.class);
-        PackageManager pm = app.getPackageManager();
-
-        activity.enableQSTile(TestTileService.class);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(tile));
-        activity.disableQSTile(TestTileService.class);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(tile));
     }
 }

@@ -144,6 +144,10 @@ public class AlexaServiceTest {
                 return !bench.plug.isPowerOn();
             }
         });
+
+        // a body without "on" (brightness only) does not read as off
+        assertTrue(AlexaTestBench.http("PUT", state, "{\"bri\":127}").startsWith("200 "));
+        AlexaTestBench.waitFor(() -> bench.plug.isPowerOn());
     }
 
     @Test
@@ -174,7 +178,12 @@ public class AlexaServiceTest {
     }
 
     @Test
-    public void anExpiredTrialRefusesEveryRequest() throws Exception {
+    public void theTrialServesUntilItsLastDayThenEveryRequestIsRefused() throws Exception {
+        bench.app.getSharedPreferences(SettingsManager.PREFS_NAME, 0).edit()
+                .putLong(SettingsManager.KEY_FIRST_RUN_TIME, System.currentTimeMillis() - (SettingsManager.TRIAL_DAYS - 1) * 86400000L)
+                .commit();
+        assertEquals(200, status(AlexaTestBench.http("GET", bench.url("/description.xml"), null)));
+
         bench.app.getSharedPreferences(SettingsManager.PREFS_NAME, 0).edit()
                 .putLong(SettingsManager.KEY_FIRST_RUN_TIME, System.currentTimeMillis() - (SettingsManager.TRIAL_DAYS + 1) * 86400000L)
                 .commit();
