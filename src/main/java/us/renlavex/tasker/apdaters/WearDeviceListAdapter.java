@@ -22,7 +22,8 @@ import us.renlavex.tasker.service.WearListenerService;
 /**
  * The watch's command list: a row per WearDevice showing its name or its command, a drag handle
  * to reorder, a click and a long click reported to the RecyclerViewItemListener. The list given
- * is reordered in place, and a drop saves it and sends it to the watch.
+ * is reordered in place, and a drop saves it and sends it to the watch; a swiped row is removed
+ * from it, which is saved and sent too.
  */
 public class WearDeviceListAdapter extends RecyclerView.Adapter<WearDeviceListAdapter.WearDeviceViewHolder> implements ItemTouchHelperAdapter {
     public static final String WEAR_DEVICE_LIST_KEY = "WEAR_DEVICE_LIST_KEY";
@@ -101,7 +102,10 @@ public class WearDeviceListAdapter extends RecyclerView.Adapter<WearDeviceListAd
 
     @Override
     public void onItemDismiss(int position) {
-
+        mModels.remove(position);
+        notifyItemRemoved(position);
+        CacheManager.saveListCacheData(WEAR_DEVICE_LIST_KEY, mModels);
+        new WearListenerService.SendModelTask().execute();
     }
 
     @Override

@@ -46,8 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * WearListActivity started by its intent: commands added through the pickers (their results fed
- * back as the pickers return them), renamed, reordered by a drag; the saved list and what reached
- * the watch stand-in.
+ * back as the pickers return them), renamed, reordered by a drag, deleted by a swipe; the saved list
+ * and what reached the watch stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WearListActivityTest {
@@ -137,6 +137,31 @@ public class WearListActivityTest {
         }
         list().dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + (rows + 0.5f) * row.getHeight(), 0));
         idle(1000);
+    }
+
+    /** Presses the row's name, moves the finger sideways across most of the row, lets go. */
+    private void swipe(int position) {
+        View row = row(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            list().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 20 + i * row.getWidth() / 10f, y, 0));
+            idle(20);
+        }
+        list().dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 20 + 0.8f * row.getWidth(), y, 0));
+        idle(1000);
+    }
+
+    @Test
+    public void aSwipedRowIsDeletedSavedAndSentToTheWatch() throws Exception {
+        addMacro(movie);
+        addMacro(night);
+        swipe(0);
+        assertEquals(Arrays.asList("Macro: Good night"), saved());
+        assertEquals(1, list().getAdapter().getItemCount());
+        assertTrue(watch.awaitLists(3, 5000));
+        assertEquals(Arrays.asList("Macro: Good night"), watch.getShownItems());
     }
 
     @Test
