@@ -52,8 +52,8 @@ public class BroadlinkMidLevel {
     }
 
     /**
-     * Settings are read through the running application's context (the same one in the app; a
-     * fresh one per test under Robolectric), the kept context before the application is up.
+     * Settings are read through the running application's context, the kept context before the
+     * application is up.
      */
     private Context settingsContext() {
         Context appContext = PluginApplication.getAppContext();
@@ -86,8 +86,9 @@ public class BroadlinkMidLevel {
 
     /** *** Discovery ************************************ */
 
+    /** The old native SDK's discovery (BLNetwork) does not load here: it finds nothing. */
     public ArrayList<DeviceInfo> mid_getProbeListOld() {
-        return probe();
+        return new ArrayList<>();
     }
 
     public ArrayList<DeviceInfo> mid_getProbeList() {
