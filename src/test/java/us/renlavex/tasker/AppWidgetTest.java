@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +28,7 @@ import us.renlavex.tasker.managers.DataManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
 
 /**
  * A home-screen widget configured on the edit screen shows its title, a tap sends its code to the
@@ -61,11 +61,7 @@ public class AppWidgetTest {
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, configure).setup().get();
         // the remote the screen's LAN probe found and its one code are the lists' first rows
         ListView devices = (ListView) edit.findViewById(R.id.lvDevices);
-        long found = System.currentTimeMillis() + 10000;
-        while (devices.getCount() == 0 && System.currentTimeMillis() < found) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor("the LAN probe", () -> devices.getCount() > 0);
         devices.performItemClick(null, 0, 0);
         ((ListView) edit.findViewById(R.id.lvCodes)).performItemClick(null, 0, 0);
         edit.findViewById(R.id.btnDone).performClick();
@@ -76,11 +72,7 @@ public class AppWidgetTest {
         assertEquals("TV power", ((TextView) view.findViewById(R.id.widget_title)).getText().toString());
 
         view.findViewById(R.id.widget_root).performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (remote.getLastSentCode() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor("the code at the device", () -> remote.getLastSentCode() != null);
         // the device pads the code to whole blocks
         assertTrue(remote.getLastSentCode().toLowerCase().startsWith(IR_CODE));
 

@@ -31,6 +31,7 @@ import us.renlavex.tasker.activities.EditActivity;
 import us.renlavex.tasker.managers.DataManager;
 
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
 
 /**
  * The start: runs the app in Robolectric, its host here, doing only the host's (Tasker's) part.
@@ -61,7 +62,7 @@ public class StartRunner {
             edit.putExtra(AbstractPluginActivity.EXTRA_STRING_BREADCRUMB, "Tasker > Send code");
             EditActivity activity = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
             ListView devices = (ListView) activity.findViewById(R.id.lvDevices);
-            waitUntil(() -> devices.getAdapter().getCount() > 0);
+            waitFor(() -> devices.getAdapter().getCount() > 0);
             System.out.println("[start] edit screen '" + activity.getTitle() + "' lists " + devices.getAdapter().getCount() + " device(s) found on the LAN");
 
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -85,26 +86,11 @@ public class StartRunner {
             fire.putExtra(AbstractPluginActivity.EXTRA_BUNDLE, bundle);
             app.sendBroadcast(fire);
             shadowOf(Looper.getMainLooper()).idle();
-            waitUntil(() -> remote.getLastSentCode() != null);
+            waitFor(() -> remote.getLastSentCode() != null);
             System.out.println("[start] the device received: " + remote.getSentCodes());
             System.out.println("[start] picture of the edit screen: target/start-edit-screen.png");
         } finally {
             remote.stop();
-        }
-    }
-
-    private interface Check {
-        boolean ok();
-    }
-
-    private static void waitUntil(Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!check.ok()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
         }
     }
 

@@ -3,11 +3,7 @@ package us.renlavex.tasker.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -44,6 +39,7 @@ import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.models.hue.DeviceState;
 import us.renlavex.tasker.models.tasker.TaskerTask;
 import us.renlavex.tasker.plugin.TaskerIntent;
+import us.renlavex.tasker.plugin.TaskerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
 
 /**
  * The plug-in's jobs: Tasker opens the edit screen, the user picks a device and a code, Tasker
@@ -105,10 +102,7 @@ public class PluginTest {
             }
         });
         T activity = controller.start().postCreate(null).resume().visible().get();
-        waitFor("the LAN probe", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return reloaded[0];
-        });
+        waitFor("the LAN probe", () -> reloaded[0]);
         return activity;
     }
 
@@ -143,20 +137,6 @@ public class PluginTest {
         fire.putExtra(AbstractPluginActivity.EXTRA_BUNDLE, bundle);
         app.sendBroadcast(fire);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!check.ok()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private interface Check {
-        boolean ok();
     }
 
     @Test
@@ -278,17 +258,8 @@ public class PluginTest {
         assertFalse(BaseActivity.executeTaskerTask(null, "Lights on", state));
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
-        // the Tasker stand-in: an installed package with a receiver for the task intent
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo tasker = new PackageInfo();
-        tasker.packageName = TaskerIntent.TASKER_PACKAGE;
-        tasker.applicationInfo = new ApplicationInfo();
-        tasker.applicationInfo.packageName = TaskerIntent.TASKER_PACKAGE;
-        tasker.applicationInfo.enabled = true;
-        pm.installPackage(tasker);
-        ComponentName receiver = new ComponentName(TaskerIntent.TASKER_PACKAGE, TaskerIntent.TASKER_PACKAGE + ".TaskReceiver");
-        pm.addReceiverIfNotPresent(receiver);
-        pm.addIntentFilterForReceiver(receiver, new IntentFilter(TaskerIntent.ACTION_TASK));
+        // the Tasker stand-in installed, its permission not yet granted
+        TaskerStandIn.install(app);
         assertEquals(app.getString(R.string.plugin_tasker_no_permission), TaskerIntent.testStatusString(app));
         shadowOf(app).grantPermissions(TaskerIntent.PERMISSION_RUN_TASKS);
         assertNull(TaskerIntent.testStatusString(app));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -186,11 +187,7 @@ public class QSTileActivityTest {
         answer(editor, 601, shadowOf(filepicker).getResultIntent());
 
         Dialog loading = ShadowDialog.getLatestDialog();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (loading.isShowing() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor("the cloud icon", () -> !loading.isShowing());
         assertFalse(loading.isShowing());
         assertNotNull(editor.mSelectedIconResName);
         assertTrue(new File(editor.mSelectedIconResName).isFile());

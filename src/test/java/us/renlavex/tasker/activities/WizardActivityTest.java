@@ -29,6 +29,7 @@ import us.renlavex.tasker.upnp.AlexaTestBench;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
 
 /**
  * The Alexa wizard against a running AlexaService, with the test playing the Echo on 127.0.0.1.
@@ -74,7 +75,7 @@ public class WizardActivityTest {
         assertEquals(View.GONE, selfCheck.loadingIcon.getVisibility());
 
         // the self-check moves on by itself after 5 s; the Echo then never reads the device list
-        AlexaTestBench.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return pager.getCurrentItem() == 5;
@@ -108,14 +109,14 @@ public class WizardActivityTest {
     /** On the listening page, the Echo searches from port 50000 and reads the description. */
     private void listenAndDiscover() throws Exception {
         String location = AlexaTestBench.header(bench.mSearch(50000), "LOCATION");
-        AlexaTestBench.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return page(5).getView().findViewById(R.id.checkmark_5c).getVisibility() == View.VISIBLE;
             }
         });
         AlexaTestBench.http("GET", location, null);
-        AlexaTestBench.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return page(5).getView().findViewById(R.id.checkmark_5d).getVisibility() == View.VISIBLE;
@@ -125,7 +126,7 @@ public class WizardActivityTest {
     }
 
     private void waitForResultPage() throws Exception {
-        AlexaTestBench.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return pager.getCurrentItem() == 6;

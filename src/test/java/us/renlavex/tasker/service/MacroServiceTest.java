@@ -1,12 +1,7 @@
 package us.renlavex.tasker.service;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.example.broadlinksdkdemo.BroadlinkAPIAuth;
 import com.example.broadlinksdkdemo.CodeInfo;
@@ -20,12 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import devices.LoopbackDevices;
 import devices.StandInDevice;
@@ -34,10 +27,12 @@ import us.renlavex.tasker.models.Macro;
 import us.renlavex.tasker.models.MacroCommand;
 import us.renlavex.tasker.models.tasker.TaskerTask;
 import us.renlavex.tasker.plugin.TaskerIntent;
+import us.renlavex.tasker.plugin.TaskerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
 
 /**
  * MacroService started by its intent, against a stand-in RM device on 127.0.0.1.
@@ -81,17 +76,6 @@ public class MacroServiceTest {
         return Robolectric.buildService(MacroService.class, intent).create().startCommand(0, 1);
     }
 
-    /** Polls (running the main looper in between) until the condition holds; returns the time. */
-    private static long await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return System.currentTimeMillis();
-    }
-
     @Test
     public void storedMacroRunsItsCommandsInOrderWithTheirDelays() throws Exception {
         Macro macro = new Macro();
@@ -102,12 +86,14 @@ public class MacroServiceTest {
 
         final ServiceController<MacroService> controller = start(macro.uuid);
 
-        long first = await(() -> rm.getSentCodes().size() >= 1);
-        long second = await(() -> rm.getSentCodes().size() >= 2);
+        waitFor(() -> rm.getSentCodes().size() >= 1);
+        long first = System.currentTimeMillis();
+        waitFor(() -> rm.getSentCodes().size() >= 2);
+        long second = System.currentTimeMillis();
         assertTrue("second code came " + (second - first) + " ms after the first", second - first >= 350);
         assertEquals(Arrays.asList("2600040001020304", "26000400aabbccdd"), rm.getSentCodes());
 
-        await(() -> shadowOf(controller.get()).isStoppedBySelf());
+        waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
         assertEquals("Macro 'Movie night' done (2 commands)", ShadowToast.getTextOfLatestToast());
     }
 
@@ -115,29 +101,15 @@ public class MacroServiceTest {
     public void unknownUuidIsReportedAndTheServiceStops() throws Exception {
         final ServiceController<MacroService> controller = start("no-such-macro");
 
-        await(() -> shadowOf(controller.get()).isStoppedBySelf());
+        waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
         assertEquals("Macro not found: no-such-macro", ShadowToast.getTextOfLatestToast());
         assertTrue(rm.getSentCodes().isEmpty());
     }
 
-    /** Tasker stand-in: an installed package with a receiver for the task intent. */
-    private void installTasker() {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo tasker = new PackageInfo();
-        tasker.packageName = TaskerIntent.TASKER_PACKAGE;
-        tasker.applicationInfo = new ApplicationInfo();
-        tasker.applicationInfo.packageName = TaskerIntent.TASKER_PACKAGE;
-        tasker.applicationInfo.enabled = true;
-        pm.installPackage(tasker);
-        ComponentName receiver = new ComponentName(TaskerIntent.TASKER_PACKAGE, TaskerIntent.TASKER_PACKAGE + ".TaskReceiver");
-        pm.addReceiverIfNotPresent(receiver);
-        pm.addIntentFilterForReceiver(receiver, new IntentFilter(TaskerIntent.ACTION_TASK));
-        shadowOf(app).grantPermissions(TaskerIntent.PERMISSION_RUN_TASKS);
-    }
-
     @Test
     public void eachKindOfCommandRunsAndFailuresAreCounted() throws Exception {
-        installTasker();
+        TaskerStandIn.install(app);
+        shadowOf(app).grantPermissions(TaskerIntent.PERMISSION_RUN_TASKS);
         TaskerTask task = new TaskerTask();
         task.uuid = "Dim lights";
         task.original_name = "Dim lights";
@@ -160,7 +132,7 @@ public class MacroServiceTest {
 
         final ServiceController<MacroService> controller = start(macro.uuid);
 
-        await(() -> shadowOf(controller.get()).isStoppedBySelf());
+        waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
         assertEquals(Arrays.asList("26000400aabbccdd"), rm.getSentCodes());
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals(1, broadcasts.size());

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import devices.LoopbackDevices;
 import devices.StandInDevice;
@@ -41,6 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
 
 /**
  * Voice commands: the search app's text box, read by the accessibility service, sent to the API.AI
@@ -99,16 +99,6 @@ public class MyAccessibilityServiceTest {
         return shadowOf(tts).getSpokenTextList();
     }
 
-    /** Polls (running the main looper in between) until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private AlexaDevice storeLamp() {
         AlexaDevice lamp = new AlexaDevice();
         lamp.name = "Lamp";
@@ -129,12 +119,12 @@ public class MyAccessibilityServiceTest {
         searchBoxShows("turn on the lamp");
         Thread.sleep(2000);
         assertTrue(apiAi.getQueries().isEmpty());
-        await(() -> plug.isPowerOn());
+        waitFor(() -> plug.isPowerOn());
         assertEquals(Arrays.asList("turn on the lamp"), apiAi.getQueries());
         assertTrue(spoken().contains("Turning on lamp"));
 
         searchBoxShows("turn off the lamp");
-        await(() -> !plug.isPowerOn());
+        waitFor(() -> !plug.isPowerOn());
         assertEquals(Arrays.asList("turn on the lamp", "turn off the lamp"), apiAi.getQueries());
         assertTrue(spoken().contains("Turning off lamp"));
     }
@@ -149,7 +139,7 @@ public class MyAccessibilityServiceTest {
 
         service.runAlexaDevice(true, lamp, "lamp", "off");
 
-        await(() -> !plug.isPowerOn());
+        waitFor(() -> !plug.isPowerOn());
     }
 
     @Test
@@ -165,7 +155,7 @@ public class MyAccessibilityServiceTest {
         searchBoxShows("run movie night");
 
         final Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
         assertEquals(new ComponentName(app, MacroService.class), started[0].getComponent());
         assertEquals(macro.uuid, started[0].getStringExtra("MacroServiceUUID"));
         assertEquals("MyAccessibilityService", started[0].getStringExtra("MacroServiceExecutedBy"));
@@ -173,7 +163,7 @@ public class MyAccessibilityServiceTest {
 
         // the started service runs the macro's command on the plug
         Robolectric.buildService(MacroService.class, started[0]).create().startCommand(0, 1);
-        await(() -> plug.isPowerOn());
+        waitFor(() -> plug.isPowerOn());
     }
 
     @Test
@@ -182,7 +172,7 @@ public class MyAccessibilityServiceTest {
 
         searchBoxShows("turn on the kitchen");
 
-        await(() -> spoken().contains("kitchen is not found in RM Plugin"));
+        waitFor(() -> spoken().contains("kitchen is not found in RM Plugin"));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(plug.isPowerOn());

@@ -3,7 +3,6 @@ package us.renlavex.tasker.service;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.example.broadlinksdkdemo.BroadlinkAPIAuth;
 import com.example.broadlinksdkdemo.CodeInfo;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import devices.LoopbackDevices;
 import devices.StandInDevice;
@@ -36,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
 
 /**
  * The watch stand-in asks WearListenerService (started by the intent the link sends) for the list
@@ -84,15 +83,6 @@ public class WearListenerServiceTest {
         Robolectric.buildService(WearListenerService.class, intent).create().startCommand(0, 1);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     @Test
     public void runRequestFromTheWatchSendsTheItemsCodeToTheDevice() throws Exception {
         WearDevice named = codeItem("26000400aabbccdd");
@@ -104,7 +94,7 @@ public class WearListenerServiceTest {
         assertEquals(Arrays.asList("Bedroom \u2022 Code 2600040001020304", "TV power"), watch.getShownItems());
 
         deliver(watch.runItem(1));
-        await(() -> rm.getSentCodes().size() >= 1);
+        waitFor(() -> rm.getSentCodes().size() >= 1);
         assertEquals(Collections.singletonList("26000400aabbccdd"), rm.getSentCodes());
     }
 
@@ -136,7 +126,7 @@ public class WearListenerServiceTest {
         assertEquals(macro.uuid, macroStart.getStringExtra("MacroServiceUUID"));
 
         deliver(watch.runItem(1));
-        await(() -> rm.getSentCodes().size() >= 1);
+        waitFor(() -> rm.getSentCodes().size() >= 1);
         assertEquals(Collections.singletonList("2600040055667788"), rm.getSentCodes());
     }
 }

@@ -43,6 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
 
 /**
  * AlexaService started by its intent, seen from the Echo's side: SSDP on the configured address,
@@ -99,7 +100,7 @@ public class AlexaServiceTest {
         assertTrue(reply.startsWith("HTTP/1.1 200 OK"));
         String location = AlexaTestBench.header(reply, "LOCATION");
         assertEquals(bench.url("/description.xml"), location);
-        AlexaTestBench.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 synchronized (events) {
@@ -137,7 +138,7 @@ public class AlexaServiceTest {
 
         assertEquals("200 [{\"success\":{\"/lights/" + bench.plugInfo.mac + "/state/on\":true}}]",
                 AlexaTestBench.http("PUT", state, "{\"on\":true}"));
-        AlexaTestBench.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return bench.plug.isPowerOn();
@@ -145,7 +146,7 @@ public class AlexaServiceTest {
         });
 
         assertTrue(AlexaTestBench.http("PUT", state, "{\"on\":false}").startsWith("200 "));
-        AlexaTestBench.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !bench.plug.isPowerOn();
@@ -154,7 +155,7 @@ public class AlexaServiceTest {
 
         // a body without "on" (brightness only) does not read as off
         assertTrue(AlexaTestBench.http("PUT", state, "{\"bri\":127}").startsWith("200 "));
-        AlexaTestBench.waitFor(() -> bench.plug.isPowerOn());
+        waitFor(() -> bench.plug.isPowerOn());
     }
 
     @Test
@@ -164,7 +165,7 @@ public class AlexaServiceTest {
         assertTrue(AlexaTestBench.http("PUT", state, "{\"on\":true,\"bri\":254}").startsWith("200 "));
 
         final Intent[] started = new Intent[1];
-        AlexaTestBench.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 started[0] = shadowOf(bench.app).getNextStartedService();

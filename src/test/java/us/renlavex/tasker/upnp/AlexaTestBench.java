@@ -2,7 +2,6 @@ package us.renlavex.tasker.upnp;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.example.broadlinksdkdemo.BroadlinkAPIAuth;
 import com.example.broadlinksdkdemo.DeviceInfo;
@@ -28,8 +27,8 @@ import devices.StandInDevice;
 import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.managers.SettingsManager;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
+
 
 /**
  * What the Alexa tests share: every address on 127.0.0.1 with free ports, a stand-in plug known
@@ -130,16 +129,6 @@ public class AlexaTestBench {
         }
         connection.disconnect();
         return status + " " + content.toString("UTF-8");
-    }
-
-    /** Polls (running the main looper's due tasks) until the condition holds, for up to 10 s. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     static int freeTcpPort() throws Exception {

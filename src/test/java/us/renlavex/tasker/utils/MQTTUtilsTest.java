@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -58,6 +55,7 @@ import us.renlavex.tasker.models.MacroCommand;
 import us.renlavex.tasker.models.tasker.TaskerTask;
 import us.renlavex.tasker.plugin.PluginApplication;
 import us.renlavex.tasker.plugin.TaskerIntent;
+import us.renlavex.tasker.plugin.TaskerStandIn;
 import us.renlavex.tasker.service.MacroService;
 import us.renlavex.tasker.service.RetrieveAndSendService;
 
@@ -308,16 +306,7 @@ public class MQTTUtilsTest {
 
     @Test
     public void taskerTopicBroadcastsTheTaskerIntent() throws Exception {
-        // Tasker stand-in: an installed package with a receiver for the task intent
-        PackageInfo tasker = new PackageInfo();
-        tasker.packageName = TaskerIntent.TASKER_PACKAGE;
-        tasker.applicationInfo = new ApplicationInfo();
-        tasker.applicationInfo.packageName = TaskerIntent.TASKER_PACKAGE;
-        tasker.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(tasker);
-        ComponentName receiver = new ComponentName(TaskerIntent.TASKER_PACKAGE, TaskerIntent.TASKER_PACKAGE + ".TaskReceiver");
-        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
-        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter(TaskerIntent.ACTION_TASK));
+        TaskerStandIn.install(app);
         shadowOf(app).grantPermissions(TaskerIntent.PERMISSION_RUN_TASKS);
         TaskerTask task = new TaskerTask();
         task.uuid = "Lights on";

@@ -66,6 +66,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
 
 /**
  * Two phones: the app under Robolectric (the share screen and the mesh service it starts) and a
@@ -168,20 +169,6 @@ public class ShareDataActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (check.ok()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
-    }
-
-    private interface Check {
-        boolean ok() throws Exception;
     }
 
     /** Opens the share screen; it starts the mesh service, which runs here by that intent. */

@@ -1,13 +1,11 @@
 package us.renlavex.tasker.service.qstileservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.Polling.waitFor;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.service.quicksettings.Tile;
 
 import com.example.broadlinksdkdemo.BroadlinkAPIAuth;
@@ -68,15 +66,6 @@ public class BaseQuickSettingsServiceTest {
         mRemote.stop();
     }
 
-    private void awaitSentCodes(int count) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (mRemote.getSentCodes().size() < count) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     @Test
     public void clicksSendOnThenOffAndTheTileFollows() throws Exception {
         mApp.getPackageManager().setComponentEnabledSetting(new ComponentName(mApp, QuickSettingService1.class),
@@ -89,13 +78,13 @@ public class BaseQuickSettingsServiceTest {
         assertEquals(Tile.STATE_INACTIVE, tile.getState());
 
         service.onClick();
-        awaitSentCodes(1);
+        waitFor(() -> mRemote.getSentCodes().size() >= 1);
         assertEquals(ON_CODE, mRemote.getLastSentCode());
         assertEquals("Fan ON", tile.getLabel().toString());
         assertEquals(Tile.STATE_ACTIVE, tile.getState());
 
         service.onClick();
-        awaitSentCodes(2);
+        waitFor(() -> mRemote.getSentCodes().size() >= 2);
         assertEquals(Arrays.asList(ON_CODE, OFF_CODE), mRemote.getSentCodes());
         assertEquals("Fan OFF", tile.getLabel().toString());
         assertEquals(Tile.STATE_INACTIVE, tile.getState());
