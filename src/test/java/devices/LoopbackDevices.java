@@ -31,9 +31,14 @@ public final class LoopbackDevices {
 
     /** The stand-in as the app describes it, at 127.0.0.1, under the given name. */
     public static DeviceInfo deviceInfo(StandInDevice device, String name) {
+        return deviceInfo(device.getMacString(), device.typecode, name);
+    }
+
+    /** A device as the app describes it, at 127.0.0.1. */
+    public static DeviceInfo deviceInfo(String mac, int typecode, String name) {
         DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.mac = device.getMacString();
-        deviceInfo.typecode = device.typecode;
+        deviceInfo.mac = mac;
+        deviceInfo.typecode = typecode;
         deviceInfo.name = name;
         deviceInfo.lanaddr = "127.0.0.1";
         return deviceInfo;

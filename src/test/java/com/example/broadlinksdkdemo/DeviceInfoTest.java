@@ -58,32 +58,30 @@ public class DeviceInfoTest {
         assertEquals(Arrays.asList(a, b, c), list);
     }
 
+    /** A plug with temperature, on/off, light and power readings, each taken that many seconds ago. */
+    private static DeviceInfo plugWithReadings(long secondsAgo, int ccLightOnOffStatus) {
+        long readAt = System.currentTimeMillis() / 1000 - secondsAgo;
+        DeviceInfo plug = device(10001);
+        plug.temperature = 21.5f;
+        plug.temperatureTimestamp = readAt;
+        plug.onOffStatus = 1;
+        plug.onOffStatusTimestamp = readAt;
+        plug.ccLightOnOffStatus = ccLightOnOffStatus;
+        plug.ccLightOnOffStatusTimestamp = readAt;
+        plug.currentPower = 12.5f;
+        plug.currentPowerTimestamp = readAt;
+        return plug;
+    }
+
     @Test
     public void oldReadingsAreNotShown() {
-        long now = System.currentTimeMillis() / 1000;
-        DeviceInfo fresh = device(10001);
-        fresh.temperature = 21.5f;
-        fresh.temperatureTimestamp = now - 10;
-        fresh.onOffStatus = 1;
-        fresh.onOffStatusTimestamp = now - 10;
-        fresh.ccLightOnOffStatus = 0;
-        fresh.ccLightOnOffStatusTimestamp = now - 10;
-        fresh.currentPower = 12.5f;
-        fresh.currentPowerTimestamp = now - 10;
+        DeviceInfo fresh = plugWithReadings(10, 0);
         assertEquals("21.5℃", fresh.temperatureString(false));
         assertEquals("On", fresh.onOffStatusString());
         assertEquals("Off", fresh.ccLightOnOffStatusString());
         assertEquals("12.5W", fresh.currentPowerString());
 
-        DeviceInfo old = device(10001);
-        old.temperature = 21.5f;
-        old.temperatureTimestamp = now - 3600;
-        old.onOffStatus = 1;
-        old.onOffStatusTimestamp = now - 3600;
-        old.ccLightOnOffStatus = 1;
-        old.ccLightOnOffStatusTimestamp = now - 3600;
-        old.currentPower = 12.5f;
-        old.currentPowerTimestamp = now - 3600;
+        DeviceInfo old = plugWithReadings(3600, 1);
         assertNull(old.temperatureString(false));
         assertNull(old.onOffStatusString());
         assertNull(old.ccLightOnOffStatusString());

@@ -179,12 +179,7 @@ public class CodeScreensTest {
     @Test
     public void editScreenListsAPastedCodeAndRenamesItOnALongPress() throws Exception {
         LoopbackDevices.pointSettingsAtLoopback(app);
-        DeviceInfo remote = new DeviceInfo();
-        remote.mac = "34:EA:34:02:00:09";
-        remote.typecode = 10002;
-        remote.name = "Den";
-        remote.lanaddr = "127.0.0.1";
-        DataManager.getInstance().addOrUpdateDeviceInfo(remote);
+        DataManager.getInstance().addOrUpdateDeviceInfo(LoopbackDevices.deviceInfo("34:EA:34:02:00:09", StandInDevice.RM2, "Den"));
         Intent tasker = new Intent(AbstractPluginActivity.ACTION_EDIT_SETTING).setClass(app, EditActivity.class);
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, tasker).setup().get();
         ((ListView) edit.findViewById(R.id.lvDevices)).performItemClick(null, 0, 0);

@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import devices.LoopbackDevices;
 import io.filepicker.Filepicker;
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.CacheManager;
@@ -92,22 +93,13 @@ public class QSTileActivityTest {
         answer(editor, 24150, new Intent().putExtra("deviceInfo", mGson.toJson(device)).putExtra("codeInfo", mGson.toJson(code)));
     }
 
-    private static DeviceInfo device(String mac, int typecode, String name) {
-        DeviceInfo device = new DeviceInfo();
-        device.mac = mac;
-        device.typecode = typecode;
-        device.name = name;
-        device.lanaddr = "127.0.0.1";
-        return device;
-    }
-
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void editorSetsTitleIconAndCommandsThenSaves() {
         Macro macro = new Macro();
         macro.name = "Evening";
         DataManager.getInstance().addOrUpdateMacro(macro);
-        DeviceInfo tv = device("34:EA:34:00:0A:01", 10002, "TV remote");
+        DeviceInfo tv = LoopbackDevices.deviceInfo("34:EA:34:00:0A:01", 10002, "TV remote");
         CodeInfo power = new CodeInfo("Power", "26000400aabbccdd", null, "TV");
         QSTileActivity editor = openTile1("");
 
@@ -149,7 +141,7 @@ public class QSTileActivityTest {
 
     @Test
     public void aPlugPickNamesAnUnnamedTileAndDontSaveKeepsTheStoredTile() {
-        DeviceInfo plug = device("34:EA:34:00:0A:02", 10001, "Desk plug");
+        DeviceInfo plug = LoopbackDevices.deviceInfo("34:EA:34:00:0A:02", 10001, "Desk plug");
         QSTileActivity editor = openTile1("");
         pickOnDevice(editor, plug, new CodeInfo(true));
         assertEquals("Desk plug", ((TextView) editor.findViewById(R.id.tv_qs_tile_title)).getText().toString());

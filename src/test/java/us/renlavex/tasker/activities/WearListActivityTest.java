@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import devices.LoopbackDevices;
 import devices.StandInDevice;
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.CacheManager;
@@ -61,11 +62,7 @@ public class WearListActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        deviceInfo = new DeviceInfo();
-        deviceInfo.mac = "34:EA:34:00:0C:01";
-        deviceInfo.typecode = StandInDevice.RM2;
-        deviceInfo.name = "Bedroom";
-        deviceInfo.lanaddr = "127.0.0.1";
+        deviceInfo = LoopbackDevices.deviceInfo("34:EA:34:00:0C:01", StandInDevice.RM2, "Bedroom");
         DataManager.getInstance().addOrUpdateDeviceInfo(deviceInfo);
         movie = new Macro();
         movie.name = "Movie night";
