@@ -128,13 +128,22 @@ public class EditActivity extends AbstractPluginActivity {
     }
 
     /**
-     * A pasted code, or a code renamed or deleted on its own screen, shows in the reloaded list.
+     * A pasted code, or a code renamed or deleted on its own screen, shows in the reloaded list; the
+     * selection becomes its reloaded row (with its repeat count), or none when that row is gone.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_EDIT_CODE || (requestCode == REQUEST_PASTE_CODE && resultCode == Activity.RESULT_OK)) {
             showCodesFor(selectedDevice);
+            if (selectedCodeInfo != null && mLvCodes.getVisibility() == View.VISIBLE) {
+                int checked = indexOfCode(selectedCodeInfo);
+                CodeInfo reloaded = checked >= 0 ? mCodes.get(checked) : null;
+                if (reloaded != null) {
+                    reloaded.repeat = selectedCodeInfo.repeat;
+                }
+                setSelectedCode(reloaded);
+            }
         }
     }
 

@@ -193,6 +193,7 @@ public class CodeScreensTest {
         saveAs(paste, "Mute");
         shadowOf(edit).receiveResult(pasteIntent, shadowOf(paste).getResultCode(), shadowOf(paste).getResultIntent());
         assertEquals("Mute", codes.getItemAtPosition(0).toString());
+        codes.performItemClick(null, 0, 0);
 
         codes.getOnItemLongClickListener().onItemLongClick(codes, null, 0, 0);
         Intent codeIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -205,6 +206,14 @@ public class CodeScreensTest {
         idle();
         shadowOf(edit).receiveResult(codeIntent, Activity.RESULT_CANCELED, null);
         assertEquals("Mute all", codes.getItemAtPosition(0).toString());
+        // the selection follows the rename, in the label and in what is saved for Tasker
+        assertEquals(app.getString(R.string.plugin_label_selected_code, "Mute all"),
+                ((TextView) edit.findViewById(R.id.lblSelectedCode)).getText().toString());
+        shadowOf(edit).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_save);
+        Intent saved = shadowOf(edit).getResultIntent();
+        assertEquals("Den: Mute all", saved.getStringExtra(AbstractPluginActivity.EXTRA_STRING_BLURB));
+        assertTrue(saved.getBundleExtra(AbstractPluginActivity.EXTRA_BUNDLE)
+                .getString(EditActivity.BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO).contains("\"Mute all\""));
     }
 
     @Test
