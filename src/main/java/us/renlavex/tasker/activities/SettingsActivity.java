@@ -1,5 +1,6 @@
 package us.renlavex.tasker.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,13 +17,15 @@ import us.renlavex.tasker.dialog.DialogSelectDefaultIpAddress;
 import us.renlavex.tasker.dialog.DialogSelectPortNumber;
 import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.managers.SettingsManager;
+import us.renlavex.tasker.upnp.AlexaService;
+import us.renlavex.tasker.utils.AppUtils;
 import us.renlavex.tasker.utils.MQTTUtils;
 import us.renlavex.tasker.utils.NetworkUtils;
 
 /**
  * The settings nothing else sets: the MQTT broker and the 3G bridge per device, saved and connected
- * with the Save button, and the Alexa web server's port and address, stored as each is picked (the
- * Alexa service reads them when it next starts).
+ * with the Save button, and the Alexa web server's port and address, stored as each is picked (a
+ * running Alexa service is restarted to serve on them).
  */
 public class SettingsActivity extends BaseActivity {
     private SettingsManager mSettings;
@@ -75,7 +78,7 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void onComplete(int number) {
                         mSettings.setWebServerPort(number);
-                        updateAlexaRows();
+                        onAlexaSettingPicked();
                     }
                 }.show();
             }
@@ -87,12 +90,23 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void onSelected(String ipAddress) {
                         mSettings.setDefaultIpAddress(ipAddress);
-                        updateAlexaRows();
+                        onAlexaSettingPicked();
                     }
                 }.show();
             }
         });
         updateAlexaRows();
+    }
+
+    /**
+     * Shows the pick and restarts a running Alexa service, which reads the port and address as it starts.
+     */
+    private void onAlexaSettingPicked() {
+        updateAlexaRows();
+        if (AppUtils.isServiceRunning(this, AlexaService.class)) {
+            stopService(new Intent(this, AlexaService.class));
+            startService(new Intent(this, AlexaService.class));
+        }
     }
 
     private void updateAlexaRows() {

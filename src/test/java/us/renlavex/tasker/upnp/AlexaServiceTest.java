@@ -1,7 +1,9 @@
 package us.renlavex.tasker.upnp;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -215,9 +218,13 @@ public class AlexaServiceTest {
     }
 
     @Test
-    public void portChosenOnTheSettingsScreenIsServedOnAfterARestart() throws Exception {
+    public void portChosenOnTheSettingsScreenIsServedOnAfterTheScreenRestartsTheService() throws Exception {
         int oldPort = bench.settings.getWebServerPort();
         int newPort = AlexaTestBench.freeTcpPort();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(bench.app, AlexaService.class);
+        shadowOf((ActivityManager) bench.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        shadowOf(bench.app).clearStartedServices();
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TextView shown = screen.findViewById(R.id.txtWebServerPortValue);
         assertEquals(String.valueOf(oldPort), shown.getText().toString());
@@ -235,8 +242,18 @@ public class AlexaServiceTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(String.valueOf(newPort), shown.getText().toString());
+        // the screen stops and starts the running service; here that is done as it asks
+        assertEquals(AlexaService.class.getName(), shadowOf(bench.app).getNextStoppedService().getComponent().getClassName());
         bench.service.destroy();
-        bench.startService();
+        Intent started = shadowOf(bench.app).getNextStartedService();
+        assertEquals(AlexaService.class.getName(), started.getComponent().getClassName());
+        bench.service = Robolectric.buildService(AlexaService.class, started).create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bench.settings.getNumberOfAlexaWebServersRunning() > 0;
+            }
+        });
         assertTrue(AlexaTestBench.http("GET", "http://127.0.0.1:" + newPort + "/alive", null).startsWith("200 "));
     }
 
