@@ -1,8 +1,5 @@
 package us.renlavex.tasker.activities;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -18,12 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.customviews.CustomViewPager;
-import us.renlavex.tasker.upnp.AlexaService;
 import us.renlavex.tasker.upnp.AlexaTestBench;
 
 import static org.junit.Assert.assertEquals;
@@ -46,9 +41,7 @@ public class WizardActivityTest {
         bench = new AlexaTestBench();
         bench.addPlug("Lamp plug");
         bench.startService();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(bench.app, AlexaService.class);
-        shadowOf((ActivityManager) bench.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        bench.markServiceRunning();
 
         controller = Robolectric.buildActivity(WizardActivity.class, new Intent(bench.app, WizardActivity.class)).setup();
         wizard = controller.get();

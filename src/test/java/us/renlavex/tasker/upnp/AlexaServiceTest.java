@@ -1,9 +1,7 @@
 package us.renlavex.tasker.upnp;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -221,9 +218,7 @@ public class AlexaServiceTest {
     public void portChosenOnTheSettingsScreenIsServedOnAfterTheScreenRestartsTheService() throws Exception {
         int oldPort = bench.settings.getWebServerPort();
         int newPort = AlexaTestBench.freeTcpPort();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(bench.app, AlexaService.class);
-        shadowOf((ActivityManager) bench.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        bench.markServiceRunning();
         shadowOf(bench.app).clearStartedServices();
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TextView shown = screen.findViewById(R.id.txtWebServerPortValue);
@@ -247,13 +242,7 @@ public class AlexaServiceTest {
         bench.service.destroy();
         Intent started = shadowOf(bench.app).getNextStartedService();
         assertEquals(AlexaService.class.getName(), started.getComponent().getClassName());
-        bench.service = Robolectric.buildService(AlexaService.class, started).create().startCommand(0, 1);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return bench.settings.getNumberOfAlexaWebServersRunning() > 0;
-            }
-        });
+        bench.startService(started);
         assertTrue(AlexaTestBench.http("GET", "http://127.0.0.1:" + newPort + "/alive", null).startsWith("200 "));
     }
 

@@ -1,6 +1,9 @@
 package us.renlavex.tasker.upnp;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import com.example.broadlinksdkdemo.BroadlinkAPIAuth;
@@ -20,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import devices.LoopbackDevices;
@@ -27,6 +31,7 @@ import devices.StandInDevice;
 import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.managers.SettingsManager;
 
+import static org.robolectric.Shadows.shadowOf;
 import static us.renlavex.tasker.Polling.waitFor;
 
 
@@ -59,13 +64,25 @@ public class AlexaTestBench {
     }
 
     public void startService() throws Exception {
-        service = Robolectric.buildService(AlexaService.class, new Intent(app, AlexaService.class)).create().startCommand(0, 1);
+        startService(new Intent(app, AlexaService.class));
+    }
+
+    /** Runs the service by the given intent and waits for its web server. */
+    public void startService(Intent intent) throws Exception {
+        service = Robolectric.buildService(AlexaService.class, intent).create().startCommand(0, 1);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return settings.getNumberOfAlexaWebServersRunning() > 0;
             }
         });
+    }
+
+    /** The activity manager lists the service as running, as the screens check before a restart. */
+    public void markServiceRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, AlexaService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
     }
 
     public void close() {
