@@ -137,8 +137,8 @@ public class EditActivity extends AbstractPluginActivity {
         if (requestCode == REQUEST_EDIT_CODE || (requestCode == REQUEST_PASTE_CODE && resultCode == Activity.RESULT_OK)) {
             showCodesFor(selectedDevice);
             if (selectedCodeInfo != null && mLvCodes.getVisibility() == View.VISIBLE) {
-                int checked = indexOfCode(selectedCodeInfo);
-                CodeInfo reloaded = checked >= 0 ? mCodes.get(checked) : null;
+                int checked = mLvCodes.getCheckedItemPosition();
+                CodeInfo reloaded = checked != ListView.INVALID_POSITION ? mCodes.get(checked) : null;
                 if (reloaded != null) {
                     reloaded.repeat = selectedCodeInfo.repeat;
                 }
