@@ -24,7 +24,7 @@ public class ZipUtils {
     public native static int executeCommand(String cmd);
 
     public static int zipCompress(String srcPath, String dstPath, String zippedFileName) {
-        String command = "7z a -tzip " + "'" + dstPath + File.separator + zippedFileName + "' '" + srcPath + "' ";
+        String command = "7z a -tzip " + "'" + quoted(dstPath + File.separator + zippedFileName) + "' '" + quoted(srcPath) + "' ";
         Log.i("command", command + "");
         File zipFile = new File(dstPath + File.separator + zippedFileName + ".zip");
         if (zipFile.exists())
@@ -33,8 +33,16 @@ public class ZipUtils {
     }
 
     public static int zipDeCompress(String srcPath, String dstPath) {
-        String command = "7z x " + "'" + srcPath + "' '-o/" + dstPath + "' -aoa";
+        String command = "7z x " + "'" + quoted(srcPath) + "' '-o/" + quoted(dstPath) + "' -aoa";
         Log.i("command", command + "");
         return executeCommand(command);
+    }
+
+    /**
+     * The native command splitter ends a quoted argument at the next single quote unless a
+     * backslash escapes it, so each quote in a path is escaped and stays part of that path.
+     */
+    private static String quoted(String path) {
+        return path.replace("'", "\\'");
     }
 }

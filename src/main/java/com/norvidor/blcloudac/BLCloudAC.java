@@ -54,7 +54,7 @@ public class BLCloudAC {
 	 * 根据输入空调遥控码，从服务器获取匹配的空调遥控码
 	 * 
 	 * @param code 遥控作为空调遥控器发送的红外码。必须是十六进制并以字符串形式传入，且传入数据的长度不能大于900字节，若大于900字节则返回null
-	 * @return  null表示输入无效或服务器响应不是200，否则返回当前匹配列表
+	 * @return  null表示输入无效、服务器响应不是200、请求失败或响应无法解析，否则返回当前匹配列表
 	 */
 	public List<MatchInfo> matchCloudAC(String code)
 	{
@@ -133,7 +133,7 @@ public class BLCloudAC {
 					MatchInfo info = new MatchInfo();
 					ACInfo acinfo = new ACInfo();
 					
-					String Mname = new String(bname,"gb2312");
+					String Mname = new String(bname,0,len,"gb2312");	//only this name's bytes
         		
         			info.setName(Mname);	//MatchInfo's name
         			info.setIndex(i);
@@ -145,14 +145,17 @@ public class BLCloudAC {
 				}
             }catch (Exception e) { 
             	Log.e("Cloud Match", "Failed to parse JSON due to: " + e); 
+            	return null;
             }finally {
                 content.close(); 
                }
 			  		
         }catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return mResultArray;	
 	}
