@@ -187,7 +187,8 @@ public class BroadlinkAPINew extends BroadlinkAPI
 		JsonObject jsonObjectParams = broadlinkStandardParams();
 		jsonObjectParams.addProperty("filepath", mFilepath);		
 		String jsonStringParams = jsonObjectParams.toString();
-		String jsonStringOut = mNetworkAPI.SDKInit(jsonStringParams);
+		// Without the network unit there is no response, and init fails.
+		String jsonStringOut = mNetworkAPI == null ? null : mNetworkAPI.SDKInit(jsonStringParams);
 		Logger.d("SDKInit "+jsonStringOut);
 		int code;
 		JsonObject jsonObjectOut;
@@ -421,19 +422,21 @@ public class BroadlinkAPINew extends BroadlinkAPI
 				deviceInfo.key = jsonObjectOut.get("key").getAsString();
 				DataManager.getInstance().addOrUpdateDevice(deviceInfo);
 			}
-			catch(Exception e){}
+			catch(Exception e)
+			{
+				// No reply, an unparsable one, or one without id or key: the device is not added.
+				return "addDevice: no id and key in the pairing reply";
+			}
 			
 	    	if (selectedDevices == null)
 			{
 	    		selectedDevices = new ArrayList <DeviceInfo>();
 			}
 	    	
-	    	// The check runs outside the lock, so another caller could add the same device between
-	    	// the check and the add.
-	    	boolean alreadyAdded = isDeviceAdded(deviceInfo);
+	    	// The check runs inside the lock, so two callers cannot both add the same device.
 			synchronized(SYNCHRONIZE_SELECTED_DEVICES_ARRAY)
 			{
-				if(!alreadyAdded)
+				if(!isDeviceAdded(deviceInfo))
 				{
 					selectedDevices.add(deviceInfo);	
 				}				

@@ -137,9 +137,10 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 
     public static String handleResponseReturnErrorString(JsonObject out, String command) {
         String codeErrorMessage = null;
-        if (out != null) {
-            // A null response returns null, the same value as success. Callers cannot tell the two
-            // apart.
+        if (out == null) {
+            // No response is an error, so callers do not take it for success (null).
+            codeErrorMessage = "No response" + (command != null ? " to " + command : "");
+        } else {
             int code = safeParseInt(out.get("code"));
             if (code != 0) {
                 codeErrorMessage = BroadlinkConstants.getErrorMessage(code);
@@ -371,9 +372,8 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
                         // recorded, at most once per MAC.
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             // Adds any new device to array list of Broadlink Selected Devices
-                            boolean isAdded = isDeviceAdded(deviceInfo);
                             synchronized (SYNCHRONIZE_SELECTED_DEVICES_ARRAY) {
-                                if (!isAdded) {
+                                if (!isDeviceAdded(deviceInfo)) {
                                     selectedDevices.add(deviceInfo);
                                 }
                             }
@@ -631,7 +631,10 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         int timeoutCounter = 10;
         while (timeoutCounter > 0) {
             JsonObject out = broadlinkExecuteCommand(16, "device_state", deviceInfo.mac);
-            // The response is dereferenced without a null check here.
+            // No response returns null, as a failed state does.
+            if (out == null) {
+                return null;
+            }
             int code = safeParseInt(out.get("code"));
             String msg = null;
             if (out.has("msg")) {
@@ -797,8 +800,8 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
     public String RM1Code(DeviceInfo deviceInfo) {
         JsonObject out = broadlinkExecuteCommand(103, "rm1_code", deviceInfo.mac);
         String data = null;
-        // The response is dereferenced without a null check here.
-        int code = safeParseInt(out.get("code"));
+        // No response counts as a failed code and leaves data null.
+        int code = out == null ? -1 : safeParseInt(out.get("code"));
         if (code != 0) {
             // error
         } else {
@@ -878,7 +881,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
     private String RM2Code(DeviceInfo deviceInfo) {
         JsonObject out = broadlinkExecuteCommand(133, "rm2_code", deviceInfo.mac);
         String data = null;
-        int code = safeParseInt(out.get("code"));
+        int code = out == null ? -1 : safeParseInt(out.get("code"));
         if (code != 0) {
             // error
         } else {
@@ -934,8 +937,8 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
                 }
             }
 
-            // Every piece is sent even if an earlier one failed, and the returned error reflects
-            // only the last piece's response.
+            // Every piece is sent even if an earlier one failed, and the returned error is the
+            // first piece's error, if any.
             for (String upTo900Characters : dataArray) {
                 JsonObject jsonObjectParams = broadlinkStandardParams(134, "rm2_send");
                 // The request goes out without a "command" key. broadlinkExecuteCommand then falls
@@ -945,7 +948,10 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
                 jsonObjectParams.addProperty("data", upTo900Characters);
 
                 JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
-                error = handleResponseReturnErrorString(out, "RM2Send");
+                String pieceError = handleResponseReturnErrorString(out, "RM2Send");
+                if (error == null) {
+                    error = pieceError;
+                }
             }
         } else {
             error = "Empty code string";
@@ -965,7 +971,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 
         JsonObject out = broadlinkExecuteCommand(71, "sp2_refresh", deviceInfo.mac);
         // Status is -1 on a non-zero code or a missing or non-int "status".
-        int code = safeParseInt(out.get("code"));
+        int code = out == null ? -1 : safeParseInt(out.get("code"));
         if (code != 0) {
             // error
         } else {
@@ -983,7 +989,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
     private int SP3Status(DeviceInfo deviceInfo) {
         int status = -1;
         JsonObject out = broadlinkExecuteCommand(82, "sp3_refresh", deviceInfo.mac);
-        int code = safeParseInt(out.get("code"));
+        int code = out == null ? -1 : safeParseInt(out.get("code"));
         if (code != 0) {
             // error
         } else {
@@ -999,7 +1005,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 
     private JsonObject SP2CurrentPower(DeviceInfo deviceInfo) {
         JsonObject out = broadlinkExecuteCommand(75, "sp2_24_power", deviceInfo.mac);
-        int code = safeParseInt(out.get("code"));
+        int code = out == null ? -1 : safeParseInt(out.get("code"));
         // A non-zero code returns null instead of the response, so callers see only successful
         // payloads.
         if (code != 0) {
@@ -1014,7 +1020,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 
     private JsonObject SP2WeekPower(DeviceInfo deviceInfo) {
         JsonObject out = broadlinkExecuteCommand(76, "sp2_week_power", deviceInfo.mac);
-        int code = safeParseInt(out.get("code"));
+        int code = out == null ? -1 : safeParseInt(out.get("code"));
         if (code != 0) {
             // error
             out = null;
@@ -1027,7 +1033,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 
     private JsonObject SP2MonthPower(DeviceInfo deviceInfo) {
         JsonObject out = broadlinkExecuteCommand(77, "sp2_month_power", deviceInfo.mac);
-        int code = safeParseInt(out.get("code"));
+        int code = out == null ? -1 : safeParseInt(out.get("code"));
         if (code != 0) {
             // error
             out = null;
@@ -1040,7 +1046,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 
     private JsonObject SP2YearPower(DeviceInfo deviceInfo) {
         JsonObject out = broadlinkExecuteCommand(78, "sp2_year_power", deviceInfo.mac);
-        int code = safeParseInt(out.get("code"));
+        int code = out == null ? -1 : safeParseInt(out.get("code"));
         if (code != 0) {
             // error
             out = null;

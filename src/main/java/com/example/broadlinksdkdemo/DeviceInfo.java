@@ -176,6 +176,7 @@ public class DeviceInfo implements Comparator<DeviceInfo>, Cloneable, Parcelable
         if (device.statusTimestamp > 0) {
             this.status = device.status;
             this.statusTimestamp = device.statusTimestamp;
+            this.online = device.online;
         }
 
         if (device.onOffStatusTimestamp > 0) {
@@ -754,7 +755,7 @@ public class DeviceInfo implements Comparator<DeviceInfo>, Cloneable, Parcelable
     public boolean checkS1Device() { return typecode == 10018; }
 
     public boolean checkSensorDevice() {
-        return typecode == 10004 || typecode == 10018 || typecode == 90002 || typecode == 90026 || typecode == 90001 || typecode == 145461 || typecode == 110016
+        return typecode == 10004 || typecode == 10018 || typecode == 90002 || typecode == 90026 || typecode == 90001 || typecode == 145461 || typecode == 100149 || typecode == 110016
                 || typecode == 90016 || typecode == 90035 || typecode == 90038 || typecode == 90024 || typecode == 110014 || typecode == 110022 || typecode == 110009
                 || typecode == 118010 || typecode == 118009 || typecode == 110023;
     }

@@ -16,7 +16,7 @@ public class BLNetwork {
     private static String mNameString;
     private static Context mconContext;
 
-    private static BLNetwork singleton = null;
+    private static volatile BLNetwork singleton = null;
 
     public native String getServerTime();
     
@@ -33,11 +33,13 @@ public class BLNetwork {
     public static BLNetwork getInstanceBLNetwork(Object context){
             if (singleton == null) {
                 synchronized (BLNetwork.class) {
-                    mconContext =(Context)context;
-                    singleton = new BLNetwork();
-                    TelephonyManager telephonyManager = (TelephonyManager)((Context) context).getSystemService(Context.TELEPHONY_SERVICE);
-                    mIMEIString = telephonyManager.getDeviceId();
-                    mNameString = android.os.Build.MODEL;
+                    if (singleton == null) {
+                        mconContext =(Context)context;
+                        TelephonyManager telephonyManager = (TelephonyManager)((Context) context).getSystemService(Context.TELEPHONY_SERVICE);
+                        mIMEIString = telephonyManager.getDeviceId();
+                        mNameString = android.os.Build.MODEL;
+                        singleton = new BLNetwork();
+                    }
                 }
             }
         return singleton;
