@@ -386,9 +386,9 @@ public class AlexaDeviceActivity extends AbstractPluginActivity {
 
                 // When the device and code are a recognised on/off pair and no off code is set
                 // yet, the opposite code is filled in automatically, so picking only the on
-                // command usually leaves both sides configured. An off code the user already chose
-                // is never overwritten.
-                if (selectedAlexaDevice.offCodeInfo == null) {
+                // command usually leaves both sides configured. An off command the user already
+                // chose (code, macro or Tasker task) is never overwritten or added to.
+                if (!selectedAlexaDevice.hasOffCommand()) {
                     if (deviceInfo.checkOnOffDevice() && codeInfo.checkOnOffCode()) {
                         selectedAlexaDevice.offDeviceInfo = deviceInfo;
                         boolean isOnCode = codeInfo.checkOnOffCodeIsOn();
@@ -406,8 +406,8 @@ public class AlexaDeviceActivity extends AbstractPluginActivity {
                 }
 
                 // This mirrors the on branch: an off pick derives the matching on code only while
-                // no on code is set, using the same device and the inverse of the chosen code.
-                if (selectedAlexaDevice.onCodeInfo == null) {
+                // no on command is set, using the same device and the inverse of the chosen code.
+                if (!selectedAlexaDevice.hasOnCommand()) {
                     if (deviceInfo.checkOnOffDevice() && codeInfo.checkOnOffCode()) {
                         selectedAlexaDevice.onDeviceInfo = deviceInfo;
                         boolean isOnCode = codeInfo.checkOnOffCodeIsOn();

@@ -117,13 +117,15 @@ public class QSTileActivity extends AbstractPluginActivity {
 
         if (qsTileID != null && !qsTileID.isEmpty()) {
 
-            // If no uuid matches, mQSTile stays null and reading mQSTile.name below throws.
+            // If no uuid matches (the tile was deleted), mQSTile stays null and the screen shows
+            // no tile data, as with no id.
             for (QSTile qsTile : mQSTileArray) {
                 if (qsTile.uuid.equals(qsTileID)) {
                     mQSTile = qsTile;
                     break;
                 }
             }
+            if (mQSTile == null) return;
 
             mSelectedTitle = mQSTile.name;
             // start from the stored icon; a newly picked one replaces it until save.
@@ -271,12 +273,15 @@ public class QSTileActivity extends AbstractPluginActivity {
 
     /**
      * Decoding (from the uri, else downloading from the cloud url) and saving the image run on a
-     * worker thread, and the view is updated back on the UI thread. With neither it returns early,
-     * so the loading dialog shown by the caller stays on screen.
+     * worker thread, and the view is updated back on the UI thread. With neither it dismisses the
+     * loading dialog shown by the caller and returns.
      */
     private void handleSelectedImageUri(final Uri imageUri, final String imageUrl) {
 
-        if (imageUri == null && imageUrl == null) return;
+        if (imageUri == null && imageUrl == null) {
+            dismissLoadingDialog();
+            return;
+        }
 
         Thread thread = new Thread(new Runnable() {
 
@@ -384,8 +389,8 @@ public class QSTileActivity extends AbstractPluginActivity {
                 mSelectedTitle = mQSTile.onDeviceInfo.name;
             }
 
-            // need to add automatically "Off" value.
-            if (mQSTile.offCodeInfo == null && deviceInfo.checkOnOffDevice() && codeInfo.checkOnOffCode()) {
+            // need to add automatically "Off" value, unless OFF already has a command.
+            if (!mQSTile.hasOffCommand() && deviceInfo.checkOnOffDevice() && codeInfo.checkOnOffCode()) {
                 mQSTile.offDeviceInfo = deviceInfo;
                 boolean isOn = codeInfo.checkOnOffCodeIsOn();
                 mQSTile.offCodeInfo = new CodeInfo(!isOn);
@@ -401,8 +406,8 @@ public class QSTileActivity extends AbstractPluginActivity {
                 mSelectedTitle = mQSTile.offDeviceInfo.name;
             }
 
-            // need to add automatically "On" value.
-            if (mQSTile.onCodeInfo == null && deviceInfo.checkOnOffDevice() && codeInfo.checkOnOffCode()) {
+            // need to add automatically "On" value, unless ON already has a command.
+            if (!mQSTile.hasOnCommand() && deviceInfo.checkOnOffDevice() && codeInfo.checkOnOffCode()) {
                 mQSTile.onDeviceInfo = deviceInfo;
                 boolean isOn = codeInfo.checkOnOffCodeIsOn();
                 mQSTile.onCodeInfo = new CodeInfo(!isOn);

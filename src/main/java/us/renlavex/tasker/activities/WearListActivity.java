@@ -86,6 +86,8 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
     }
 
     public void onBtnAddDevice() {
+        // an added command starts empty, not from the last edited item.
+        mSelectedWearDevice = null;
         showCommandTypePicker();
     }
 
@@ -345,8 +347,6 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
                     intent.putExtra("BUNDLE_EXTRA_STRING_DEVICE_INFO", mGson.toJson(mSelectedWearDevice.deviceInfo));
                     intent.putExtra("BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO", mGson.toJson(mSelectedWearDevice.codeInfo));
                 }
-                // mSelectedWearDevice is never cleared, so after one edit a later add still passes
-                // the last edited item's device info.
                 startActivityForResult(intent, REQUEST_CODE_COMMAND);
             }
 

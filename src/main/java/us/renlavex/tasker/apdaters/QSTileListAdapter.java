@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,11 +131,14 @@ public class QSTileListAdapter extends ArrayAdapter<QSTile> {
             holder.tvStatus.setTextColor(mContext.getResources().getColor(R.color.red));
         }
 
+        // a recycled row drops the previous tile's icon first.
+        holder.imgIcon.setImageDrawable(null);
         if (model.iconId != null && model.iconId.length() > 0) {
 
             try {
                 if (model.iconId.startsWith("/") || model.iconId.startsWith("file://")) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(model.iconId);
+                    Bitmap bitmap = BitmapFactory.decodeFile(model.iconId.startsWith("file://")
+                            ? Uri.parse(model.iconId).getPath() : model.iconId);
                     holder.imgIcon.setImageBitmap(bitmap);
                 } else {
                     Class res = R.mipmap.class;

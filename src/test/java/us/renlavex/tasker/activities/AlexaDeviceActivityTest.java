@@ -80,11 +80,13 @@ public class AlexaDeviceActivityTest {
         nameDialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("Lamp", ((TextView) editor.findViewById(R.id.txtDeviceNameValue)).getText().toString());
 
-        // a plug's ON code fills in its OFF code too; the OFF side is then changed to a macro
-        pick(editor, R.id.grpOnCommandRow, R.id.btn_cmd_type_device_control, SelectAlexaCommandActivity.class,
-                new Intent().putExtra("deviceInfo", gson.toJson(plug)).putExtra("codeInfo", gson.toJson(new CodeInfo(true))));
+        // a plug's ON code fills in its OFF code too; the OFF side is then changed to a macro,
+        // which a second ON pick leaves alone
+        Intent plugOn = new Intent().putExtra("deviceInfo", gson.toJson(plug)).putExtra("codeInfo", gson.toJson(new CodeInfo(true)));
+        pick(editor, R.id.grpOnCommandRow, R.id.btn_cmd_type_device_control, SelectAlexaCommandActivity.class, plugOn);
         pick(editor, R.id.grpOffCommandRow, R.id.btn_cmd_type_macro, SelectMacroActivity.class,
                 new Intent().putExtra("BUNDLE_EXTRA_STRING_MACRO_UUID", macro.uuid));
+        pick(editor, R.id.grpOnCommandRow, R.id.btn_cmd_type_device_control, SelectAlexaCommandActivity.class, plugOn);
 
         editor.findViewById(R.id.btnDone).performClick();
 
@@ -113,8 +115,18 @@ public class AlexaDeviceActivityTest {
         lamp.offMacroUUID = macro.uuid;
         DataManager.getInstance().addOrUpdateAlexaDevice(lamp);
 
+        // a plug's OFF code leaves the ON macro without a derived ON code
         AlexaDeviceActivity editor = start(lamp.uuid);
         assertEquals("Lamp", ((TextView) editor.findViewById(R.id.txtDeviceNameValue)).getText().toString());
+        pick(editor, R.id.grpOffCommandRow, R.id.btn_cmd_type_device_control, SelectAlexaCommandActivity.class,
+                new Intent().putExtra("deviceInfo", gson.toJson(plug)).putExtra("codeInfo", gson.toJson(new CodeInfo(false))));
+        editor.findViewById(R.id.btnDone).performClick();
+        AlexaDevice saved = DataManager.getInstance().getAlexaDeviceByUUID(lamp.uuid);
+        assertEquals(macro.uuid, saved.onMacroUUID);
+        assertNull(saved.onCodeInfo);
+        assertFalse(saved.offCodeInfo.checkOnOffCodeIsOn());
+
+        editor = start(lamp.uuid);
         editor.findViewById(R.id.btnDelete).performClick();
 
         assertTrue(editor.isFinishing());

@@ -157,6 +157,26 @@ public class QSTileActivityTest {
         assertEquals("Desk plug", saved.name);
         assertTrue(saved.onCodeInfo.checkOnOffCodeIsOn());
         assertFalse(saved.offCodeInfo.checkOnOffCodeIsOn());
+
+        // with a macro on OFF, the plug's ON code adds no OFF code beside it
+        Macro macro = new Macro();
+        DataManager.getInstance().addOrUpdateMacro(macro);
+        editor = openTile1("Desk");
+        editor.findViewById(R.id.grpOffCommandRow).performClick();
+        clickInLatestDialog(R.id.btn_cmd_type_macro);
+        answer(editor, 24153, new Intent().putExtra("BUNDLE_EXTRA_STRING_MACRO_UUID", macro.uuid));
+        pickOnDevice(editor, plug, new CodeInfo(true));
+        shadowOf(editor).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_save);
+        assertEquals(macro.uuid, savedTile1().offMacroUUID);
+        assertNull(savedTile1().offCodeInfo);
+    }
+
+    @Test
+    public void aTileDeletedMeanwhileOpensEmpty() {
+        openTile1("Desk");
+        Intent intent = new Intent(mContext, QSTileActivity.class).putExtra(QSTileListActivity.QS_TILE_ITEM_KEY, "deleted");
+        QSTileActivity editor = Robolectric.buildActivity(QSTileActivity.class, intent).setup().get();
+        assertEquals("", ((TextView) editor.findViewById(R.id.tv_qs_tile_title)).getText().toString());
     }
 
     @Test
@@ -167,6 +187,12 @@ public class QSTileActivityTest {
             Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         QSTileActivity editor = openTile1("Bulb");
+
+        // a local pick that returns no image closes its loading dialog
+        editor.findViewById(R.id.iv_qs_tile_icon).performClick();
+        clickInLatestDialog(R.id.btn_local_file);
+        answer(editor, 7318, new Intent());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         editor.findViewById(R.id.iv_qs_tile_icon).performClick();
         clickInLatestDialog(R.id.btn_cloud_storage);
