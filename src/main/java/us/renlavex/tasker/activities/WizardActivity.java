@@ -277,6 +277,14 @@ public class WizardActivity extends BaseActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// a countdown still running when the wizard is left stops with it.
+		this.stopTimer();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed()
 	{
 		this.showExitConfirmationPrompt();

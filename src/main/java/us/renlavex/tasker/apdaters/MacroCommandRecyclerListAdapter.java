@@ -32,11 +32,11 @@ public class MacroCommandRecyclerListAdapter extends RecyclerView.Adapter<MacroC
     private List<MacroCommandView> mMacroCommandArray;
     /**
      * Static so the nested holder can load animations; every new adapter overwrites it, so all
-     * instances share the last context and macro.
+     * instances share the last context. Each adapter keeps its own macro.
      */
     private static Context context;
-    private static Macro mMacro;
-    private static List<MacroCommand> macroCommandList;
+    private Macro mMacro;
+    private List<MacroCommand> macroCommandList;
     private LayoutInflater layoutInflater;
     private View view;
     private OnDragStartListener mDragStartListener;
@@ -124,7 +124,7 @@ public class MacroCommandRecyclerListAdapter extends RecyclerView.Adapter<MacroC
     @Override
     public void onBindViewHolder(final RecyclerViewHoler holder, int position) {
         // Texts are cleared first because holders are recycled; a null model leaves the row blank
-        // and its listeners from an earlier bind in place.
+        // and drops the listeners of an earlier bind.
         holder.action.setText("");
         holder.delayTime.setText("");
         final MacroCommand currentCommand = mMacroCommandArray.get(position).getModel();
@@ -171,6 +171,11 @@ public class MacroCommandRecyclerListAdapter extends RecyclerView.Adapter<MacroC
                 currentCommandView.hideConnectLineRecyclerView(holder.connectLine);
             }
 
+        } else {
+            holder.dragIcon.setOnTouchListener(null);
+            holder.delayTime.setOnClickListener(null);
+            holder.action.setOnClickListener(null);
+            holder.delete.setOnClickListener(null);
         }
     }
 

@@ -32,11 +32,13 @@ public class ShareDeviceListAdapter extends MyBaseArrayListAdapter<ShareDevice> 
         ViewHolder holder = (ViewHolder) convertView.getTag();
         ShareDevice device = getItem(position);
 
-        // The label is only set when both manufacturer and model are present; otherwise a recycled
-        // row keeps its old text.
+        // The label is only set when both manufacturer and model are present; otherwise the row,
+        // recycled or not, is blank.
         if (device != null && !TextUtils.isEmpty(device.manufacturer) && !TextUtils.isEmpty(device.model)) {
             String label = mContext.getString(R.string.share_with, device.manufacturer + " " + device.model);
             holder.btnShareData.setText(label);
+        } else {
+            holder.btnShareData.setText("");
         }
 
         return convertView;

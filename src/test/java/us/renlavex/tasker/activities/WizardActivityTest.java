@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +51,9 @@ public class WizardActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!wizard.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         bench.close();
     }
 
@@ -97,6 +100,26 @@ public class WizardActivityTest {
         waitForResultPage();
         assertEquals(wizard.getString(R.string.wizard_step_title_6_success), text(R.id.section_label));
         assertEquals(wizard.getResources().getColor(R.color.green), ((ColorDrawable) pager.getBackground()).getColor());
+    }
+
+    @Test
+    public void leavingTheWizardStopsItsCountdown() throws Exception {
+        pager.setCurrentItem(5, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        bench.mSearch(50000);
+        final TextView countdown = (TextView) wizard.findViewById(R.id.wizard_countdown);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return countdown.getVisibility() == View.VISIBLE;
+            }
+        });
+
+        controller.pause().stop().destroy();
+        countdown.setText("");
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", countdown.getText().toString());
     }
 
     /** On the listening page, the Echo searches from port 50000 and reads the description. */

@@ -573,6 +573,7 @@ public class ShareDataActivity extends BaseActivity
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		String encodedString = Base64.encodeToString(byteArray, android.util.Base64.DEFAULT);
 		ShareFile shareFile = new ShareFile();
@@ -752,6 +753,7 @@ public class ShareDataActivity extends BaseActivity
 					catch(IOException e)
 					{
 						e.printStackTrace();
+						return;
 					}
 					String encodedString = Base64.encodeToString(byteArray, android.util.Base64.DEFAULT);
 

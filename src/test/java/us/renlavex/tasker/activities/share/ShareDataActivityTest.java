@@ -48,6 +48,7 @@ import eu.zaldevel.blaubot.IBlaubotMessageListener;
 import eu.zaldevel.blaubot.ILifecycleListener;
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.activities.TransparentShortcutActivity;
+import us.renlavex.tasker.apdaters.ShareDeviceListAdapter;
 import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.AlexaDevice;
@@ -221,6 +222,11 @@ public class ShareDataActivityTest {
         ShareDataActivity activity = openScreenWithPeer();
         ListView list = activity.findViewById(R.id.list_buttons);
         assertEquals("Share with Peer Phone X", rowText(list, 0));
+        // a recycled row for a phone that gave no model keeps no other phone's label
+        ShareDeviceListAdapter adapter = new ShareDeviceListAdapter(activity,
+                new ArrayList<>(Arrays.asList(new ShareDevice(null, "Peer", "Phone X"), new ShareDevice(null, "Other", null))));
+        View recycled = adapter.getView(0, null, list);
+        assertEquals("", ((TextView) adapter.getView(1, recycled, list).findViewById(R.id.btn_send_data)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.grpShareDataInstructions).getVisibility());
 
         // a screen opened later learns of the peer when it restarts the service
