@@ -289,12 +289,11 @@ public class MyAccessibilityService extends AccessibilityService implements Text
                     }
 
                     Log.e(TAG, "macro: " + macrosplay.size());
-                    // Matches are run in the order they were found and paired with names by the
-                    // same index; the pairing is only exact when every spoken name matched exactly
-                    // one stored item.
+                    // Matches are run in the order they were found, each under its own name, so a
+                    // name matching two stored items runs both.
                     for(int i = 0 ; i<macrosplay.size();i++){
                         Log.e(TAG, "running macro: " + macrosplay.get(i).name);
-                        runMacro(isMacro,macroNameList.get(i),macrosplay.get(i));
+                        runMacro(isMacro,macrosplay.get(i).name,macrosplay.get(i));
                     }
                 }
 
@@ -335,7 +334,7 @@ public class MyAccessibilityService extends AccessibilityService implements Text
                     Log.e(TAG, "alexa device: " + alexaplay.size());
                     for(int i = 0 ; i<alexaplay.size();i++){
                         Log.e(TAG, "running alexa device: " + alexaplay.get(i).name);
-                        runAlexaDevice(isAlexa,alexaplay.get(i),EchoName.get(i), commandIs);
+                        runAlexaDevice(isAlexa,alexaplay.get(i),alexaplay.get(i).name, commandIs);
                     }
                 }
 

@@ -65,12 +65,14 @@ public final class MQTTUtils {
 
     public static void disconnectFromMQTTBroker() {
         if (mqttAndroidClient != null) {
+            // the callbacks clean up this client only, not one connected after it
+            final MqttAndroidClient client = mqttAndroidClient;
             try {
-                IMqttToken token = mqttAndroidClient.disconnect();
+                IMqttToken token = client.disconnect();
                 token.setActionCallback(new IMqttActionListener() {
                     public void onSuccess(IMqttToken asyncActionToken) {
                         Log.i("MQTT_UTILS", "MQTT disconnected");
-                        MQTTUtils.closeAndCleanUpConnection();
+                        MQTTUtils.closeAndCleanUpConnection(client);
                         if (MQTTUtils.mMqttConnectListener != null) {
                             MQTTUtils.mMqttConnectListener.onConnectResult(false);
                         }
@@ -79,7 +81,7 @@ public final class MQTTUtils {
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                         Log.i("MQTT_UTILS", "MQTT disconnected Failed");
                         exception.printStackTrace();
-                        MQTTUtils.closeAndCleanUpConnection();
+                        MQTTUtils.closeAndCleanUpConnection(client);
                     }
                 });
             } catch (Exception e) {
@@ -88,14 +90,16 @@ public final class MQTTUtils {
         }
     }
 
-    private static void closeAndCleanUpConnection() {
+    private static void closeAndCleanUpConnection(MqttAndroidClient client) {
         try {
-            if (mqttAndroidClient != null) {
-                mqttAndroidClient.unregisterResources();
+            if (client != null) {
+                client.unregisterResources();
             }
         } catch (Exception e) {
         }
-        mqttAndroidClient = null;
+        if (mqttAndroidClient == client) {
+            mqttAndroidClient = null;
+        }
     }
 
     public static void connectToMQTTBroker(final Context context, final boolean showToast) {
@@ -116,7 +120,7 @@ public final class MQTTUtils {
                 mContext = context;
                 serverUri = "tcp://" + brokerIp.trim() + ":" + brokerPort;
                 clientId = "rmplugin_" + DeviceUtil.deviceId(context);
-                closeAndCleanUpConnection();
+                closeAndCleanUpConnection(mqttAndroidClient);
                 mqttAndroidClient = new MqttAndroidClient(context, serverUri, clientId);
                 if (!mqttAndroidClient.isConnected()) {
                     try {
@@ -151,7 +155,7 @@ public final class MQTTUtils {
                                 if (showToast) {
                                     ToastUtil.showErrorMessageWithSuperToast(context, errMsg, "MQTT_UTILS");
                                 }
-                                MQTTUtils.closeAndCleanUpConnection();
+                                MQTTUtils.closeAndCleanUpConnection(mqttAndroidClient);
                                 if (MQTTUtils.mMqttConnectListener != null) {
                                     MQTTUtils.mMqttConnectListener.onConnectResult(false);
                                 }
@@ -526,6 +530,10 @@ public final class MQTTUtils {
             Integer s4 = null;
             String[] mp1Codes = codeId.trim().split("&");
             for (String mp1Code : mp1Codes) {
+                // a part without "=" names no socket state and is passed over
+                if (mp1Code.indexOf("=") < 0) {
+                    continue;
+                }
                 String mp1IndexString = mp1Code.substring(0, mp1Code.indexOf("="));
                 String mp1IndexCode = mp1Code.substring(mp1Code.indexOf("=") + 1, mp1Code.length());
                 if (mp1IndexString.trim().equalsIgnoreCase("s1")) {

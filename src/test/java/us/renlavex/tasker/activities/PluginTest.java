@@ -275,6 +275,7 @@ public class PluginTest {
         assertEquals("RM Plugin", values.get(names.indexOf("%requester")));
         assertEquals("true", values.get(names.indexOf("%on")));
         assertEquals("200", values.get(names.indexOf("%bri")));
+        assertEquals("78", values.get(names.indexOf("%bri_percent")));
 
         // an unknown task is refused
         assertFalse(BaseActivity.executeTaskerTask(null, "No such task", null));

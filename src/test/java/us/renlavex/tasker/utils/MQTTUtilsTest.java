@@ -245,6 +245,26 @@ public class MQTTUtilsTest {
         assertNull(SettingsManager.getInstance(app).getMQTTBrokerIP());
     }
 
+    @Test
+    public void aLostConnectionIsReplacedByOneThatStaysConnected() throws Exception {
+        StandInDevice rm = device(StandInDevice.RM2, "Living room");
+        CodeInfo power = storedCode("Power", "2600040001020304");
+        startApp(broker);
+        Object lost = MQTTUtils.mqttAndroidClient;
+
+        // a client taking the app's id makes the broker drop the app's connection
+        MqttClient taker = new MqttClient("tcp://127.0.0.1:" + broker.port, MQTTUtils.clientId, new MemoryPersistence());
+        taker.connect();
+        await(() -> MQTTUtils.mqttAndroidClient != lost && MQTTUtils.isConnected());
+        long settle = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > settle);
+
+        assertTrue(MQTTUtils.isConnected());
+        connectUser();
+        publish("rmplugin/send/" + topicMac(rm) + "/" + power.id, "");
+        await(() -> rm.getSentCodes().size() == 1);
+    }
+
     private static boolean subscribed(String topic) {
         return ShadowLog.getLogsForTag(MQTTUtils.MQTT_LOG_TAG).stream()
                 .anyMatch(l -> l.msg.equals("subscribe to " + topic + " successfully"));
@@ -275,7 +295,7 @@ public class MQTTUtilsTest {
         connectUser("rmplugin/#");
 
         publish("rmplugin/send/" + topicMac(plug), "on");
-        publish("rmplugin/send/" + topicMac(mp1), "s1=on&s3=toggle");
+        publish("rmplugin/send/" + topicMac(mp1), "s1=on&s2&s3=toggle");
 
         await(() -> plug.isPowerOn() && mp1.getSocketBits() == 0b0011);
         // sockets not named stay as they were
