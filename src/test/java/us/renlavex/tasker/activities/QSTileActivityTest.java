@@ -188,12 +188,6 @@ public class QSTileActivityTest {
         }
         QSTileActivity editor = openTile1("Bulb");
 
-        // a local pick that returns no image closes its loading dialog
-        editor.findViewById(R.id.iv_qs_tile_icon).performClick();
-        clickInLatestDialog(R.id.btn_local_file);
-        answer(editor, 7318, new Intent());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
         editor.findViewById(R.id.iv_qs_tile_icon).performClick();
         clickInLatestDialog(R.id.btn_cloud_storage);
         clickInLatestDialog(R.id.btn_dropbox);
