@@ -153,7 +153,7 @@ public class BaseActivity extends FragmentActivity {
                     ti.addLocalVariable("%on", String.valueOf(lightState.isOn()));
                     ti.addLocalVariable("%bri", String.valueOf(lightState.getBri()));
                     ti.addLocalVariable("%bri_normalized", String.valueOf(lightState.getBri()));
-                    ti.addLocalVariable("%bri_percent", String.valueOf(Math.round((lightState.getBri() / 255.0) * 100)));
+                    ti.addLocalVariable("%bri_percent", String.valueOf(lightState.getBriPercent()));
                     ti.addLocalVariable("%hue", String.valueOf(lightState.getHue()));
                     ti.addLocalVariable("%sat", String.valueOf(lightState.getSat()));
                     ti.addLocalVariable("%ct", String.valueOf(lightState.getCt()));

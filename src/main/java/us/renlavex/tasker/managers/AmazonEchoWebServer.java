@@ -1021,7 +1021,7 @@ public class AmazonEchoWebServer extends NanoHTTPD
             taskerIntent.addLocalVariable("%on", String.valueOf(deviceState.isOn()));
             taskerIntent.addLocalVariable("%bri", String.valueOf(deviceState.getBri()));
             taskerIntent.addLocalVariable("%bri_normalized", String.valueOf(deviceState.getBri()));
-            taskerIntent.addLocalVariable("%bri_percent", String.valueOf(Math.round((deviceState.getBri() / 255.0) * 100)));
+            taskerIntent.addLocalVariable("%bri_percent", String.valueOf(deviceState.getBriPercent()));
             taskerIntent.addLocalVariable("%hue", String.valueOf(deviceState.getHue()));
             taskerIntent.addLocalVariable("%sat", String.valueOf(deviceState.getSat()));
             taskerIntent.addLocalVariable("%ct", String.valueOf(deviceState.getCt()));

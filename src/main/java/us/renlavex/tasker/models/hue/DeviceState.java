@@ -29,6 +29,11 @@ public class DeviceState {
         return bri;
     }
 
+    /** The brightness as a percentage of 255, rounded: the %bri_percent Tasker variable. */
+    public long getBriPercent() {
+        return Math.round((bri / 255.0) * 100);
+    }
+
     public void setBri(int bri) {
         this.bri = bri;
     }

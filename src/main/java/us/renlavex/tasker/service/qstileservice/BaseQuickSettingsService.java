@@ -484,7 +484,7 @@ public class BaseQuickSettingsService extends TileService
                     // The normalized variable carries the raw brightness value unchanged, the same
                     // as %bri; the percent variable is that value as a percentage of 255.
                     ti.addLocalVariable("%bri_normalized", String.valueOf(lightState.getBri()));
-                    ti.addLocalVariable("%bri_percent", String.valueOf(Math.round((lightState.getBri() / 255.0) * 100)));
+                    ti.addLocalVariable("%bri_percent", String.valueOf(lightState.getBriPercent()));
                     ti.addLocalVariable("%hue", String.valueOf(lightState.getHue()));
                     ti.addLocalVariable("%sat", String.valueOf(lightState.getSat()));
                     ti.addLocalVariable("%ct", String.valueOf(lightState.getCt()));
