@@ -117,8 +117,7 @@ public class MacroCommandRecyclerListAdapter extends RecyclerView.Adapter<MacroC
     @Override
     public RecyclerViewHoler onCreateViewHolder(ViewGroup parent, int viewType) {
         view = layoutInflater.inflate(R.layout.layout_macro_command_action, parent, false);
-        RecyclerViewHoler holder = new RecyclerViewHoler(view);
-        return holder;
+        return new RecyclerViewHoler(view);
     }
 
     @Override
@@ -201,11 +200,11 @@ public class MacroCommandRecyclerListAdapter extends RecyclerView.Adapter<MacroC
 
         public RecyclerViewHoler(View itemView) {
             super(itemView);
-            delayTime = (TextView) itemView.findViewById(R.id.tv_delay);
-            action = (TextView) itemView.findViewById(R.id.tv_action);
-            dragIcon = (ImageView) itemView.findViewById(R.id.iconDrag);
+            delayTime = itemView.findViewById(R.id.tv_delay);
+            action = itemView.findViewById(R.id.tv_action);
+            dragIcon = itemView.findViewById(R.id.iconDrag);
             connectLine = itemView.findViewById(R.id.line_all);
-            delete = (ImageView) itemView.findViewById(R.id.imv_dot);
+            delete = itemView.findViewById(R.id.imv_dot);
         }
 
         @Override

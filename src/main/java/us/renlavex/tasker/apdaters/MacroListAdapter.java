@@ -64,8 +64,8 @@ public class MacroListAdapter extends ArrayAdapter<Macro> {
 
         ViewHolder(View view) {
 
-            tvTitle = (TextView) view.findViewById(R.id.lblTitle);
-            tvSubtitle = (TextView) view.findViewById(R.id.lblSubtitle);
+            tvTitle = view.findViewById(R.id.lblTitle);
+            tvSubtitle = view.findViewById(R.id.lblSubtitle);
         }
     }
 }

@@ -96,7 +96,7 @@ public class QSTileListAdapter extends ArrayAdapter<QSTile> {
             e.printStackTrace();
         }
 
-        if (classObject != null && classObject != null) {
+        if (classObject != null) {
             ComponentName componentName = new ComponentName(mContext, classObject);
             int stateCode = mContext.getPackageManager().getComponentEnabledSetting(componentName);
 
@@ -165,10 +165,10 @@ public class QSTileListAdapter extends ArrayAdapter<QSTile> {
 
         ViewHolder(View view) {
 
-            tvTitle = (TextView) view.findViewById(R.id.lblTitle);
-            tvSubtitle = (TextView) view.findViewById(R.id.lblSubtitle);
-            imgIcon = (ImageView) view.findViewById(R.id.imgQSTileIcon);
-            tvStatus = (TextView) view.findViewById(R.id.tvQSTileEnable);
+            tvTitle = view.findViewById(R.id.lblTitle);
+            tvSubtitle = view.findViewById(R.id.lblSubtitle);
+            imgIcon = view.findViewById(R.id.imgQSTileIcon);
+            tvStatus = view.findViewById(R.id.tvQSTileEnable);
         }
     }
 }

@@ -48,7 +48,7 @@ public class ShareDeviceListAdapter extends MyBaseArrayListAdapter<ShareDevice> 
         TextView btnShareData;
 
         ViewHolder(View view) {
-            btnShareData = (TextView) view.findViewById(R.id.btn_send_data);
+            btnShareData = view.findViewById(R.id.btn_send_data);
             // The label must not take focus or clicks so that the list's own item click still
             // fires.
             btnShareData.setFocusable(false);

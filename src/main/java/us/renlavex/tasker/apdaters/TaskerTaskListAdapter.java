@@ -53,7 +53,7 @@ public class TaskerTaskListAdapter extends ArrayAdapter<TaskerTask> {
             holder.tvSubtitle.setText(strSubtitle);
             holder.tvSubtitle.setVisibility(strSubtitle.length() > 0 ? View.VISIBLE : View.GONE);
             // The play icon is shown for every non-null task but is never hidden for a null one.
-            holder.tvplayIcon.setVisibility(View.VISIBLE);
+            holder.imgPlayIcon.setVisibility(View.VISIBLE);
         }
 
         return convertView;
@@ -63,13 +63,13 @@ public class TaskerTaskListAdapter extends ArrayAdapter<TaskerTask> {
 
         TextView tvTitle;
         TextView tvSubtitle;
-        ImageView tvplayIcon;
+        ImageView imgPlayIcon;
 
         ViewHolder(View view) {
 
-            tvTitle = (TextView) view.findViewById(R.id.lblTitle);
-            tvSubtitle = (TextView) view.findViewById(R.id.lblSubtitle);
-            tvplayIcon = (ImageView) view.findViewById(R.id.lblPlayIcon);
+            tvTitle = view.findViewById(R.id.lblTitle);
+            tvSubtitle = view.findViewById(R.id.lblSubtitle);
+            imgPlayIcon = view.findViewById(R.id.lblPlayIcon);
         }
     }
 }

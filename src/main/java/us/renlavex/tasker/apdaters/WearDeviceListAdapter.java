@@ -132,8 +132,8 @@ public class WearDeviceListAdapter extends RecyclerView.Adapter<WearDeviceListAd
 
         public WearDeviceViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.lblWearCommandName);
-            dragHandle = (ImageView) itemView.findViewById(R.id.imgWearDragHandle);
+            name = itemView.findViewById(R.id.lblWearCommandName);
+            dragHandle = itemView.findViewById(R.id.imgWearDragHandle);
         }
 
         @Override

@@ -10,7 +10,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     private final ItemTouchHelperAdapter mAdapter;
-    private int mDragFrom = -1;
+    private int mDragFrom = RecyclerView.NO_POSITION;
 
     public SimpleItemTouchHelperCallback(ItemTouchHelperAdapter adapter) {
         mAdapter = adapter;
@@ -59,10 +59,10 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
         if (viewHolder instanceof ItemTouchHelperViewHolder) {
             ((ItemTouchHelperViewHolder) viewHolder).onItemClear();
         }
-        if (mDragFrom != -1) {
+        if (mDragFrom != RecyclerView.NO_POSITION) {
             int dragTo = viewHolder.getAdapterPosition();
             int dragFrom = mDragFrom;
-            mDragFrom = -1;
+            mDragFrom = RecyclerView.NO_POSITION;
             mAdapter.onDrop(dragFrom, dragTo);
         }
     }
