@@ -42,7 +42,7 @@ public class RemoteCommandSender {
             // A null body object is passed on unchanged when withBodyObject was never called.
             apiServer.postRemoteCommand(bodyObject, new RestCallback<Void>() {
                 @Override
-                public void onSuccess(Void codeCombo) {
+                public void onSuccess(Void result) {
                     Logger.d("RemoteCommandSender send() onSuccess");
                 }
 

@@ -39,6 +39,7 @@ import us.renlavex.tasker.plugin.PluginApplication;
 import us.renlavex.tasker.plugin.TaskerIntent;
 import us.renlavex.tasker.receiver.BaseBroadcastReceiver;
 import us.renlavex.tasker.service.MacroService;
+import us.renlavex.tasker.upnp.AlexaService;
 import us.renlavex.tasker.utils.ToastUtil;
 
 public class AmazonEchoWebServer extends NanoHTTPD
@@ -165,13 +166,13 @@ public class AmazonEchoWebServer extends NanoHTTPD
     {
         String uri = session.getUri();
 
-        String errorMessage = "echoDiscoveryXML() " + uri + " (port " + getListeningPort() + ")";
-        Logger.t(LOG_TAG).d(errorMessage);
+        String logMessage = "echoDiscoveryXML() " + uri + " (port " + getListeningPort() + ")";
+        Logger.t(LOG_TAG).d(logMessage);
 
         AlexaDescriptionXML alexaDescriptionXML = new AlexaDescriptionXML(session);
         EventBus.getDefault().post(alexaDescriptionXML);
 
-        AlexaLogModel alexaLogModel = new AlexaLogModel(0, errorMessage);
+        AlexaLogModel alexaLogModel = new AlexaLogModel(0, logMessage);
         EventBus.getDefault().post(alexaLogModel);
 
         Context context = PluginApplication.getAppContext();
@@ -190,10 +191,10 @@ public class AmazonEchoWebServer extends NanoHTTPD
     {
         String uri = session.getUri();
 
-        String errorMessage = "HueApiPost() " + uri + " (port " + getListeningPort() + ")";
-        Logger.t(LOG_TAG).d(errorMessage);
+        String logMessage = "HueApiPost() " + uri + " (port " + getListeningPort() + ")";
+        Logger.t(LOG_TAG).d(logMessage);
 
-        AlexaLogModel alexaLogModel = new AlexaLogModel(0, errorMessage);
+        AlexaLogModel alexaLogModel = new AlexaLogModel(0, logMessage);
         EventBus.getDefault().post(alexaLogModel);
 
         String jsonResponse = "[{\"success\":{\"username\":\"" + HUE_USERNAME + "\"}}]";
@@ -205,10 +206,10 @@ public class AmazonEchoWebServer extends NanoHTTPD
     {
         String uri = session.getUri();
 
-        String errorMessage = "HueApiGet() " + uri + " (port " + getListeningPort() + ")";
-        Logger.t(LOG_TAG).d(errorMessage);
+        String logMessage = "HueApiGet() " + uri + " (port " + getListeningPort() + ")";
+        Logger.t(LOG_TAG).d(logMessage);
 
-        AlexaLogModel alexaLogModel = new AlexaLogModel(0, errorMessage);
+        AlexaLogModel alexaLogModel = new AlexaLogModel(0, logMessage);
         EventBus.getDefault().post(alexaLogModel);
 
         String path = uri.replace("/api/", "");
@@ -320,10 +321,10 @@ public class AmazonEchoWebServer extends NanoHTTPD
     {
         String uri = session.getUri();
 
-        String errorMessage = "HueApiPut() " + uri + " (port " + getListeningPort() + ")";
-        Logger.t(LOG_TAG).d(errorMessage);
+        String logMessage = "HueApiPut() " + uri + " (port " + getListeningPort() + ")";
+        Logger.t(LOG_TAG).d(logMessage);
 
-        AlexaLogModel alexaLogModel = new AlexaLogModel(0, errorMessage);
+        AlexaLogModel alexaLogModel = new AlexaLogModel(0, logMessage);
         EventBus.getDefault().post(alexaLogModel);
 
         String postBody = AmazonEchoWebServer.getBodyString(session);
@@ -360,8 +361,8 @@ public class AmazonEchoWebServer extends NanoHTTPD
 
                     Object deviceDataModel = getFullDeviceWithId(lightId);
                     if (deviceDataModel == null) {
-                        errorMessage = "Unable to find data model for device with ID " + lightId;
-                        AlexaLogModel notFoundLogModel = new AlexaLogModel(4, errorMessage);
+                        logMessage = "Unable to find data model for device with ID " + lightId;
+                        AlexaLogModel notFoundLogModel = new AlexaLogModel(4, logMessage);
                         EventBus.getDefault().post(notFoundLogModel);
 
                         r = newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "");
@@ -383,14 +384,14 @@ public class AmazonEchoWebServer extends NanoHTTPD
 
                         // log
                         if (state.isOn()) {
-                            errorMessage = "Alexa is asking to turn On " + dataModelName;
+                            logMessage = "Alexa is asking to turn On " + dataModelName;
                         } else {
-                            errorMessage = "Alexa is asking to turn Off " + dataModelName;
+                            logMessage = "Alexa is asking to turn Off " + dataModelName;
                         }
 
-                        AlexaLogModel stateLogModel = new AlexaLogModel(0, errorMessage);
+                        AlexaLogModel stateLogModel = new AlexaLogModel(0, logMessage);
                         EventBus.getDefault().post(stateLogModel);
-                        Logger.t(LOG_TAG).d(errorMessage);
+                        Logger.t(LOG_TAG).d(logMessage);
 
                         // --------------------------
                         // do sanity check on Alexa Device data
@@ -840,9 +841,9 @@ public class AmazonEchoWebServer extends NanoHTTPD
 
             // try to get name & mac etc
             if (object instanceof AlexaDevice) {
-                AlexaDevice deviceInfo = (AlexaDevice) object;
-                deviceName = deviceInfo.name;
-                deviceMac = deviceInfo.uuid;
+                AlexaDevice alexaDevice = (AlexaDevice) object;
+                deviceName = alexaDevice.name;
+                deviceMac = alexaDevice.uuid;
             }
 
             if (object instanceof DeviceInfo) {
@@ -866,8 +867,8 @@ public class AmazonEchoWebServer extends NanoHTTPD
         synchronized (SYNCHRONIZE_DEVICE_LIST_ARRAY) {
             int lastIndex = allDevicesArrayList.size();
 
-            int startIndex = index * 25;
-            int endIndex = startIndex + 25 - 1;
+            int startIndex = index * AlexaService.DEVICES_PER_WEB_SERVER;
+            int endIndex = startIndex + AlexaService.DEVICES_PER_WEB_SERVER - 1;
 
             for (int i = startIndex; i <= endIndex; i++) {
                 if (i >= lastIndex) {
@@ -990,8 +991,8 @@ public class AmazonEchoWebServer extends NanoHTTPD
 
             Intent macroIntent = new Intent(context, MacroService.class);
 
-            macroIntent.putExtra("MacroServiceUUID", macroUUID);
-            macroIntent.putExtra("MacroServiceExecutedBy", this.getClass().getSimpleName());
+            macroIntent.putExtra(MacroService.EXTRA_MACRO_UUID, macroUUID);
+            macroIntent.putExtra(MacroService.EXTRA_EXECUTED_BY, this.getClass().getSimpleName());
 
             context.startService(macroIntent);
 
@@ -1040,16 +1041,13 @@ public class AmazonEchoWebServer extends NanoHTTPD
 
     private String getDiscoveryResponseXML()
     {
-        String response = hueTemplate;
-
         String serialNumber = serialNumber();
         String uuid = serialNumber;
         String portNumber = Integer.toString(this.getListeningPort());
 
         Object[] params = new Object[]{ ipAddress, portNumber, portIndex, serialNumber, uuid };
 
-        response = String.format(response, params);
-        return response;
+        return String.format(hueTemplate, params);
     }
 
     private static final String hueTemplate =

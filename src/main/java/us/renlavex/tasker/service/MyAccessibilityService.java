@@ -213,7 +213,7 @@ public class MyAccessibilityService extends AccessibilityService implements Text
         String deviceName="";
         String macroName ="";
         String commandIs ="";
-         ArrayList<String> EchoName = new ArrayList<>();
+         ArrayList<String> deviceNameList = new ArrayList<>();
          ArrayList<String> macroNameList = new ArrayList<>();
 
         final HashMap<String, JsonElement> params = result.getParameters();
@@ -228,7 +228,7 @@ public class MyAccessibilityService extends AccessibilityService implements Text
                             isMultilpleDevice =true;
                             String name= elment.getAsString();
                             name = name.replace("\"","");
-                            EchoName.add(name);
+                            deviceNameList.add(name);
                             Log.i(TAG, String.format("%s: %s", entry.getKey(),elment.toString()));
                         }
                     }
@@ -274,7 +274,7 @@ public class MyAccessibilityService extends AccessibilityService implements Text
                 if(isMultipleMacro){
                     List<Macro> macrosplay= new ArrayList<>();
                     Log.e(TAG, "Macro in RM: " + devices.size());
-                    Log.e(TAG, "name picked up: " + EchoName.size());
+                    Log.e(TAG, "name picked up: " + deviceNameList.size());
 
                     for(String s: macroNameList){
                         Log.e(TAG, "name : " + s.toLowerCase());
@@ -317,9 +317,9 @@ public class MyAccessibilityService extends AccessibilityService implements Text
                 if(isMultilpleDevice){
                     List<AlexaDevice> alexaplay= new ArrayList<>();
                     Log.e(TAG, "alexa device: " + devices.size());
-                    Log.e(TAG, "name picked up: " + EchoName.size());
+                    Log.e(TAG, "name picked up: " + deviceNameList.size());
 
-                    for(String s: EchoName){
+                    for(String s: deviceNameList){
                         Log.e(TAG, "name : " + s.toLowerCase());
                         for(AlexaDevice alx: devices){
                             Log.e(TAG, "alexa name : " + alx.name.toLowerCase());
@@ -363,20 +363,20 @@ public class MyAccessibilityService extends AccessibilityService implements Text
      */
     public void runMacro(boolean ismacroExist, String macroNameRaw, Macro macroExist){
         if(!ismacroExist){
-            String deviceEmpty = "Sorry, we cant picked up the macro name";
-            String noDevice = macroNameRaw+" is not found in RM Plugin";
+            String macroEmpty = "Sorry, we cant picked up the macro name";
+            String noMacro = macroNameRaw+" is not found in RM Plugin";
             if(macroNameRaw.equals("")){
-                speakOut(deviceEmpty); //speak out the respond
-                showToastInMainThread(deviceEmpty,false);
+                speakOut(macroEmpty); //speak out the respond
+                showToastInMainThread(macroEmpty,false);
             }else {
-                speakOut(noDevice); //speak out the respond
-                showToastInMainThread(noDevice,false);
+                speakOut(noMacro); //speak out the respond
+                showToastInMainThread(noMacro,false);
             }
         }else {
             if(macroExist != null){
                 Intent intent = new Intent(this, MacroService.class);
-                intent.putExtra("MacroServiceUUID", macroExist.uuid);
-                intent.putExtra("MacroServiceExecutedBy",
+                intent.putExtra(MacroService.EXTRA_MACRO_UUID, macroExist.uuid);
+                intent.putExtra(MacroService.EXTRA_EXECUTED_BY,
                         getClass().getSimpleName());
                 startService(intent);
             }
@@ -387,12 +387,12 @@ public class MyAccessibilityService extends AccessibilityService implements Text
      * Fires every action the device has set up for the command; a device can have an IR code, a
      * macro and a Tasker task at once. Commands other than "on" or "off" do nothing.
      */
-    public void runAlexaDevice(boolean isAlexaSmally, AlexaDevice singleDevice,String DeviceNameRaw, String commandIs){
+    public void runAlexaDevice(boolean isAlexaDeviceFound, AlexaDevice singleDevice,String DeviceNameRaw, String commandIs){
         Log.i(TAG, "Run alexa name: " + DeviceNameRaw);
         boolean isSingle =false;
         boolean isMacro =false;
         boolean isTask =false;
-        if(isAlexaSmally){
+        if(isAlexaDeviceFound){
             // The IR code is sent only when both the device info and the code info are present for
             // "on".
             if(singleDevice.onDeviceInfo !=null &&singleDevice.onCodeInfo !=null ){
@@ -415,7 +415,7 @@ public class MyAccessibilityService extends AccessibilityService implements Text
         }
 
 
-        if(!isAlexaSmally){
+        if(!isAlexaDeviceFound){
             String deviceEmpty = "Sorry, we cant picked up the alexa name";
             String noDevice = DeviceNameRaw +" is not found in RM Plugin";
             if(DeviceNameRaw.equals("")){
@@ -470,9 +470,9 @@ public class MyAccessibilityService extends AccessibilityService implements Text
                             return childNodeView.getText() != null ? childNodeView.getText().toString() : "";
                         }
 
-                        String test = itterateThroughChildren(childNodeView);
-                        if (!test.equals("")) {
-                            return test;
+                        String childText = itterateThroughChildren(childNodeView);
+                        if (!childText.equals("")) {
+                            return childText;
 
                         }
 
@@ -566,8 +566,8 @@ public class MyAccessibilityService extends AccessibilityService implements Text
             String message = getString(R.string.executing_scene, model.name);
             showToastInMainThread(message, true);
             Intent intent = new Intent(this, MacroService.class);
-            intent.putExtra("MacroServiceUUID", macroUUID);
-            intent.putExtra("MacroServiceExecutedBy",
+            intent.putExtra(MacroService.EXTRA_MACRO_UUID, macroUUID);
+            intent.putExtra(MacroService.EXTRA_EXECUTED_BY,
                     getClass().getSimpleName());
             startService(intent);
         }

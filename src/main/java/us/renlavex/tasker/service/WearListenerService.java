@@ -111,8 +111,8 @@ public class WearListenerService extends WearableListenerService {
             return;
         }
         Intent intent = new Intent(this, MacroService.class);
-        intent.putExtra("MacroServiceUUID", macroUUID);
-        intent.putExtra("MacroServiceExecutedBy", getClass().getSimpleName());
+        intent.putExtra(MacroService.EXTRA_MACRO_UUID, macroUUID);
+        intent.putExtra(MacroService.EXTRA_EXECUTED_BY, getClass().getSimpleName());
         startService(intent);
     }
 

@@ -71,7 +71,7 @@ public final class MQTTUtils {
                 IMqttToken token = client.disconnect();
                 token.setActionCallback(new IMqttActionListener() {
                     public void onSuccess(IMqttToken asyncActionToken) {
-                        Log.i("MQTT_UTILS", "MQTT disconnected");
+                        Log.i(MQTT_LOG_TAG, "MQTT disconnected");
                         MQTTUtils.closeAndCleanUpConnection(client);
                         if (MQTTUtils.mMqttConnectListener != null) {
                             MQTTUtils.mMqttConnectListener.onConnectResult(false);
@@ -79,7 +79,7 @@ public final class MQTTUtils {
                     }
 
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                        Log.i("MQTT_UTILS", "MQTT disconnected Failed");
+                        Log.i(MQTT_LOG_TAG, "MQTT disconnected Failed");
                         exception.printStackTrace();
                         MQTTUtils.closeAndCleanUpConnection(client);
                     }
@@ -109,13 +109,12 @@ public final class MQTTUtils {
             int brokerPort = SettingsManager.getInstance(context).getMQTTPort();
             if (brokerPort > 0) {
                 boolean enableAuth = SettingsManager.getInstance(context).isMQTTAuthenticationEnabled();
-                String mqttUsername = SettingsManager.getInstance(context).getMQTTUsername();
+                String username = SettingsManager.getInstance(context).getMQTTUsername();
                 String password = SettingsManager.getInstance(context).getMQTTPassword();
                 if (!enableAuth) {
                     password = null;
-                    mqttUsername = null;
+                    username = null;
                 }
-                String username = mqttUsername;
                 connectReturnValue = false;
                 mContext = context;
                 serverUri = "tcp://" + brokerIp.trim() + ":" + brokerPort;
@@ -137,7 +136,7 @@ public final class MQTTUtils {
                         final String finalBrokerIp = brokerIp;
                         token.setActionCallback(new IMqttActionListener() {
                             public void onSuccess(IMqttToken asyncActionToken) {
-                                Log.d("MQTT_UTILS", "Connected to MQTT Broker " + finalBrokerIp);
+                                Log.d(MQTT_LOG_TAG, "Connected to MQTT Broker " + finalBrokerIp);
                                 if (showToast) {
                                     ToastUtil.showToastMessageWithSuperToast(context,
                                             "Connected to MQTT Broker " + finalBrokerIp);
@@ -151,9 +150,9 @@ public final class MQTTUtils {
                             public void onFailure(IMqttToken asyncActionToken, Throwable e) {
                                 e.printStackTrace();
                                 String errMsg = "Failed to connect to MQTT Broker " + finalBrokerIp;
-                                Log.e("MQTT_UTILS", errMsg);
+                                Log.e(MQTT_LOG_TAG, errMsg);
                                 if (showToast) {
-                                    ToastUtil.showErrorMessageWithSuperToast(context, errMsg, "MQTT_UTILS");
+                                    ToastUtil.showErrorMessageWithSuperToast(context, errMsg, MQTT_LOG_TAG);
                                 }
                                 MQTTUtils.closeAndCleanUpConnection(mqttAndroidClient);
                                 if (MQTTUtils.mMqttConnectListener != null) {
@@ -200,7 +199,7 @@ public final class MQTTUtils {
             return;
         }
         if (!mqttAndroidClient.isConnected()) {
-            ToastUtil.showErrorMessageWithSuperToast(mContext, "MQTT Client is not connected. Please enable MQTT Setting", "MQTT_UTILS");
+            ToastUtil.showErrorMessageWithSuperToast(mContext, "MQTT Client is not connected. Please enable MQTT Setting", MQTT_LOG_TAG);
             return;
         }
         try {
@@ -209,11 +208,11 @@ public final class MQTTUtils {
             message.setQos(0);
             mqttAndroidClient.publish(topic, message, null, new IMqttActionListener() {
                 public void onSuccess(IMqttToken asyncActionToken) {
-                    Log.d("MQTT_UTILS", "published '" + String.valueOf(message) + "' successfully to topic '" + topic + "'");
+                    Log.d(MQTT_LOG_TAG, "published '" + String.valueOf(message) + "' successfully to topic '" + topic + "'");
                 }
 
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    Log.e("MQTT_UTILS", "failed to publish '" + String.valueOf(message) + "' to topic '" + topic + "'");
+                    Log.e(MQTT_LOG_TAG, "failed to publish '" + String.valueOf(message) + "' to topic '" + topic + "'");
                 }
             });
         } catch (Exception e) {
@@ -229,13 +228,13 @@ public final class MQTTUtils {
             try {
                 mqttAndroidClient.subscribe(topic, 0, null, new IMqttActionListener() {
                     public void onSuccess(IMqttToken asyncActionToken) {
-                        Log.i("MQTT_UTILS", "subscribe to " + topic + " successfully");
+                        Log.i(MQTT_LOG_TAG, "subscribe to " + topic + " successfully");
                         MQTTUtils.mqttAndroidClient.setCallback(new MqttCallback() {
                             public void connectionLost(Throwable cause) {
                                 if (cause != null) {
                                     cause.printStackTrace();
-                                    Log.i("MQTT_UTILS", "MQTT connection lost " + cause.toString());
-                                    ToastUtil.showErrorMessageWithSuperToast(MQTTUtils.mContext, "MQTT Connection Lost. Please wait a few moment for MQTT to reconnect to broker", "MQTT_UTILS");
+                                    Log.i(MQTT_LOG_TAG, "MQTT connection lost " + cause.toString());
+                                    ToastUtil.showErrorMessageWithSuperToast(MQTTUtils.mContext, "MQTT Connection Lost. Please wait a few moment for MQTT to reconnect to broker", MQTT_LOG_TAG);
                                     MQTTUtils.mMqttConnectListener = null;
                                     MQTTUtils.disconnectFromMQTTBroker();
                                     MQTTUtils.connectToMQTTBroker(MQTTUtils.mContext, true);
@@ -246,27 +245,27 @@ public final class MQTTUtils {
                                 MQTTUtils.onMessageArrived(topic, mqttMessage);
                                 String messageString = new String(mqttMessage.getPayload());
                                 if (messageString != null && messageString.length() > 0) {
-                                    Log.e("MQTT_UTILS", "received message: " + messageString + " from topic " + topic);
+                                    Log.e(MQTT_LOG_TAG, "received message: " + messageString + " from topic " + topic);
                                     MQTTUtils.receiveResponse(topic, messageString);
                                     MQTTUtils.sendResponse(messageString, mqttMessage);
                                 }
                             }
 
                             public void deliveryComplete(IMqttDeliveryToken token) {
-                                Log.i("MQTT_UTILS", "delivered");
+                                Log.i(MQTT_LOG_TAG, "delivered");
                             }
                         });
                     }
 
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                        Log.e("MQTT_UTILS", "subscribe to " + topic + " failed");
+                        Log.e(MQTT_LOG_TAG, "subscribe to " + topic + " failed");
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            ToastUtil.showErrorMessageWithSuperToast(mContext, "MQTT Client is not connected. Please enable MQTT Setting", "MQTT_UTILS");
+            ToastUtil.showErrorMessageWithSuperToast(mContext, "MQTT Client is not connected. Please enable MQTT Setting", MQTT_LOG_TAG);
         }
     }
 
@@ -275,11 +274,11 @@ public final class MQTTUtils {
             try {
                 mqttAndroidClient.unsubscribe(topic, null, new IMqttActionListener() {
                     public void onSuccess(IMqttToken asyncActionToken) {
-                        Log.i("MQTT_UTILS", "unsubscribe mqtt topic from '" + topic + "' successfully");
+                        Log.i(MQTT_LOG_TAG, "unsubscribe mqtt topic from '" + topic + "' successfully");
                     }
 
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                        Log.e("MQTT_UTILS", "failed to unsubscribe from mqtt topic '" + topic + "'");
+                        Log.e(MQTT_LOG_TAG, "failed to unsubscribe from mqtt topic '" + topic + "'");
                     }
                 });
             } catch (Exception e) {
@@ -304,7 +303,7 @@ public final class MQTTUtils {
             }
         } else if (topic.endsWith(DEVICE_ERROR_TOPIC_SUFFIX)) {
             if (message.length() > 0) {
-                ToastUtil.showErrorMessageWithSuperToast(mContext, message, "MQTT_UTILS");
+                ToastUtil.showErrorMessageWithSuperToast(mContext, message, MQTT_LOG_TAG);
             }
         } else if (topic.endsWith(DEVICE_SUCCESS_TOPIC_SUFFIX)) {
             if (message.length() > 0) {
@@ -327,7 +326,7 @@ public final class MQTTUtils {
         } else if (topic.startsWith(TASKER_TOPIC)) {
             handleTaskerCommand(topic, mqttMessage);
         } else {
-            Log.d("MQTT_UTILS", "received unsupported mqtt message: " + message + " from topic '" + topic + "'");
+            Log.d(MQTT_LOG_TAG, "received unsupported mqtt message: " + message + " from topic '" + topic + "'");
         }
     }
 
@@ -340,8 +339,8 @@ public final class MQTTUtils {
         String deviceMAC = messageString.substring(0, messageString.indexOf("/"));
         String codeID = messageString.substring(messageString.indexOf("/") + 1, messageString.length());
 
-        Log.i("MQTT_UTILS", "deviceMac: " + deviceMAC);
-        Log.i("MQTT_UTILS", "codeID: " + codeID);
+        Log.i(MQTT_LOG_TAG, "deviceMac: " + deviceMAC);
+        Log.i(MQTT_LOG_TAG, "codeID: " + codeID);
 
         //Loop through Devices in app and match MAC
         ArrayList<DeviceInfo> deviceInfos = DataManager.getInstance().getDeviceArrayList();
@@ -358,7 +357,7 @@ public final class MQTTUtils {
         }
 
         if (receivedDeviceInfo == null) {
-            Log.e("MQTT_UTILS", "There is no match for recieved Device");
+            Log.e(MQTT_LOG_TAG, "There is no match for recieved Device");
         } else {
             //check if Code Exists
             for (CodeInfo codeInfo : codeInfos) {
@@ -368,9 +367,9 @@ public final class MQTTUtils {
             }
 
             if (receivedCodeInfo == null) {
-                Log.e("MQTT_UTILS", "There is no match for recieved Code");
+                Log.e(MQTT_LOG_TAG, "There is no match for recieved Code");
             } else {
-                RetrieveAndSendService.send(mContext, receivedDeviceInfo, receivedCodeInfo, "executeCommandRespone");
+                RetrieveAndSendService.send(mContext, receivedDeviceInfo, receivedCodeInfo, RetrieveAndSendService.LOCAL_MQTT_REQUESTER);
             }
         }
     }
@@ -395,11 +394,11 @@ public final class MQTTUtils {
         }
 
         if (receivedMacro == null) {
-            Log.e("MQTT_UTILS", "There is no match for recieved Macro");
+            Log.e(MQTT_LOG_TAG, "There is no match for recieved Macro");
         } else {
             Intent intent = new Intent(mContext, MacroService.class);
-            intent.putExtra("MacroServiceUUID", receivedMacro.uuid);
-            intent.putExtra("MacroServiceExecutedBy", mContext.getClass().getSimpleName());
+            intent.putExtra(MacroService.EXTRA_MACRO_UUID, receivedMacro.uuid);
+            intent.putExtra(MacroService.EXTRA_EXECUTED_BY, mContext.getClass().getSimpleName());
             mContext.startService(intent);
         }
     }
@@ -412,15 +411,15 @@ public final class MQTTUtils {
      */
     public static void receiveResponse(String topic, String messageString) {
         String thisDeviceID = DeviceUtil.deviceId(mContext).replace(":", "");
-        String topicSuccess = thisDeviceID + "_success";
-        String topicError = thisDeviceID + "_error";
+        String topicSuccess = thisDeviceID + DEVICE_SUCCESS_TOPIC_SUFFIX;
+        String topicError = thisDeviceID + DEVICE_ERROR_TOPIC_SUFFIX;
 
         //Get the MAC from the messageString and message
         if (topic.equals(topicSuccess) || topic.equals(topicError)) {
             String messageAlone = messageString.substring(0, messageString.indexOf("_"));
             String mac = messageString.substring(messageString.indexOf("_") + 1, messageString.length());
-            Log.i("MQTT_UTILS", "message: " + messageAlone);
-            Log.i("MQTT_UTILS", "mac: " + mac);
+            Log.i(MQTT_LOG_TAG, "message: " + messageAlone);
+            Log.i(MQTT_LOG_TAG, "mac: " + mac);
 
 
             if (mac != null) {
@@ -458,18 +457,18 @@ public final class MQTTUtils {
 
         //Parse Device and Code objs form Message
         Gson gson = new Gson();
-        Type collectionType = new TypeToken<DeviceCodeCombo>() {
+        Type comboType = new TypeToken<DeviceCodeCombo>() {
         }.getType();
 
 
-        DeviceCodeCombo deviceCodeCombo = gson.fromJson(messageString, collectionType); //get the object
+        DeviceCodeCombo deviceCodeCombo = gson.fromJson(messageString, comboType); //get the object
         String responseTopic = deviceCodeCombo.fromDevice;
-        String responseTopicSuccess = responseTopic + "_success";
+        String responseTopicSuccess = responseTopic + DEVICE_SUCCESS_TOPIC_SUFFIX;
 
         AndroidDevice androidDevice = CacheManager.getAndroidDevice();
         publishMQTTMessage(responseTopicSuccess, "Command is successfully received by " + androidDevice.manufacturer + ", " + androidDevice.model + "( " + androidDevice.deviceId + ")");
         RetrieveAndSendService.send(mContext, deviceCodeCombo.deviceInfo, deviceCodeCombo.codeInfo, deviceCodeCombo.fromDevice);
-        Log.e("MQTT_UTILS", "device: " + deviceCodeCombo.deviceInfo.name + " code: " + deviceCodeCombo.codeInfo.name);
+        Log.e(MQTT_LOG_TAG, "device: " + deviceCodeCombo.deviceInfo.name + " code: " + deviceCodeCombo.codeInfo.name);
         mqttMessage.clearPayload();
     }
 
@@ -537,16 +536,16 @@ public final class MQTTUtils {
                 String mp1IndexString = mp1Code.substring(0, mp1Code.indexOf("="));
                 String mp1IndexCode = mp1Code.substring(mp1Code.indexOf("=") + 1, mp1Code.length());
                 if (mp1IndexString.trim().equalsIgnoreCase("s1")) {
-                    s1 = Integer.valueOf(codeOnOffToggleHandle(mp1IndexCode));
+                    s1 = codeOnOffToggleHandle(mp1IndexCode);
                 }
                 if (mp1IndexString.trim().equalsIgnoreCase("s2")) {
-                    s2 = Integer.valueOf(codeOnOffToggleHandle(mp1IndexCode));
+                    s2 = codeOnOffToggleHandle(mp1IndexCode);
                 }
                 if (mp1IndexString.trim().equalsIgnoreCase("s3")) {
-                    s3 = Integer.valueOf(codeOnOffToggleHandle(mp1IndexCode));
+                    s3 = codeOnOffToggleHandle(mp1IndexCode);
                 }
                 if (mp1IndexString.trim().equalsIgnoreCase("s4")) {
-                    s4 = Integer.valueOf(codeOnOffToggleHandle(mp1IndexCode));
+                    s4 = codeOnOffToggleHandle(mp1IndexCode);
                 }
             }
 
@@ -560,7 +559,7 @@ public final class MQTTUtils {
         }
 
         if (codeInfo != null) {
-            RetrieveAndSendService.send(mContext, deviceInfo, codeInfo, "executeCommandRespone");
+            RetrieveAndSendService.send(mContext, deviceInfo, codeInfo, RetrieveAndSendService.LOCAL_MQTT_REQUESTER);
         }
     }
 
@@ -624,8 +623,8 @@ public final class MQTTUtils {
         }
 
         Intent intent = new Intent(mContext, MacroService.class);
-        intent.putExtra("MacroServiceUUID", macro.uuid);
-        intent.putExtra("MacroServiceExecutedBy", mContext.getClass().getSimpleName());
+        intent.putExtra(MacroService.EXTRA_MACRO_UUID, macro.uuid);
+        intent.putExtra(MacroService.EXTRA_EXECUTED_BY, mContext.getClass().getSimpleName());
         mContext.startService(intent);
     }
 

@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.activities.BaseActivity;
+import us.renlavex.tasker.activities.QSTileListActivity;
 import us.renlavex.tasker.managers.CacheManager;
 import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.managers.SettingsManager;
@@ -246,7 +247,7 @@ public class BaseQuickSettingsService extends TileService
             e.printStackTrace();
         }
 
-        if( dynamicClass != null && dynamicClass != null) {
+        if( dynamicClass != null) {
 
             ComponentName componentName = new ComponentName(getBaseContext(), dynamicClass);
             int state = getBaseContext().getPackageManager().getComponentEnabledSetting(componentName);
@@ -269,8 +270,8 @@ public class BaseQuickSettingsService extends TileService
                     Bitmap resizedBitmap =  BitmapUtils.decodeSampledBitmapFromFile(iconResTag);
                     icon = Icon.createWithBitmap(resizedBitmap);
                 } else {
-                    int  imageInt = R.mipmap.class.getDeclaredField(iconResTag).getInt(null);
-                    icon = Icon.createWithResource(getBaseContext(), imageInt);
+                    int  iconResId = R.mipmap.class.getDeclaredField(iconResTag).getInt(null);
+                    icon = Icon.createWithResource(getBaseContext(), iconResId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -411,8 +412,8 @@ public class BaseQuickSettingsService extends TileService
         showToastInMainThread( getBaseContext(), status, true);
 
         Intent intent = new Intent( this, MacroService.class);
-        intent.putExtra("MacroServiceUUID", macroUUID);
-        intent.putExtra("MacroServiceExecutedBy", getClass().getSimpleName());
+        intent.putExtra(MacroService.EXTRA_MACRO_UUID, macroUUID);
+        intent.putExtra(MacroService.EXTRA_EXECUTED_BY, getClass().getSimpleName());
         startService(intent);
 
     }
@@ -515,7 +516,7 @@ public class BaseQuickSettingsService extends TileService
 
 
         QSTile qsTile = null;
-        ArrayList<QSTile> mQSTileArray = CacheManager.getListCacheData("QS_TILE_LIST_KEY", new TypeToken<ArrayList<QSTile>>(){}.getType() );
+        ArrayList<QSTile> mQSTileArray = CacheManager.getListCacheData(QSTileListActivity.QS_TILE_LIST_KEY, new TypeToken<ArrayList<QSTile>>(){}.getType() );
 
         if (mQSTileArray != null){
             for (QSTile tmpQSTileEntry : mQSTileArray)
