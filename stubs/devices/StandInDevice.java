@@ -164,18 +164,18 @@ public class StandInDevice {
     private boolean isPlug() { return !isRm() && !isMp1() && !isA1(); }
 
     synchronized byte[] helloReply(byte[] req) {
-        byte[] r = new byte[0x80];
-        System.arraycopy(req, 0, r, 0, Math.min(0x30, req.length));
-        r[0x26] = 0x07;
-        putLe16(r, 0x34, typecode);
+        byte[] reply = new byte[0x80];
+        System.arraycopy(req, 0, reply, 0, Math.min(0x30, req.length));
+        reply[0x26] = 0x07;
+        putLe16(reply, 0x34, typecode);
         for (int i = 0; i < 6; i++) {
-            r[0x3a + i] = mac[5 - i];
+            reply[0x3a + i] = mac[5 - i];
         }
-        byte[] n = name.getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(n, 0, r, 0x40, Math.min(n.length, 0x3f));
-        putLe16(r, 0x20, 0);
-        putLe16(r, 0x20, checksum(r, 0, r.length));
-        return r;
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(nameBytes, 0, reply, 0x40, Math.min(nameBytes.length, 0x3f));
+        putLe16(reply, 0x20, 0);
+        putLe16(reply, 0x20, checksum(reply, 0, reply.length));
+        return reply;
     }
 
     /** Answers one command packet; null when it is not for this device. */
@@ -187,10 +187,10 @@ public class StandInDevice {
         if (sum != checksum(copy, 0, copy.length) || (req.length - 0x38) % 16 != 0) {
             return reply(req, ERR_BAD_PACKET, null, key);
         }
-        byte[] enc = Arrays.copyOfRange(req, 0x38, req.length);
+        byte[] encrypted = Arrays.copyOfRange(req, 0x38, req.length);
         if (command == 0x65) {
-            byte[] p = crypt(Cipher.DECRYPT_MODE, initialKey, enc);
-            if (p == null || getLe16(req, 0x34) != checksum(p, 0, p.length) || p.length < 0x36 || p[0x13] != 1) {
+            byte[] decrypted = crypt(Cipher.DECRYPT_MODE, initialKey, encrypted);
+            if (decrypted == null || getLe16(req, 0x34) != checksum(decrypted, 0, decrypted.length) || decrypted.length < 0x36 || decrypted[0x13] != 1) {
                 return reply(req, ERR_AUTH, null, initialKey);
             }
             authCount++;
@@ -207,14 +207,14 @@ public class StandInDevice {
         if (command != 0x6a) {
             return reply(req, ERR_UNKNOWN, null, key);
         }
-        byte[] p = crypt(Cipher.DECRYPT_MODE, key, enc);
-        if (p == null || !Arrays.equals(Arrays.copyOfRange(req, 0x30, 0x34), id)
-                || getLe16(req, 0x34) != checksum(p, 0, p.length)) {
+        byte[] decrypted = crypt(Cipher.DECRYPT_MODE, key, encrypted);
+        if (decrypted == null || !Arrays.equals(Arrays.copyOfRange(req, 0x30, 0x34), id)
+                || getLe16(req, 0x34) != checksum(decrypted, 0, decrypted.length)) {
             return reply(req, ERR_AUTH, null, key);
         }
-        int function = p[0] & 0xff;
+        int function = decrypted[0] & 0xff;
         commands.add(function);
-        byte[] data = handle(function, p);
+        byte[] data = handle(function, decrypted);
         if (data == null) {
             return reply(req, ERR_UNKNOWN, null, key);
         }
@@ -225,97 +225,97 @@ public class StandInDevice {
     }
 
     /** The reply payload for one device command; null = unknown, empty = "not learned". */
-    private byte[] handle(int function, byte[] p) {
+    private byte[] handle(int function, byte[] payload) {
         if (isMp1()) {
             if (function == 0x0a) {
-                byte[] r = new byte[16];
-                System.arraycopy(p, 0, r, 0, 14);
-                r[14] = (byte) socketBits;
-                return r;
+                byte[] reply = new byte[16];
+                System.arraycopy(payload, 0, reply, 0, 14);
+                reply[14] = (byte) socketBits;
+                return reply;
             }
             if (function == 0x0d) {
-                int mask = p[13] & 0x0f;
-                boolean on = (p[14] & 0xff) == mask;
+                int mask = payload[13] & 0x0f;
+                boolean on = (payload[14] & 0xff) == mask;
                 int check = (0xb2 + (on ? mask << 1 : mask)) & 0xff;
-                if (mask == 0 || (p[6] & 0xff) != check) {
+                if (mask == 0 || (payload[6] & 0xff) != check) {
                     return null;
                 }
                 socketBits = on ? (socketBits | mask) : (socketBits & ~mask);
-                byte[] r = new byte[16];
-                System.arraycopy(p, 0, r, 0, 16);
-                r[14] = (byte) socketBits;
-                return r;
+                byte[] reply = new byte[16];
+                System.arraycopy(payload, 0, reply, 0, 16);
+                reply[14] = (byte) socketBits;
+                return reply;
             }
             return null;
         }
         if (function == 0x01) {
-            byte[] r = new byte[16];
-            r[0] = 0x01;
+            byte[] reply = new byte[16];
+            reply[0] = 0x01;
             if (isA1()) {
-                putTenths(r, 4, temperature);
-                putTenths(r, 6, humidity);
-                r[8] = (byte) light;
-                r[10] = (byte) air;
-                r[12] = (byte) noise;
+                putTenths(reply, 4, temperature);
+                putTenths(reply, 6, humidity);
+                reply[8] = (byte) light;
+                reply[10] = (byte) air;
+                reply[12] = (byte) noise;
             } else if (isRm()) {
-                putTenths(r, 4, temperature);
+                putTenths(reply, 4, temperature);
             } else {
-                r[4] = (byte) (powerOn ? 1 : 0);
+                reply[4] = (byte) (powerOn ? 1 : 0);
             }
-            return r;
+            return reply;
         }
         if (isPlug()) {
             if (function == 0x02) {
-                powerOn = p[4] != 0;
-                byte[] r = new byte[16];
-                r[0] = 0x02;
-                r[4] = (byte) (powerOn ? 1 : 0);
-                return r;
+                powerOn = payload[4] != 0;
+                byte[] reply = new byte[16];
+                reply[0] = 0x02;
+                reply[4] = (byte) (powerOn ? 1 : 0);
+                return reply;
             }
             if (function == 0x08 && typecode == SP2) {
                 int centi = powerOn ? Math.round(load * 100) : 0;
-                byte[] r = new byte[16];
-                r[0] = 0x08;
-                r[5] = (byte) (centi % 100);
-                r[6] = (byte) ((centi / 100) & 0xff);
-                r[7] = (byte) ((centi / 100) >> 8);
-                return r;
+                byte[] reply = new byte[16];
+                reply[0] = 0x08;
+                reply[5] = (byte) (centi % 100);
+                reply[6] = (byte) ((centi / 100) & 0xff);
+                reply[7] = (byte) ((centi / 100) >> 8);
+                return reply;
             }
             return null;
         }
         if (isRm()) {
-            byte[] r = new byte[16];
-            r[0] = (byte) function;
+            byte[] reply = new byte[16];
+            reply[0] = (byte) function;
             switch (function) {
                 case 0x02:
-                    sentCodes.add(bytesToHex(codeOf(p)));
-                    return r;
+                    sentCodes.add(bytesToHex(codeOf(payload)));
+                    return reply;
                 case 0x03:
                     learning = true;
-                    return r;
+                    return reply;
                 case 0x04:
                     if (learnedCode == null || (!learning && !sweeping)) {
                         return new byte[0];
                     }
                     learning = false;
                     sweeping = false;
-                    byte[] c = new byte[4 + learnedCode.length];
-                    c[0] = 0x04;
-                    System.arraycopy(learnedCode, 0, c, 4, learnedCode.length);
-                    return c;
+                    byte[] codeReply = new byte[4 + learnedCode.length];
+                    codeReply[0] = 0x04;
+                    System.arraycopy(learnedCode, 0, codeReply, 4, learnedCode.length);
+                    return codeReply;
                 case 0x19:
                     sweeping = true;
-                    return r;
+                    return reply;
                 case 0x1a:
                     // A frequency is "found" once sweeping and an RF signal is in the air.
-                    r[4] = (byte) (sweeping && isRf(learnedCode) ? 1 : 0);
-                    return r;
+                    reply[4] = (byte) (sweeping && isRf(learnedCode) ? 1 : 0);
+                    return reply;
                 case 0x1b:
-                    r[4] = (byte) (sweeping && isRf(learnedCode) ? 1 : 0);
-                    return r;
+                    reply[4] = (byte) (sweeping && isRf(learnedCode) ? 1 : 0);
+                    return reply;
                 case 0x1e:
                     sweeping = false;
-                    return r;
+                    return reply;
                 default:
                     return null;
             }
@@ -328,8 +328,8 @@ public class StandInDevice {
     }
 
     /** The code after the 4-byte header; its own length field (bytes 2-3) says where it ends. */
-    private static byte[] codeOf(byte[] p) {
-        byte[] code = Arrays.copyOfRange(p, 4, p.length);
+    private static byte[] codeOf(byte[] payload) {
+        byte[] code = Arrays.copyOfRange(payload, 4, payload.length);
         if (code.length >= 4) {
             int len = 4 + getLe16(code, 2);
             if (len <= code.length) {
@@ -344,28 +344,28 @@ public class StandInDevice {
     }
 
     private byte[] reply(byte[] req, int error, byte[] payload, byte[] withKey) {
-        byte[] enc = new byte[0];
+        byte[] encrypted = new byte[0];
         int payloadSum = 0;
         if (payload != null) {
             byte[] padded = Arrays.copyOf(payload, (payload.length + 15) / 16 * 16);
             payloadSum = checksum(padded, 0, padded.length);
-            enc = crypt(Cipher.ENCRYPT_MODE, withKey, padded);
+            encrypted = crypt(Cipher.ENCRYPT_MODE, withKey, padded);
         }
-        byte[] r = new byte[0x38 + enc.length];
-        System.arraycopy(MAGIC, 0, r, 0, 8);
-        putLe16(r, 0x22, error);
-        putLe16(r, 0x24, typecode);
-        r[0x26] = req[0x26];
-        r[0x28] = req[0x28];
-        r[0x29] = req[0x29];
+        byte[] packet = new byte[0x38 + encrypted.length];
+        System.arraycopy(MAGIC, 0, packet, 0, 8);
+        putLe16(packet, 0x22, error);
+        putLe16(packet, 0x24, typecode);
+        packet[0x26] = req[0x26];
+        packet[0x28] = req[0x28];
+        packet[0x29] = req[0x29];
         for (int i = 0; i < 6; i++) {
-            r[0x2a + i] = mac[5 - i];
+            packet[0x2a + i] = mac[5 - i];
         }
-        System.arraycopy(id, 0, r, 0x30, 4);
-        putLe16(r, 0x34, payloadSum);
-        System.arraycopy(enc, 0, r, 0x38, enc.length);
-        putLe16(r, 0x20, checksum(r, 0, r.length));
-        return r;
+        System.arraycopy(id, 0, packet, 0x30, 4);
+        putLe16(packet, 0x34, payloadSum);
+        System.arraycopy(encrypted, 0, packet, 0x38, encrypted.length);
+        putLe16(packet, 0x20, checksum(packet, 0, packet.length));
+        return packet;
     }
 
     // ----- one socket per port, shared by the devices on it -----
@@ -403,17 +403,17 @@ public class StandInDevice {
             List<byte[]> out = new ArrayList<>();
             boolean command = req.length >= 0x38 && Arrays.equals(Arrays.copyOf(req, 8), MAGIC);
             if (!command && req.length >= 0x30 && req[0x26] == 0x06) {
-                for (StandInDevice d : devices) {
-                    out.add(d.helloReply(req));
+                for (StandInDevice device : devices) {
+                    out.add(device.helloReply(req));
                 }
             } else if (command) {
-                for (StandInDevice d : devices) {
+                for (StandInDevice device : devices) {
                     boolean mine = true;
                     for (int i = 0; i < 6; i++) {
-                        mine &= req[0x2a + i] == d.mac[5 - i];
+                        mine &= req[0x2a + i] == device.mac[5 - i];
                     }
                     if (mine) {
-                        out.add(d.commandReply(req));
+                        out.add(device.commandReply(req));
                     }
                 }
             }
@@ -425,9 +425,9 @@ public class StandInDevice {
 
     static byte[] crypt(int mode, byte[] key, byte[] data) {
         try {
-            Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
-            c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(IV));
-            return c.doFinal(data);
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(IV));
+            return cipher.doFinal(data);
         } catch (Exception e) {
             return null;
         }
@@ -494,22 +494,22 @@ public class StandInDevice {
      *   [--air 1] [--noise 0] [--load 12.5] [--learned HEX]
      */
     public static void main(String[] args) throws Exception {
-        Map<String, String> o = new HashMap<>();
+        Map<String, String> options = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
-            o.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+            options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         }
-        int type = typeOf(o.getOrDefault("type", "rm2"));
-        StandInDevice d = new StandInDevice(type, o.getOrDefault("mac", "34:EA:34:00:00:01"),
-                o.getOrDefault("name", "Stand-in " + type));
-        if (o.containsKey("temperature")) d.temperature = Float.parseFloat(o.get("temperature"));
-        if (o.containsKey("humidity")) d.humidity = Float.parseFloat(o.get("humidity"));
-        if (o.containsKey("light")) d.light = Integer.parseInt(o.get("light"));
-        if (o.containsKey("air")) d.air = Integer.parseInt(o.get("air"));
-        if (o.containsKey("noise")) d.noise = Integer.parseInt(o.get("noise"));
-        if (o.containsKey("load")) d.load = Float.parseFloat(o.get("load"));
-        if (o.containsKey("learned")) d.setLearnedCode(o.get("learned"));
-        int port = d.start(o.getOrDefault("bind", "127.0.0.1"), Integer.parseInt(o.getOrDefault("port", "80")));
-        System.out.println("stand-in device " + d.name + " (" + type + ", " + d.getMacString() + ") on UDP port " + port);
+        int type = typeOf(options.getOrDefault("type", "rm2"));
+        StandInDevice device = new StandInDevice(type, options.getOrDefault("mac", "34:EA:34:00:00:01"),
+                options.getOrDefault("name", "Stand-in " + type));
+        if (options.containsKey("temperature")) device.temperature = Float.parseFloat(options.get("temperature"));
+        if (options.containsKey("humidity")) device.humidity = Float.parseFloat(options.get("humidity"));
+        if (options.containsKey("light")) device.light = Integer.parseInt(options.get("light"));
+        if (options.containsKey("air")) device.air = Integer.parseInt(options.get("air"));
+        if (options.containsKey("noise")) device.noise = Integer.parseInt(options.get("noise"));
+        if (options.containsKey("load")) device.load = Float.parseFloat(options.get("load"));
+        if (options.containsKey("learned")) device.setLearnedCode(options.get("learned"));
+        int port = device.start(options.getOrDefault("bind", "127.0.0.1"), Integer.parseInt(options.getOrDefault("port", "80")));
+        System.out.println("stand-in device " + device.name + " (" + type + ", " + device.getMacString() + ") on UDP port " + port);
         while (true) {
             Thread.sleep(60000);
         }

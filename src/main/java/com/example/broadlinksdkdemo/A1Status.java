@@ -70,12 +70,11 @@ public class A1Status {
             result = String.format(context.getString(R.string.a1_temperature_c), String.valueOf(temperature));
         } else {
             // The conversion is Celsius * 1.8 + 32, so 21.7 C gives 71.06 F, shown as "71.1".
-            float temperature1 = temperature * 1.8f + 32.0f;
+            float fahrenheit = temperature * 1.8f + 32.0f;
             // The "#.0" pattern keeps one decimal and drops a leading zero, so 0.5 displays as
             // ".5".
             DecimalFormat decimalFormat = new DecimalFormat("#.0");
-            String temp = "" + decimalFormat.format(temperature1);
-            result = String.format(context.getString(R.string.a1_temperature_f), String.valueOf(temp));
+            result = String.format(context.getString(R.string.a1_temperature_f), decimalFormat.format(fahrenheit));
         }
         return result;
     }

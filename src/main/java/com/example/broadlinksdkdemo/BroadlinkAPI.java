@@ -90,25 +90,20 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
      */
     @Nonnull
     private RawReceiveModel sendCodeOnce(DeviceInfo deviceInfo, CodeInfo codeInfo) {
-        RawReceiveModel receiveModel = null;
-
         if (deviceInfo == null) {
-            receiveModel = new RawReceiveModel("deviceInfo is null"); // not null
-            return receiveModel;
+            return new RawReceiveModel("deviceInfo is null"); // not null
         }
         if (codeInfo == null) {
-            receiveModel = new RawReceiveModel("codeInfo is null"); // not null
-            return receiveModel;
+            return new RawReceiveModel("codeInfo is null"); // not null
         }
 
         String deviceType = deviceInfo.getType();
         if (deviceType == null || deviceType.length() <= 0) {
-            receiveModel = new RawReceiveModel("invalid deviceType"); // not null
-            return receiveModel;
+            return new RawReceiveModel("invalid deviceType"); // not null
         }
 
         // The device must be registered before any send; a registration failure is returned as is.
-        receiveModel = addDevice(deviceInfo);
+        RawReceiveModel receiveModel = addDevice(deviceInfo);
         if (receiveModel.hasError()) {
             return receiveModel;
         }
@@ -242,8 +237,8 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         }
         // The four loaders share one pattern: null on a missing path, unreadable file or parse
         // failure, with the parse error only printed.
-        String str = FileUtil.readFromFile(filePath);
-        if (str == null) {
+        String json = FileUtil.readFromFile(filePath);
+        if (json == null) {
             return deviceArrayList;
         }
         Gson gson = new Gson();
@@ -251,7 +246,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         }.getType();
         try {
             // Gson can also return null, for example for empty text, so null covers that case too.
-            deviceArrayList = gson.fromJson(str, type);
+            deviceArrayList = gson.fromJson(json, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -264,15 +259,15 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         if (filePath == null) {
             return jsonIrCodeArrayList;
         }
-        String str = FileUtil.readFromFile(filePath);
-        if (str == null) {
+        String json = FileUtil.readFromFile(filePath);
+        if (json == null) {
             return jsonIrCodeArrayList;
         }
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<JsonIrCode>>() {
         }.getType();
         try {
-            jsonIrCodeArrayList = gson.fromJson(str, type);
+            jsonIrCodeArrayList = gson.fromJson(json, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -285,15 +280,15 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         if (filePath == null) {
             return jsonButtonArrayList;
         }
-        String str = FileUtil.readFromFile(filePath);
-        if (str == null) {
+        String json = FileUtil.readFromFile(filePath);
+        if (json == null) {
             return jsonButtonArrayList;
         }
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<JsonButton>>() {
         }.getType();
         try {
-            jsonButtonArrayList = gson.fromJson(str, type);
+            jsonButtonArrayList = gson.fromJson(json, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -306,15 +301,15 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         if (filePath == null) {
             return jsonSubIrArrayList;
         }
-        String str = FileUtil.readFromFile(filePath);
-        if (str == null) {
+        String json = FileUtil.readFromFile(filePath);
+        if (json == null) {
             return jsonSubIrArrayList;
         }
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<JsonSubIr>>() {
         }.getType();
         try {
-            jsonSubIrArrayList = gson.fromJson(str, type);
+            jsonSubIrArrayList = gson.fromJson(json, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -358,13 +353,13 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
     }
 
     public static boolean checkBroadlinkAppInstalled(Context context) {
-        String uri = "com.norvidor.rmt";
+        String packageName = "com.norvidor.rmt";
         PackageManager pm = context.getPackageManager();
         boolean app_installed;
         try {
             // Only the thrown NameNotFoundException matters here; the returned package info is not
             // used.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
@@ -414,14 +409,14 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         }
 
         // SharedData directly under the folder is preferred over cache/SharedData.
-        File jsonDeviceFile1 = new File(newremoteDir + "/SharedData/" + filename);
-        if (jsonDeviceFile1.exists()) {
-            return jsonDeviceFile1.getAbsolutePath();
+        File sharedDataFile = new File(newremoteDir + "/SharedData/" + filename);
+        if (sharedDataFile.exists()) {
+            return sharedDataFile.getAbsolutePath();
         }
 
-        File jsonDeviceFile2 = new File(newremoteDir + "/cache/SharedData/" + filename);
-        if (jsonDeviceFile2.exists()) {
-            return jsonDeviceFile2.getAbsolutePath();
+        File cachedSharedDataFile = new File(newremoteDir + "/cache/SharedData/" + filename);
+        if (cachedSharedDataFile.exists()) {
+            return cachedSharedDataFile.getAbsolutePath();
         }
 
         return path;
@@ -573,7 +568,6 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         boolean toggle = codeInfo.checkMP1Toggle();
 
         RawReceiveModel statusModel;
-        RawReceiveModel receiveModel;
 
         if (toggle) {
             statusModel = MP1Refresh(deviceInfo);
@@ -584,16 +578,13 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
             }
         }
 
-        receiveModel = mid_mp1Control(deviceInfo, codeInfo, mp1Status);
-
-        return receiveModel;
+        return mid_mp1Control(deviceInfo, codeInfo, mp1Status);
     }
 
     @Nonnull
     private RawReceiveModel spControl(DeviceInfo deviceInfo, CodeInfo codeInfo) {
         Logger.t("BroadlinkAPI").i("spControl: " + deviceInfo.mac);
 
-        RawReceiveModel receiveModel;
         RawReceiveModel statusModel;
         boolean toggle = codeInfo.checkOnOffCodeIsToggle();
         if (toggle) {
@@ -611,16 +602,12 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
             }
         }
 
-        receiveModel = mid_spControl(deviceInfo, codeInfo.checkOnOffCodeIsOn());
-
-        return receiveModel;
+        return mid_spControl(deviceInfo, codeInfo.checkOnOffCodeIsOn());
     }
 
     @Nonnull
     private RawReceiveModel rmSend(DeviceInfo deviceInfo, CodeInfo codeInfo) {
         Logger.t("BroadlinkAPI").i("rmSend: " + deviceInfo.mac);
-
-        RawReceiveModel receiveModel;
 
         String cleanedCodeString = codeInfo.cleanedCodeString();
         if (cleanedCodeString == null || cleanedCodeString.length() <= 0) {
@@ -643,28 +630,26 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
             // instead of sending.
             codeData = Hex.decodeHex(cleanedCodeString.toCharArray());
         } catch (Exception e) {
-            receiveModel = new RawReceiveModel("Error converting code string to byte[]"); // not null
-            return receiveModel;
+            return new RawReceiveModel("Error converting code string to byte[]"); // not null
         }
 
         // 4-byte command header followed by the code bytes
-        byte[] emptyData = new byte[4];
-        Arrays.fill(emptyData, (byte) 0);
-        emptyData[0] = 0x02;
+        byte[] header = new byte[4];
+        Arrays.fill(header, (byte) 0);
+        header[0] = 0x02;
         byte[] payloadData;
 
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            outputStream.write(emptyData);
+            outputStream.write(header);
             outputStream.write(codeData);
             payloadData = outputStream.toByteArray();
         } catch (Exception e) {
-            receiveModel = new RawReceiveModel("Error while preparing payload"); // not null
-            return receiveModel;
+            return new RawReceiveModel("Error while preparing payload"); // not null
         }
 
-        byte typeKey = 0x6a;
-        receiveModel = sendAndReceive(payloadData, typeKey, deviceInfo);
+        byte command = 0x6a;
+        RawReceiveModel receiveModel = sendAndReceive(payloadData, command, deviceInfo);
         if (!receiveModel.hasError()) {
             if (receiveModel.decryptedPayload == null) {
                 receiveModel = receiveModel.setCustomError("no payload in rmSend");
@@ -690,8 +675,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         // studyMode, sweepMode, cancelSweepMode and the check calls differ only in the control
         // function byte sent through sendAndReceiveControlCommand.
         byte controlFunction = 0x03;
-        RawReceiveModel receiveModel;
-        receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
+        RawReceiveModel receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
         if (!receiveModel.hasError()) {
             if (receiveModel.decryptedPayload == null) {
                 receiveModel = receiveModel.setCustomError("no payload in studyMode");
@@ -711,8 +695,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         Logger.t("BroadlinkAPI").i("sweepMode: " + deviceInfo.mac);
 
         byte controlFunction = 0x19;
-        RawReceiveModel receiveModel;
-        receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
+        RawReceiveModel receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
         if (!receiveModel.hasError()) {
             // Unlike studyMode, a missing payload here gives a fresh error model and drops the
             // original reply's fields.
@@ -734,8 +717,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         Logger.t("BroadlinkAPI").i("cancelSweepMode: " + deviceInfo.mac);
 
         byte controlFunction = 0x1e;
-        RawReceiveModel receiveModel;
-        receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
+        RawReceiveModel receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
         if (!receiveModel.hasError()) {
             if (receiveModel.decryptedPayload == null) {
                 receiveModel = new RawReceiveModel("no payload in cancelSweepMode"); // not null
@@ -755,8 +737,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         Logger.t("BroadlinkAPI").i("sweepMode: " + deviceInfo.mac);
 
         byte controlFunction = 0x1a;
-        RawReceiveModel receiveModel;
-        receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
+        RawReceiveModel receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
         if (!receiveModel.hasError() && receiveModel.decryptedPayload != null) {
             byte[] decryptedData = receiveModel.decryptedPayload;
             if (decryptedData.length <= 4) {
@@ -778,8 +759,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         Logger.t("BroadlinkAPI").i("sweepMode: " + deviceInfo.mac);
 
         byte controlFunction = 0x1b;
-        RawReceiveModel receiveModel;
-        receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
+        RawReceiveModel receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
         if (!receiveModel.hasError() && receiveModel.decryptedPayload != null) {
             byte[] decryptedData = receiveModel.decryptedPayload;
             if (decryptedData.length <= 4) {
@@ -799,8 +779,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         Logger.t("BroadlinkAPI").i("getStudiedCode: " + deviceInfo.mac);
 
         byte controlFunction = 0x04;
-        RawReceiveModel receiveModel;
-        receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
+        RawReceiveModel receiveModel = sendAndReceiveControlCommand(deviceInfo, controlFunction);
         if (!receiveModel.hasError() && receiveModel.decryptedPayload != null) {
             byte[] decryptedData = receiveModel.decryptedPayload;
             if (decryptedData.length <= 4) {
@@ -821,8 +800,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
     public RawReceiveModel getTemperature(DeviceInfo deviceInfo) {
         Logger.t("BroadlinkAPI").i("getTemperature: " + deviceInfo.mac);
 
-        RawReceiveModel receiveModel;
-        receiveModel = sendAndReceiveStatusCommand(deviceInfo);
+        RawReceiveModel receiveModel = sendAndReceiveStatusCommand(deviceInfo);
         if (!receiveModel.hasError() && receiveModel.decryptedPayload != null) {
             byte[] decryptedData = receiveModel.decryptedPayload;
             if (decryptedData.length <= 5) {
@@ -844,8 +822,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
     public RawReceiveModel getOnOffStatus(DeviceInfo deviceInfo) {
         Logger.t("BroadlinkAPI").i("getOnOffStatus: " + deviceInfo.mac);
 
-        RawReceiveModel receiveModel;
-        receiveModel = sendAndReceiveStatusCommand(deviceInfo);
+        RawReceiveModel receiveModel = sendAndReceiveStatusCommand(deviceInfo);
         if (!receiveModel.hasError() && receiveModel.decryptedPayload != null) {
             byte[] decryptedData = receiveModel.decryptedPayload;
             if (decryptedData.length <= 4) {
@@ -876,8 +853,8 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
             Arrays.fill(payload, (byte) 0);
             payload[0] = 8;
 
-            byte key = 0x6a;
-            receiveModel = sendAndReceive(payload, key, deviceInfo);
+            byte command = 0x6a;
+            receiveModel = sendAndReceive(payload, command, deviceInfo);
             if (receiveModel.decryptedPayload != null && !receiveModel.hasError()) {
                 byte[] decryptedData = receiveModel.decryptedPayload;
                 if (decryptedData.length <= 4) {
@@ -885,12 +862,12 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
                     Logger.t("BroadlinkAPI").e(errorString);
                 } else {
                     int decryptedDataPointer = 5;
-                    float data0 = decryptedData[decryptedDataPointer++] & 0xFF;
-                    float data1 = decryptedData[decryptedDataPointer++] & 0xFF;
-                    float data2 = decryptedData[decryptedDataPointer++] & 0xFF;
+                    float hundredths = decryptedData[decryptedDataPointer++] & 0xFF;
+                    float low = decryptedData[decryptedDataPointer++] & 0xFF;
+                    float high = decryptedData[decryptedDataPointer++] & 0xFF;
                     // Bytes 5, 6 and 7 are the hundredths, low and high parts. Example: 50, 12 and
                     // 1 give 1 × 256 + 12 + 0.5 = 268.5.
-                    float load = data2 * 256f + data1 + data0 / 100f;
+                    float load = high * 256f + low + hundredths / 100f;
 
                     Logger.t("BroadlinkAPI").i("Energy: " + load + " Wh");
                     receiveModel.currentPower = load;
@@ -903,8 +880,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
     public RawReceiveModel A1Refresh(DeviceInfo deviceInfo) {
         Logger.t("BroadlinkAPI").i("A1Refresh: " + deviceInfo.mac);
 
-        RawReceiveModel receiveModel = null;
-        receiveModel = sendAndReceiveStatusCommand(deviceInfo);
+        RawReceiveModel receiveModel = sendAndReceiveStatusCommand(deviceInfo);
         if (!receiveModel.hasError() && receiveModel.decryptedPayload != null) {
             byte[] decryptedData = receiveModel.decryptedPayload;
             // A1 and S1 replies must be longer than 12 bytes before their status objects parse the
@@ -922,8 +898,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
     public RawReceiveModel S1CRefresh(DeviceInfo deviceInfo) {
         Logger.t("BroadlinkAPI").i("S1CRefresh: " + deviceInfo.mac);
 
-        RawReceiveModel receiveModel = null;
-        receiveModel = sendAndReceiveStatusCommand(deviceInfo);
+        RawReceiveModel receiveModel = sendAndReceiveStatusCommand(deviceInfo);
         if (!receiveModel.hasError() && receiveModel.decryptedPayload != null) {
             byte[] decryptedData = receiveModel.decryptedPayload;
             if (decryptedData.length <= 12) {
@@ -963,9 +938,8 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         payload[7] = (byte) 0xc0;
         payload[8] = 1;
 
-        RawReceiveModel receiveModel = null;
-        byte key = 0x6a;
-        receiveModel = sendAndReceive(payload, key, deviceInfo);
+        byte command = 0x6a;
+        RawReceiveModel receiveModel = sendAndReceive(payload, command, deviceInfo);
         if (!receiveModel.hasError() && receiveModel.decryptedPayload != null) {
             byte[] decryptedData = receiveModel.decryptedPayload;
             if (decryptedData.length <= 14) {

@@ -25,11 +25,11 @@ public class BroadlinkAPIAuth {
         }
 
         String idKey = "broadlink_full_id_key_"+mac;
-        String idKeyTemp = CacheManager.getStringCacheData(idKey);
+        String storedId = CacheManager.getStringCacheData(idKey);
 
         // Both a long enough key and an 8-character id must be stored, so a key saved without an
         // id still counts as missing.
-        return idKeyTemp != null && idKeyTemp.trim().length() == 8;
+        return storedId != null && storedId.trim().length() == 8;
     }
 
     // Default key used when no key is stored for a device
@@ -102,10 +102,10 @@ public class BroadlinkAPIAuth {
         }
 
         String idKey = "broadlink_full_id_key_"+mac;
-        String idKeyTemp = CacheManager.getStringCacheData(idKey);
+        String storedId = CacheManager.getStringCacheData(idKey);
 
-        if (idKeyTemp != null && !idKeyTemp.isEmpty()) {
-            idString = idKeyTemp;
+        if (storedId != null && !storedId.isEmpty()) {
+            idString = storedId;
         }
 
         return idString;
@@ -163,8 +163,7 @@ public class BroadlinkAPIAuth {
         }
 
         String ipKey = "broadlink_full_ip_key_"+mac;
-        String ipAddress = CacheManager.getStringCacheData(ipKey);
-        return ipAddress;
+        return CacheManager.getStringCacheData(ipKey);
     }
 
     public static void saveIpStringForMac(String mac, String ipString) {

@@ -172,9 +172,9 @@ public class BroadlinkAPINew extends BroadlinkAPI
 	}
 
 	private Boolean hasDownloadedTheParseLibrary(int devicetype) {		 
-		File f = new File(mFilepath + "/" + devicetype + ".bl");
-        File f2 = new File(mFilepath + "/" + devicetype + ".pat");
-		return (f.exists() && f2.exists()) ? true : false;
+		File parseFile = new File(mFilepath + "/" + devicetype + ".bl");
+        File patternFile = new File(mFilepath + "/" + devicetype + ".pat");
+		return parseFile.exists() && patternFile.exists();
 	}
 	
 	/**
@@ -258,8 +258,8 @@ public class BroadlinkAPINew extends BroadlinkAPI
 
     private String setupmFilePath(Context context)
     {
-        String mPath = context.getFilesDir().getPath() + "/" + mContext.getPackageName();
-        mFilepath =  mPath + "/parseFiles";
+        String packageDir = context.getFilesDir().getPath() + "/" + mContext.getPackageName();
+        mFilepath =  packageDir + "/parseFiles";
         return mFilepath;
     }
 	
@@ -308,27 +308,27 @@ public class BroadlinkAPINew extends BroadlinkAPI
 			}
 			else
 			{								
-				JsonObject obj;
+				JsonObject deviceObject;
 				for(Object element: jsonArray)
 				{
 					if( element instanceof JsonObject)
 					{
-						obj = (JsonObject)element;
+						deviceObject = (JsonObject)element;
 						// Renames the fields of the probe reply: type becomes typecode and lock
 						// becomes locked, so Gson can fill DeviceInfo. A lock value that is not a
 						// boolean is left as it is.
-						if(obj.has("type"))
+						if(deviceObject.has("type"))
 						{
-							obj.addProperty("typecode",obj.get("type").getAsInt());
-							obj.remove("type");
+							deviceObject.addProperty("typecode",deviceObject.get("type").getAsInt());
+							deviceObject.remove("type");
 						}
-						if(obj.has("lock"))
+						if(deviceObject.has("lock"))
 						{
 							try
 							{
-								boolean isLocked = obj.get("lock").getAsBoolean();
-								obj.remove("lock");
-								obj.addProperty("locked", isLocked);
+								boolean isLocked = deviceObject.get("lock").getAsBoolean();
+								deviceObject.remove("lock");
+								deviceObject.addProperty("locked", isLocked);
 							}
 							catch(Exception e){}
 						}
@@ -348,10 +348,10 @@ public class BroadlinkAPINew extends BroadlinkAPI
 				
 				if(tempDeviceArrayList != null)
 				{
-					for(DeviceInfo devic: tempDeviceArrayList)
+					for(DeviceInfo device: tempDeviceArrayList)
 					{
 						// Every device found by the probe is marked as reached over the LAN.
-						devic.updateStatus("lan");
+						device.updateStatus("lan");
 					}
 				}
 			}						
@@ -726,7 +726,7 @@ public class BroadlinkAPINew extends BroadlinkAPI
 	@Override
 	protected String getDeviceState(DeviceInfo deviceInfo)
 	{
-		String errorMessage = null;
+		String state = null;
 		if(deviceInfo == null || deviceInfo.mac == null)
 		{
 			return null;
@@ -778,23 +778,22 @@ public class BroadlinkAPINew extends BroadlinkAPI
 				
 				if(jsonObjectOut.has("netstate"))
 				{
-					errorMessage = jsonObjectOut.get("netstate").getAsString();
+					state = jsonObjectOut.get("netstate").getAsString();
 				}
 				else
 				{
-					errorMessage = null;
+					state = null;
 				}
 				
 				// A non-zero code or a missing netstate ends the loop at once with the reply's
 				// msg, which is null when there is no msg.
-				if(code != 0 || errorMessage == null)
+				if(code != 0 || state == null)
 				{
-					errorMessage = codeMessage;
-					return errorMessage;
+					return codeMessage;
 				}				
-				if(!errorMessage.equalsIgnoreCase("NOT_INIT"))
+				if(!state.equalsIgnoreCase("NOT_INIT"))
 				{
-					return errorMessage;
+					return state;
 				}				
 			}
 			catch(Exception e)
@@ -811,7 +810,7 @@ public class BroadlinkAPINew extends BroadlinkAPI
 				e.printStackTrace();
 			}
 		}		
-		return errorMessage;
+		return state;
 	}
 	
 	public String SPCCOn(DeviceInfo deviceInfo)
@@ -836,8 +835,7 @@ public class BroadlinkAPINew extends BroadlinkAPI
 			dataJson.addProperty("status", 0xFFFC0001);	//Main on, Light off
 		}
 		
-		String response = BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPCCOn");
-		return response;
+		return BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPCCOn");
 	}
 	
 	public String SPCCOff(DeviceInfo deviceInfo)
@@ -859,8 +857,7 @@ public class BroadlinkAPINew extends BroadlinkAPI
 			dataJson.addProperty("status", 0xFFFC0000);	//both off
 		}
 		
-		String response = BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPCCOff");
-		return response;
+		return BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPCCOff");
 	}
 	
 	@Override
@@ -885,8 +882,7 @@ public class BroadlinkAPINew extends BroadlinkAPI
 		{
 			dataJson.addProperty("status", 0xFFFC0002);	//Main off, Light on
 		}
-		String response = BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPCCLightOn");
-		return response;
+		return BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPCCLightOn");
 	}
 	
 	@Override
@@ -909,45 +905,44 @@ public class BroadlinkAPINew extends BroadlinkAPI
 		{
 			dataJson.addProperty("status", 0xFFFC0000);	//both off
 		}
-		String response = BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPCCLightOff");
-		return response;
+		return BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPCCLightOff");
 	}
 		
 	private int SPCCStatus(DeviceInfo deviceInfo)
 	{
-		int k = SPminiStatus(deviceInfo);
+		int status = SPminiStatus(deviceInfo);
 		// Status words for this type keep the main switch in bit 0 and the light in bit 1, over a
 		// fixed 0xFFFC0000 base: 0 means both off, 1 main only, 2 light only, 3 both on. Any other
 		// value, including -1 on failure, is passed through unchanged.
-		if(k == 0xFFFC0000 || k == 0xFFFC0002)
+		if(status == 0xFFFC0000 || status == 0xFFFC0002)
 		{
 			//Main is OFF
 			return 0;
 		}
-		else if(k == 0xFFFC0001 || k == 0xFFFC0003)
+		else if(status == 0xFFFC0001 || status == 0xFFFC0003)
 		{
 			//Main is ON
 			return 1;
 		}
-		return k;
+		return status;
 	}
 	
 	public int SPCCLightStatus(DeviceInfo deviceInfo)
 	{
-		int k = SPminiStatus(deviceInfo);
+		int status = SPminiStatus(deviceInfo);
 		// The light is bit 1 of the same status word. 0xFFFC0000 and 0xFFFC0001 mean light off,
 		// 0xFFFC0002 and 0xFFFC0003 mean light on.
-		if(k == 0xFFFC0000 || k == 0xFFFC0001)
+		if(status == 0xFFFC0000 || status == 0xFFFC0001)
 		{
 			//Light is OFF
 			return 0;
 		}
-		else if(k == 0xFFFC0003 || k == 0xFFFC0002)
+		else if(status == 0xFFFC0003 || status == 0xFFFC0002)
 		{
 			//Light is ON
 			return 1;
 		}
-		return k;
+		return status;
 	}
 
 	public HashMap<String, Object> getControsStatus(DeviceInfo deviceInfo)
@@ -982,16 +977,14 @@ public class BroadlinkAPINew extends BroadlinkAPI
 	{
 		JsonObject dataJson = new JsonObject();
 		dataJson.addProperty("status", 1);
-		String response = BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPminiOn");
-		return response;
+		return BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPminiOn");
 	}
 	
 	private String SPminiOff(DeviceInfo deviceInfo)
 	{
 		JsonObject dataJson = new JsonObject();
 		dataJson.addProperty("status", 0);
-		String response = BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPminiOff");
-		return response;
+		return BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "spmini_control_req_t", dataJson), "SPminiOff");
 	}
 		
 	private int SPminiStatus(DeviceInfo deviceInfo)
@@ -1014,8 +1007,7 @@ public class BroadlinkAPINew extends BroadlinkAPI
 	{
 		JsonObject dataJson = new JsonObject();
 		dataJson.addProperty("status", 1);
-		String response = BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "sp2_control_req_t", dataJson), "SP2On");
-		return response;
+		return BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "sp2_control_req_t", dataJson), "SP2On");
 	}
 	
 	
@@ -1023,8 +1015,7 @@ public class BroadlinkAPINew extends BroadlinkAPI
 	{
 		JsonObject dataJson = new JsonObject();
 		dataJson.addProperty("status", 0);
-		String response = BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "sp2_control_req_t", dataJson), "SP2Off");
-		return response;
+		return BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "control", "sp2_control_req_t", dataJson), "SP2Off");
 	}
 	
 	/**
@@ -1097,8 +1088,7 @@ public class BroadlinkAPINew extends BroadlinkAPI
 	
 	private String RMStudyMode(DeviceInfo deviceInfo)
 	{
-		String response = BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "study", "rm_study_req_t"), "RMStudyMode");
-		return response;
+		return BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "study", "rm_study_req_t"), "RMStudyMode");
 	}	
 	
 	private String RMGetCode(DeviceInfo deviceInfo)
@@ -1129,8 +1119,7 @@ public class BroadlinkAPINew extends BroadlinkAPI
 	
 	private String RMRefresh(DeviceInfo deviceInfo)
 	{
-		String response = BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "refresh", "rm_refresh_req_t"), "RMRefresh");
-		return response;
+		return BroadlinkAPIOld.handleResponseReturnErrorString(broadlinkExecuteCommand(deviceInfo, "refresh", "rm_refresh_req_t"), "RMRefresh");
 	}
 	
 	private float RMTemperature(DeviceInfo deviceInfo)

@@ -212,7 +212,6 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
     }
 
     public String easyConfig(String ssid, String password, boolean isVersion2) {
-        String errorMessage = null;
         JsonObject jsonObjectParams = broadlinkStandardParams(10000, "easyconfig");
         jsonObjectParams.addProperty("ssid", ssid);
         jsonObjectParams.addProperty("password", password);
@@ -220,9 +219,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         jsonObjectParams.addProperty("broadlinkv2", isVersion2 ? 1 : 0);
         JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
 
-        errorMessage = handleResponseReturnErrorString(out, "easyConfig");
-
-        return errorMessage;
+        return handleResponseReturnErrorString(out, "easyConfig");
     }
 
     /**
@@ -253,30 +250,30 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
                 int lock = -1;
                 int intType = -1;
                 String stringType = null;
-                JsonObject obj = null;
+                JsonObject deviceObject = null;
                 Iterator<JsonElement> iterator = listJsonArray.iterator();
                 while (iterator.hasNext()) {
                     element = iterator.next();
                     if (element instanceof JsonObject) {
-                        obj = (JsonObject) element;
-                        if (obj.has("type")) {
-                            stringType = obj.get("type").getAsString();
+                        deviceObject = (JsonObject) element;
+                        if (deviceObject.has("type")) {
+                            stringType = deviceObject.get("type").getAsString();
                             intType = DeviceType.getDeviceTypeInt(stringType);
                             // A type string replaced by a numeric "typecode" only when it maps to
                             // a positive value. Unknown types keep their "type" field.
                             if (intType > 0) {
-                                obj.addProperty("typecode", intType);
-                                obj.remove("type");
+                                deviceObject.addProperty("typecode", intType);
+                                deviceObject.remove("type");
                             }
                         }
-                        if (obj.has("lock")) {
+                        if (deviceObject.has("lock")) {
                             try {
                                 // If "lock" is not an int, getAsInt throws before the remove, so
                                 // the original field stays in place. Only 1 maps to locked; any
                                 // other int maps to unlocked.
-                                lock = obj.get("lock").getAsInt();
-                                obj.remove("lock");
-                                obj.addProperty("locked", lock == 1 ? true : false);
+                                lock = deviceObject.get("lock").getAsInt();
+                                deviceObject.remove("lock");
+                                deviceObject.addProperty("locked", lock == 1);
                             } catch (Exception exception) {
                             }
                         }
@@ -588,8 +585,6 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
     }
 
     public String updateDevice(DeviceInfo deviceInfo, String name, boolean isLocked) {
-        String errorMessage = null;
-
         JsonObject jsonObjectParams = broadlinkStandardParams(13, "device_update");
         jsonObjectParams.addProperty("mac", deviceInfo.mac);
         jsonObjectParams.addProperty("name", name);
@@ -597,9 +592,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         jsonObjectParams.addProperty("lock", isLocked ? 1 : 0);
         JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
 
-        errorMessage = handleResponseReturnErrorString(out, "updateDevice");
-
-        return errorMessage;
+        return handleResponseReturnErrorString(out, "updateDevice");
     }
 
     public String getDeviceLanIp(DeviceInfo deviceInfo) {
@@ -680,9 +673,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         jsonObjectParams.addProperty("mac", deviceInfo.mac);
         JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
 
-        String errorMessage = handleResponseReturnErrorString(out, "SP1On");
-
-        return errorMessage;
+        return handleResponseReturnErrorString(out, "SP1On");
     }
 
     private String SP1Off(DeviceInfo deviceInfo) {
@@ -691,9 +682,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         jsonObjectParams.addProperty("mac", deviceInfo.mac);
         JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
 
-        String errorMessage = handleResponseReturnErrorString(out, "SP1Off");
-
-        return errorMessage;
+        return handleResponseReturnErrorString(out, "SP1Off");
     }
 
     // "SP2"
@@ -704,9 +693,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         jsonObjectParams.addProperty("mac", deviceInfo.mac);
         JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
 
-        String errorMessage = handleResponseReturnErrorString(out, "SP2On");
-
-        return errorMessage;
+        return handleResponseReturnErrorString(out, "SP2On");
     }
 
     public String SP2Off(DeviceInfo deviceInfo) {
@@ -715,9 +702,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         jsonObjectParams.addProperty("mac", deviceInfo.mac);
         JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
 
-        String errorMessage = handleResponseReturnErrorString(out, "SP2Off");
-
-        return errorMessage;
+        return handleResponseReturnErrorString(out, "SP2Off");
     }
 
     // "SPMini-CC"
@@ -731,9 +716,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         jsonObjectParams.addProperty("mask", 2);
         JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
 
-        String errorMessage = handleResponseReturnErrorString(out, "SPCCOn");
-
-        return errorMessage;
+        return handleResponseReturnErrorString(out, "SPCCOn");
     }
 
     public String SPCCOff(DeviceInfo deviceInfo) {
@@ -743,9 +726,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         jsonObjectParams.addProperty("mask", 2);
         JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
 
-        String errorMessage = handleResponseReturnErrorString(out, "SPCCOff");
-
-        return errorMessage;
+        return handleResponseReturnErrorString(out, "SPCCOff");
     }
 
     @Override
@@ -756,9 +737,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         jsonObjectParams.addProperty("mask", 1);
         JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
 
-        String errorMessage = handleResponseReturnErrorString(out, "SPCCLightOn");
-
-        return errorMessage;
+        return handleResponseReturnErrorString(out, "SPCCLightOn");
     }
 
     @Override
@@ -769,9 +748,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         jsonObjectParams.addProperty("mask", 1);
         JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
 
-        String errorMessage = handleResponseReturnErrorString(out, "SPCCLightOff");
-
-        return errorMessage;
+        return handleResponseReturnErrorString(out, "SPCCLightOff");
     }
 
     // "RM1"
@@ -926,8 +903,8 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
             // 2350 characters give 1000, 1000 and 350, and exactly 2000 gives two pieces of 1000.
             while (tempSendData.length() > 0) {
                 int pieceLength = Math.min(tempSendData.length(), 1000);
-                String upTo900Characters = tempSendData.substring(0, pieceLength);
-                dataArray.add(upTo900Characters);
+                String piece = tempSendData.substring(0, pieceLength);
+                dataArray.add(piece);
                 // A final piece shorter than 1000 ends the loop. A length that is an exact
                 // multiple of 1000 ends when the remainder becomes empty.
                 if (tempSendData.length() < 1000) {
@@ -939,13 +916,13 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 
             // Every piece is sent even if an earlier one failed, and the returned error is the
             // first piece's error, if any.
-            for (String upTo900Characters : dataArray) {
+            for (String piece : dataArray) {
                 JsonObject jsonObjectParams = broadlinkStandardParams(134, "rm2_send");
                 // The request goes out without a "command" key. broadlinkExecuteCommand then falls
                 // back to "rm2_send", but only for its log line.
                 jsonObjectParams.remove("command");
                 jsonObjectParams.addProperty("mac", deviceInfo.mac);
-                jsonObjectParams.addProperty("data", upTo900Characters);
+                jsonObjectParams.addProperty("data", piece);
 
                 JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
                 String pieceError = handleResponseReturnErrorString(out, "RM2Send");

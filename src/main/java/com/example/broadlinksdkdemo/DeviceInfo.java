@@ -551,16 +551,16 @@ public class DeviceInfo implements Comparator<DeviceInfo>, Cloneable, Parcelable
             }
         }
 
-        String string = name_type;
+        String result = name_type;
         if (lanaddr != null && lanaddr.length() > 0) {
-            string += "\nIP: " + lanaddr;
+            result += "\nIP: " + lanaddr;
         }
 
         if (includeMac) {
-            string += "\nMAC: " + mac;
+            result += "\nMAC: " + mac;
         }
 
-        return string;
+        return result;
     }
 
     public String displayStringForPicker() {

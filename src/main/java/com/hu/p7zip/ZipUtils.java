@@ -9,9 +9,9 @@ public class ZipUtils {
         System.loadLibrary("p7zip");
     }
 
-    public native static int freopenStdout(String stdout, String model);
+    public native static int freopenStdout(String stdout, String mode);
 
-    public native static int freopenStderr(String stdout, String model);
+    public native static int freopenStderr(String stderr, String mode);
 
     public static int freopenStdout(String stdout) {
         return freopenStdout(stdout, "w+");
@@ -25,7 +25,7 @@ public class ZipUtils {
 
     public static int zipCompress(String srcPath, String dstPath, String zippedFileName) {
         String command = "7z a -tzip " + "'" + quoted(dstPath + File.separator + zippedFileName) + "' '" + quoted(srcPath) + "' ";
-        Log.i("command", command + "");
+        Log.i("command", command);
         File zipFile = new File(dstPath + File.separator + zippedFileName + ".zip");
         if (zipFile.exists())
             zipFile.delete();
@@ -34,7 +34,7 @@ public class ZipUtils {
 
     public static int zipDeCompress(String srcPath, String dstPath) {
         String command = "7z x " + "'" + quoted(srcPath) + "' '-o/" + quoted(dstPath) + "' -aoa";
-        Log.i("command", command + "");
+        Log.i("command", command);
         return executeCommand(command);
     }
 

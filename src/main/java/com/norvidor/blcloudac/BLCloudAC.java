@@ -73,9 +73,9 @@ public class BLCloudAC {
         String token  = SHA1(timestamp);
        
         try {  
-        	String mpath = "http://192.168.2.111:8080/rest/1.0/instruction?method=query&type=dynamic";
+        	String queryUrl = "http://192.168.2.111:8080/rest/1.0/instruction?method=query&type=dynamic";
         	
-            URL url = new URL(mpath);
+            URL url = new URL(queryUrl);
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             
             httpURLConnection.setRequestMethod("POST");
@@ -95,7 +95,7 @@ public class BLCloudAC {
         	out.close();
             
 			int responseCodeInt = httpURLConnection.getResponseCode();
-			if (responseCodeInt != 200) {
+			if (responseCodeInt != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			
@@ -110,17 +110,17 @@ public class BLCloudAC {
                 	buffer.append(line); 
             	}
             	JsonParser parser = new JsonParser();
-	            JsonObject o = (JsonObject)parser.parse(buffer.toString());
+	            JsonObject json = (JsonObject)parser.parse(buffer.toString());
 
-	            int count = o.get("number").getAsInt();
-           		JsonArray ar = o.get("info").getAsJsonArray();
+	            int count = json.get("number").getAsInt();
+           		JsonArray infoArray = json.get("info").getAsJsonArray();
            		byte[] bname = new byte[32];
            		
            		for(int i = 0; i<count ; i++)
            		{
-           			JsonObject o1 = ar.get(i).getAsJsonObject();
-           			JsonArray nameArray = o1.get("name").getAsJsonArray();
-           			String url1 = o1.get("url").getAsString();
+           			JsonObject item = infoArray.get(i).getAsJsonObject();
+           			JsonArray nameArray = item.get("name").getAsJsonArray();
+           			String itemUrl = item.get("url").getAsString();
            			int len;
            			if (nameArray.size() > 32) {
 						len = 32;
@@ -128,19 +128,19 @@ public class BLCloudAC {
 						len = nameArray.size();
 					}
 					for(int j=0; j<len; j++)
-						bname[j] = (byte) nameArray.get(j).getAsByte();
+						bname[j] = nameArray.get(j).getAsByte();
 					
 					MatchInfo info = new MatchInfo();
 					ACInfo acinfo = new ACInfo();
 					
-					String Mname = new String(bname,0,len,"gb2312");	//only this name's bytes
+					String acName = new String(bname,0,len,"gb2312");	//only this name's bytes
         		
-        			info.setName(Mname);	//MatchInfo's name
+        			info.setName(acName);	//MatchInfo's name
         			info.setIndex(i);
         			mResultArray.add(info);
         			
-					acinfo.setName(Mname);	//ACInfo's name
-					acinfo.setUrl(url1);    //ACInfo's url
+					acinfo.setName(acName);	//ACInfo's name
+					acinfo.setUrl(itemUrl);    //ACInfo's url
             		mACInfoArray.add(acinfo);
 				}
             }catch (Exception e) { 
@@ -186,7 +186,7 @@ public class BLCloudAC {
 			httpURLConnection.setConnectTimeout(10*1000);
 			httpURLConnection.setDoInput(true);
 			httpURLConnection.setRequestMethod("GET");
-			if (httpURLConnection.getResponseCode() == 200) {
+			if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				String pathString = filePath + File.separator + fileName;
 				
 				InputStream inputStream = httpURLConnection.getInputStream();
@@ -301,8 +301,7 @@ public class BLCloudAC {
 					bstatus[j] = ac_file_data_decry[j+44+i*4];
 				}
 				ByteArrayInputStream bytestatus = new ByteArrayInputStream(bstatus);
-				int tmpsta = bytestatus.read();
-				status[i] = tmpsta;
+				status[i] = bytestatus.read();
 			}
 			
 			//取得制冷模式数
@@ -321,8 +320,7 @@ public class BLCloudAC {
 					bmode[j] = ac_file_data_decry[j+56+i*4];
 				}
 				ByteArrayInputStream bytemode = new ByteArrayInputStream(bmode);
-				int tmpmode = bytemode.read();
-				mode[i] = tmpmode;
+				mode[i] = bytemode.read();
 			}
 			
 			//取得风速档位数
@@ -341,8 +339,7 @@ public class BLCloudAC {
 					bwindspeed[j] = ac_file_data_decry[j+80+i*4];
 				}
 				ByteArrayInputStream bytespeeds= new ByteArrayInputStream(bwindspeed);
-				int tmpspeed = bytespeeds.read();
-				windspeed[i] = tmpspeed;
+				windspeed[i] = bytespeeds.read();
 			}
 			
 			//取得风向档位数
@@ -361,8 +358,7 @@ public class BLCloudAC {
 					bwindirect[j] = ac_file_data_decry[j+100+i*4];
 				}
 				ByteArrayInputStream bytedirect = new ByteArrayInputStream(bwindirect);
-				int tmpdirect = bytedirect.read();
-				windirect[i] = tmpdirect;
+				windirect[i] = bytedirect.read();
 			}
 			
 			productInfo = new AirConditionProduct();
@@ -394,22 +390,22 @@ public class BLCloudAC {
 	 * 
 	 * @param filePath 空调文件存放的路径
 	 * @param state 状态，CLOUD_AC_STATE_OPEN,CLOUD_AC_STATE_CLOSE
-	 * @param temperatue 当前温度
+	 * @param temperature 当前温度
 	 * @param speed 风速，CLOUD_AC_WINDSPEED_LOW，CLOUD_AC_WINDSPEED_MIDDLE，CLOUD_AC_WINDSPEED_HIGH，CLOUD_AC_WINDSPEED_AUTO
 	 * @param mode 制冷模式，CLOUD_AC_MODE_COLD,CLOUD_AC_MODE_HEAT,CLOUD_AC_MODE_WIND,CLOUD_AC_MODE_AUTO,CLOUD_AC_MODE_HUMIDITY
 	 * @param key 按钮，CLOUD_AC_KEY_SWITCH,CLOUD_AC_KEY_TEMP_ADD,CLOUD_AC_KEY_TEMP_SUB,CLOUD_AC_KEY_WIND_SPEED,CLOUD_AC_KEY_MODE
 	 * @param productInfo 空调产品基本信息
 	 * @return 可直接作为空调遥控码来发送的字符串
 	 */
-	public String getCloudACDataWithPath(String filePath, BLCloudACState state,  int temperatue, BLCloudACWindSpeed speed, 
+	public String getCloudACDataWithPath(String filePath, BLCloudACState state,  int temperature, BLCloudACWindSpeed speed, 
 			BLCloudACMode mode, BLCloudACKey key,AirConditionProduct productInfo){
 		IrdaConState ircon = new IrdaConState();
 		ircon.windDirect = BLCloudACWindDirect.CLOUD_AC_WINDDIRECT_AUTO;
-		ircon.temperature = temperatue;
+		ircon.temperature = temperature;
 		ircon.windSpeed = speed;
 		ircon.mode = mode;
 		ircon.status = state;
-		String string = null;
+		String hexCode = null;
 		
 		int start_point = 0;
 		if(state==BLCloudACState.CLOUD_AC_STATE_CLOSE&&productInfo.statusCount==1){
@@ -450,25 +446,25 @@ public class BLCloudAC {
 		
 			byte[] buffertemp = new byte[960];
 			System.arraycopy(ac_file_data_decry, start_point, buffertemp, 0, 960);
-			string = this.convertToHex(buffertemp);
+			hexCode = this.convertToHex(buffertemp);
 			
-			 if (string == null || string.length()<8) {
+			 if (hexCode == null || hexCode.length()<8) {
 				 return null;
 			 }
 			 
 			 //第3、4字节为小端序的红外码长度
-			 String lenStr = string.substring(4, 8);
-			 String lenStr1 = lenStr.substring(0, 2);
-			 String lenStr2= lenStr.substring(2, 4);
+			 String lenStr = hexCode.substring(4, 8);
+			 String lowByte = lenStr.substring(0, 2);
+			 String highByte = lenStr.substring(2, 4);
 			 
-			 String lennStr3 = lenStr2+lenStr1;
-			 int length = Integer.parseInt(lennStr3, 16);
+			 String lenBigEndian = highByte+lowByte;
+			 int length = Integer.parseInt(lenBigEndian, 16);
 			 Log.e("length",String.valueOf(length));
-			 string = string.substring(0, length*2);
+			 hexCode = hexCode.substring(0, length*2);
 		
 		} catch (IOException e) {
 			}
-		return string;
+		return hexCode;
 
 	}
 	
@@ -476,9 +472,9 @@ public class BLCloudAC {
 	        String resultString="";
 	        try {  
 	            MessageDigest md = MessageDigest.getInstance("SHA-1");  
-	        	String oder = "TOKEN_SALT_PREFIX"+timestamp+"TOKEN_SALT_SUFFIX";
+	        	String salted = "TOKEN_SALT_PREFIX"+timestamp+"TOKEN_SALT_SUFFIX";
 	        	
-	            md.update(oder.getBytes("iso-8859-1"), 0, oder.length());  
+	            md.update(salted.getBytes("iso-8859-1"), 0, salted.length());  
 	            byte[] sha1hash = md.digest();  
 	            resultString = this.convertToHex(sha1hash);    
 	            
@@ -537,8 +533,8 @@ public class BLCloudAC {
 		
 		public String getFileNameByUrl(String url) 
 		{  
-			int postion = url.lastIndexOf("/");
-	        return url.substring(postion+1);
+			int position = url.lastIndexOf("/");
+	        return url.substring(position+1);
 		}
 		
 		private Object ByteToObject(byte[] bytes) 

@@ -14,18 +14,18 @@ public class BLNetwork {
 
     private static String mIMEIString;
     private static String mNameString;
-    private static Context mconContext;
+    private static Context mContext;
 
     private static volatile BLNetwork singleton = null;
 
     public native String getServerTime();
     
-    public String requestDispatch(String context) {
-        return broadlink_request_dispatch(context,mIMEIString,mNameString);
+    public String requestDispatch(String request) {
+        return broadlink_request_dispatch(request,mIMEIString,mNameString);
     }
   
 
-    private native String broadlink_request_dispatch(String context,String id,String name);
+    private native String broadlink_request_dispatch(String request,String id,String name);
 
     /**
      * single BLNetwork instance
@@ -34,7 +34,7 @@ public class BLNetwork {
             if (singleton == null) {
                 synchronized (BLNetwork.class) {
                     if (singleton == null) {
-                        mconContext =(Context)context;
+                        mContext =(Context)context;
                         TelephonyManager telephonyManager = (TelephonyManager)((Context) context).getSystemService(Context.TELEPHONY_SERVICE);
                         mIMEIString = telephonyManager.getDeviceId();
                         mNameString = android.os.Build.MODEL;

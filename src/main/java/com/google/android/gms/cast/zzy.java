@@ -1,16 +1,16 @@
 package com.google.android.gms.cast;
 
 final class zzy implements Runnable {
-    private CastRemoteDisplayLocalService zzepo;
-    private CastRemoteDisplayLocalService.NotificationSettings zzepr;
+    private CastRemoteDisplayLocalService service;
+    private CastRemoteDisplayLocalService.NotificationSettings notificationSettings;
 
     zzy(CastRemoteDisplayLocalService castRemoteDisplayLocalService, CastRemoteDisplayLocalService.NotificationSettings notificationSettings) {
-        this.zzepo = castRemoteDisplayLocalService;
-        this.zzepr = notificationSettings;
+        this.service = castRemoteDisplayLocalService;
+        this.notificationSettings = notificationSettings;
     }
 
     @Override
     public final void run() {
-        CastRemoteDisplayLocalService.zza(this.zzepo, this.zzepr);
+        CastRemoteDisplayLocalService.zza(this.service, this.notificationSettings);
     }
 }
