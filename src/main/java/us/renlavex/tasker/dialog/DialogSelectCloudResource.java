@@ -42,11 +42,11 @@ public abstract class DialogSelectCloudResource {
 
         // If the custom view is missing, no listeners are bound and the dialog is never shown.
         if (view != null) {
-            btnGoogleDrive = (Button) view.findViewById(R.id.btn_google_drive);
-            btnOneDrive = (Button) view.findViewById(R.id.btn_one_drive);
-            btnDropbox = (Button) view.findViewById(R.id.btn_dropbox);
-            btnAmazonCloudDrive = (Button) view.findViewById(R.id.btn_amazon_cloud_drive);
-            btnBox = (Button) view.findViewById(R.id.btn_box);
+            btnGoogleDrive = view.findViewById(R.id.btn_google_drive);
+            btnOneDrive = view.findViewById(R.id.btn_one_drive);
+            btnDropbox = view.findViewById(R.id.btn_dropbox);
+            btnAmazonCloudDrive = view.findViewById(R.id.btn_amazon_cloud_drive);
+            btnBox = view.findViewById(R.id.btn_box);
 
             btnGoogleDrive.setOnClickListener(new View.OnClickListener() {
                 @Override

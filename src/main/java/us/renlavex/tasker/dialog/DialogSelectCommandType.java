@@ -43,11 +43,11 @@ public abstract class DialogSelectCommandType {
 
         // Without a custom view the dialog is never shown and no callback can fire.
         if (view != null) {
-            Button btnDeviceControl = (Button) view.findViewById(R.id.btn_cmd_type_device_control);
-            Button btnMacro = (Button) view.findViewById(R.id.btn_cmd_type_macro);
-            Button btnTaskerTask = (Button) view.findViewById(R.id.btn_cmd_type_tasker_task);
-            Button btnHttpRequest = (Button) view.findViewById(R.id.btn_cmd_type_http);
-            Button btnAlexa = (Button) view.findViewById(R.id.btn_cmd_type_alexa);
+            Button btnDeviceControl = view.findViewById(R.id.btn_cmd_type_device_control);
+            Button btnMacro = view.findViewById(R.id.btn_cmd_type_macro);
+            Button btnTaskerTask = view.findViewById(R.id.btn_cmd_type_tasker_task);
+            Button btnHttpRequest = view.findViewById(R.id.btn_cmd_type_http);
+            Button btnAlexa = view.findViewById(R.id.btn_cmd_type_alexa);
 
 
             // Only shows the button; its listener is attached either way, so it works whenever the

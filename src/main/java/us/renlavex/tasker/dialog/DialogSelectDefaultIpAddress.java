@@ -99,8 +99,8 @@ public abstract class DialogSelectDefaultIpAddress {
         TextView tvSubtitle;
 
         ViewHolder(View view) {
-            tvTitle = (TextView)view.findViewById(R.id.lblTitle);
-            tvSubtitle = (TextView)view.findViewById(R.id.lblSubtitle);
+            tvTitle = view.findViewById(R.id.lblTitle);
+            tvSubtitle = view.findViewById(R.id.lblSubtitle);
         }
     }
 }

@@ -35,9 +35,9 @@ public abstract class DialogSelectMP1Buttons {
     private MaterialDialog materialDialog;
     private CodeInfo        mCodeInfo;
 
-    public DialogSelectMP1Buttons(Context context, CodeInfo mCodeInfo) {
+    public DialogSelectMP1Buttons(Context context, CodeInfo codeInfo) {
         mContext = context;
-        this.mCodeInfo = mCodeInfo;
+        mCodeInfo = codeInfo;
     }
 
     public void show() {
@@ -56,7 +56,7 @@ public abstract class DialogSelectMP1Buttons {
             return;
         }
 
-        btnAllOff = (Button) view.findViewById(R.id.btnMP1AllOff);
+        btnAllOff = view.findViewById(R.id.btnMP1AllOff);
         btnAllOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,7 +64,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnAllOn = (Button) view.findViewById(R.id.btnMP1AllOn);
+        btnAllOn = view.findViewById(R.id.btnMP1AllOn);
         btnAllOn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnAllToggle = (Button) view.findViewById(R.id.btnMP1AllToggle);
+        btnAllToggle = view.findViewById(R.id.btnMP1AllToggle);
         btnAllToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS1Off = (Button) view.findViewById(R.id.btnMP1S1Off);
+        btnS1Off = view.findViewById(R.id.btnMP1S1Off);
         btnS1Off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS1On = (Button) view.findViewById(R.id.btnMP1S1On);
+        btnS1On = view.findViewById(R.id.btnMP1S1On);
         btnS1On.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS1Toggle = (Button) view.findViewById(R.id.btnMP1S1Toggle);
+        btnS1Toggle = view.findViewById(R.id.btnMP1S1Toggle);
         btnS1Toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS2Off = (Button) view.findViewById(R.id.btnMP1S2Off);
+        btnS2Off = view.findViewById(R.id.btnMP1S2Off);
         btnS2Off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS2On = (Button) view.findViewById(R.id.btnMP1S2On);
+        btnS2On = view.findViewById(R.id.btnMP1S2On);
         btnS2On.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS2Toggle = (Button) view.findViewById(R.id.btnMP1S2Toggle);
+        btnS2Toggle = view.findViewById(R.id.btnMP1S2Toggle);
         btnS2Toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS3Off = (Button) view.findViewById(R.id.btnMP1S3Off);
+        btnS3Off = view.findViewById(R.id.btnMP1S3Off);
         btnS3Off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS3On = (Button) view.findViewById(R.id.btnMP1S3On);
+        btnS3On = view.findViewById(R.id.btnMP1S3On);
         btnS3On.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS3Toggle = (Button) view.findViewById(R.id.btnMP1S3Toggle);
+        btnS3Toggle = view.findViewById(R.id.btnMP1S3Toggle);
         btnS3Toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS4Off = (Button) view.findViewById(R.id.btnMP1S4Off);
+        btnS4Off = view.findViewById(R.id.btnMP1S4Off);
         btnS4Off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS4On = (Button) view.findViewById(R.id.btnMP1S4On);
+        btnS4On = view.findViewById(R.id.btnMP1S4On);
         btnS4On.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,7 +168,7 @@ public abstract class DialogSelectMP1Buttons {
             }
         });
 
-        btnS4Toggle = (Button) view.findViewById(R.id.btnMP1S4Toggle);
+        btnS4Toggle = view.findViewById(R.id.btnMP1S4Toggle);
         btnS4Toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public abstract class DialogSelectMP1Buttons {
         }
 
 
-        Button btnOk = (Button) view.findViewById(R.id.btnOk);
+        Button btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,16 +248,16 @@ public abstract class DialogSelectMP1Buttons {
     }
 
     /**
-     * buttonId is the socket index, 0 to 3 for S1 to S4. Any other value selects nothing, but
+     * socketIndex is 0 to 3 for S1 to S4. Any other value selects nothing, but
      * still clears the "All" row.
      */
-    private void onBtn(View v, int buttonId, int buttonPressed) {
+    private void onBtn(View v, int socketIndex, int buttonPressed) {
         if (v instanceof Button) {
             Button button = (Button) v;
             if (button.isSelected()) {
                 button.setSelected(false);
             } else {
-                switch (buttonId) {
+                switch (socketIndex) {
                     case 0:
                         changeButtonState(btnS1On, btnS1Toggle, btnS1Off, buttonPressed);
                      

@@ -39,22 +39,22 @@ public abstract class DialogSelectPortNumber {
     }
 
     private boolean validateInput(CharSequence input) {
-        int nameInt;
+        int port;
         try {
             // Empty or non-numeric text falls back to -1, so it is rejected by the range check
             // below.
-            nameInt = Integer.parseInt(input.toString());
+            port = Integer.parseInt(input.toString());
         } catch (NumberFormatException e) {
-            nameInt = -1;
+            port = -1;
             e.printStackTrace();
         }
 
         // Accepts 1 to 65534 only. For example, 0 and 65535 both show the error toast.
-        if (nameInt <= 0 || nameInt >= 65535) {
+        if (port <= 0 || port >= 65535) {
             ToastUtil.showErrorMessageWithSuperToast(mContext, mContext.getString(R.string.err_invalid_port_number), TAG);
             return false;
         } else {
-            onComplete(nameInt);
+            onComplete(port);
             return true;
         }
 

@@ -53,11 +53,11 @@ public abstract class DialogSelectWidgetIconResource {
         // Without the custom view the dialog is never shown and no handler can be called.
         if (v == null)return ;
 
-        Button btnIcon = (Button) v.findViewById(R.id.btn_built_in_icon) ;
-        Button btnCamera = (Button) v.findViewById(R.id.btn_camera) ;
-        Button btnGallery = (Button) v.findViewById(R.id.btn_gallery) ;
-        Button btnLocal = (Button) v.findViewById(R.id.btn_local_file) ;
-        Button btnCloud = (Button) v.findViewById(R.id.btn_cloud_storage) ;
+        Button btnIcon = v.findViewById(R.id.btn_built_in_icon) ;
+        Button btnCamera = v.findViewById(R.id.btn_camera) ;
+        Button btnGallery = v.findViewById(R.id.btn_gallery) ;
+        Button btnLocal = v.findViewById(R.id.btn_local_file) ;
+        Button btnCloud = v.findViewById(R.id.btn_cloud_storage) ;
 
         if (mIsQSTileSelectIcon){
             // The camera and gallery buttons are hidden rather than removed. Their listeners are
