@@ -50,14 +50,14 @@ public class AlexaDeviceActivity extends AbstractPluginActivity {
 
         setContentView(R.layout.activity_alexa_device_info);
 
-        String macroUUID = null;
+        String alexaDeviceUUID = null;
         if (getIntent().hasExtra("alexaDeviceUUID")) {
-            macroUUID = getIntent().getStringExtra("alexaDeviceUUID");
+            alexaDeviceUUID = getIntent().getStringExtra("alexaDeviceUUID");
         }
 
         // The UUID is null when the extra is absent. Whether a lookup then succeeds or not, a
         // fresh device is used, so the screen can always create a new entry.
-        selectedAlexaDevice = DataManager.getInstance().getAlexaDeviceByUUID(macroUUID);
+        selectedAlexaDevice = DataManager.getInstance().getAlexaDeviceByUUID(alexaDeviceUUID);
         if (selectedAlexaDevice == null) {
             selectedAlexaDevice = new AlexaDevice();
         }
@@ -101,9 +101,9 @@ public class AlexaDeviceActivity extends AbstractPluginActivity {
     }
 
     private void setupUI() {
-        txtDeviceName = (TextView) findViewById(R.id.txtDeviceNameValue);
-        txtOnCommandValue = (TextView) findViewById(R.id.txtSelectOnCommandValue);
-        txtOffCommandValue = (TextView) findViewById(R.id.txtSelectOffCommandValue);
+        txtDeviceName = findViewById(R.id.txtDeviceNameValue);
+        txtOnCommandValue = findViewById(R.id.txtSelectOnCommandValue);
+        txtOffCommandValue = findViewById(R.id.txtSelectOffCommandValue);
 
         btnTestOnCommand = findViewById(R.id.btnTestOnCommand);
         btnTestOffCommand = findViewById(R.id.btnTestOffCommand);
@@ -247,13 +247,12 @@ public class AlexaDeviceActivity extends AbstractPluginActivity {
                                                 dialog.dismiss();
                                                 finish();
 
-                                                Intent macroListIntent = new Intent(AlexaDeviceActivity.this, AlexaDeviceListActivity.class);
-                                                startActivity(macroListIntent);
+                                                Intent alexaDeviceListIntent = new Intent(AlexaDeviceActivity.this, AlexaDeviceListActivity.class);
+                                                startActivity(alexaDeviceListIntent);
                                             }
                                         });
 
-                                AlertDialog alertDialog = builder.create();
-                                alertDialog.show();
+                                builder.create().show();
                             }
                         });
             }
@@ -295,8 +294,8 @@ public class AlexaDeviceActivity extends AbstractPluginActivity {
         // codes this activity never issued.
         if (resultCode == RESULT_OK && !isFinishing()) {
             if (data != null) {
-                String macroUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_MACRO_UUID");
-                String taskerTaskUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_TASKER_TASK_UUID");
+                String macroUUID = data.getStringExtra(SelectMacroActivity.BUNDLE_EXTRA_STRING_MACRO_UUID);
+                String taskerTaskUUID = data.getStringExtra(SelectTaskerTaskActivity.BUNDLE_EXTRA_STRING_TASKER_TASK_UUID);
                 if (macroUUID != null) {
                     handleMacroResult(macroUUID, requestCode == REQUEST_CODE_ON_MACRO_COMMAND);
                 } else if (taskerTaskUUID != null) {
@@ -575,8 +574,8 @@ public class AlexaDeviceActivity extends AbstractPluginActivity {
         }
     }
 
-    protected void testMacro(final String macroUUUID) {
-        Macro macro = DataManager.getInstance().getMacroByUUID(macroUUUID);
+    protected void testMacro(final String macroUUID) {
+        Macro macro = DataManager.getInstance().getMacroByUUID(macroUUID);
         if (macro == null) {
             showToastErrorMessage(getString(R.string.validation_please_select_valid_macro));
         } else {
@@ -584,16 +583,16 @@ public class AlexaDeviceActivity extends AbstractPluginActivity {
             showToastMessage(message);
 
             Intent macroServiceIntent = new Intent(AlexaDeviceActivity.this, MacroService.class);
-            macroServiceIntent.putExtra("MacroServiceUUID", macroUUUID);
+            macroServiceIntent.putExtra(MacroService.EXTRA_MACRO_UUID, macroUUID);
             // The service is told which screen started the macro.
-            macroServiceIntent.putExtra("MacroServiceExecutedBy", this.getClass().getSimpleName());
+            macroServiceIntent.putExtra(MacroService.EXTRA_EXECUTED_BY, this.getClass().getSimpleName());
             startService(macroServiceIntent);
         }
     }
 
     protected void testTaskerTask(final String taskerTaskUUID) {
-        TaskerTask macro = DataManager.getInstance().getTaskerTaskByUUID(taskerTaskUUID);
-        if (macro == null) {
+        TaskerTask taskerTask = DataManager.getInstance().getTaskerTaskByUUID(taskerTaskUUID);
+        if (taskerTask == null) {
             showToastErrorMessage(getString(R.string.validation_please_select_valid_tasker_task));
         } else {
             // The toast shows the task UUID, not a task name.
@@ -651,18 +650,18 @@ public class AlexaDeviceActivity extends AbstractPluginActivity {
         Intent selectAlexaCommandIntent = new Intent(AlexaDeviceActivity.this, SelectAlexaCommandActivity.class);
         if (isOnCommand) {
             if (selectedAlexaDevice != null && selectedAlexaDevice.onDeviceInfo != null) {
-                selectAlexaCommandIntent.putExtra("BUNDLE_EXTRA_STRING_DEVICE_INFO", mGson.toJson(selectedAlexaDevice.onDeviceInfo));
+                selectAlexaCommandIntent.putExtra(EditActivity.BUNDLE_EXTRA_STRING_DEVICE_INFO, mGson.toJson(selectedAlexaDevice.onDeviceInfo));
             }
             if (selectedAlexaDevice != null && selectedAlexaDevice.onCodeInfo != null) {
-                selectAlexaCommandIntent.putExtra("BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO", mGson.toJson(selectedAlexaDevice.onCodeInfo));
+                selectAlexaCommandIntent.putExtra(EditActivity.BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO, mGson.toJson(selectedAlexaDevice.onCodeInfo));
             }
             startActivityForResult(selectAlexaCommandIntent, REQUEST_CODE_ON_COMMAND);
         } else {
             if (selectedAlexaDevice != null && selectedAlexaDevice.offDeviceInfo != null) {
-                selectAlexaCommandIntent.putExtra("BUNDLE_EXTRA_STRING_DEVICE_INFO", mGson.toJson(selectedAlexaDevice.offDeviceInfo));
+                selectAlexaCommandIntent.putExtra(EditActivity.BUNDLE_EXTRA_STRING_DEVICE_INFO, mGson.toJson(selectedAlexaDevice.offDeviceInfo));
             }
             if (selectedAlexaDevice != null && selectedAlexaDevice.offCodeInfo != null) {
-                selectAlexaCommandIntent.putExtra("BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO", mGson.toJson(selectedAlexaDevice.offCodeInfo));
+                selectAlexaCommandIntent.putExtra(EditActivity.BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO, mGson.toJson(selectedAlexaDevice.offCodeInfo));
             }
             startActivityForResult(selectAlexaCommandIntent, REQUEST_CODE_OFF_COMMAND);
         }

@@ -32,7 +32,7 @@ public class AlexaDeviceListActivity extends BaseActivity {
         setContentView(R.layout.activity_alexa_device_list);
         setTitle(R.string.txt_alexa_devices);
 
-        mTxtEmpty = (TextView) findViewById(R.id.txtAlexaDeviceListEmpty);
+        mTxtEmpty = findViewById(R.id.txtAlexaDeviceListEmpty);
         mBtnAdd = findViewById(R.id.btnAddAlexaDevice);
         mBtnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class AlexaDeviceListActivity extends BaseActivity {
             }
         };
 
-        ListView listView = (ListView) findViewById(R.id.lvAlexaDevices);
+        ListView listView = findViewById(R.id.lvAlexaDevices);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

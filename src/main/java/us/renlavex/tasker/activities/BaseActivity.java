@@ -113,7 +113,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * The analytics service can't be had: the event is only logged.
+     * Analytics events are only logged.
      */
     protected void createFirebaseAnalyticsEvents(String eventName) {
         Logger.t(TAG).i("analytics event: " + eventName);

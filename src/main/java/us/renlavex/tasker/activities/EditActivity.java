@@ -66,12 +66,12 @@ public class EditActivity extends AbstractPluginActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit);
 
-        mLvDevices = (ListView) findViewById(R.id.lvDevices);
-        mLvCodes = (ListView) findViewById(R.id.lvCodes);
-        mBtnSelectMP1 = (Button) findViewById(R.id.btnSelectMP1);
-        mLblSelectedCode = (TextView) findViewById(R.id.lblSelectedCode);
-        mLblError = (TextView) findViewById(R.id.lblError);
-        mTxtRepeat = (EditText) findViewById(R.id.txtRepeat);
+        mLvDevices = findViewById(R.id.lvDevices);
+        mLvCodes = findViewById(R.id.lvCodes);
+        mBtnSelectMP1 = findViewById(R.id.btnSelectMP1);
+        mLblSelectedCode = findViewById(R.id.lblSelectedCode);
+        mLblError = findViewById(R.id.lblError);
+        mTxtRepeat = findViewById(R.id.txtRepeat);
         btnCancel = findViewById(R.id.btnCancel);
         btnDone = findViewById(R.id.btnDone);
 

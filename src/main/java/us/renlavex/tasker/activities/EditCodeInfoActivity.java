@@ -80,20 +80,20 @@ public class EditCodeInfoActivity extends BaseActivity
 
     public void initUI()
     {
-        imvIcon = (ImageView)findViewById(R.id.txtCodeDebugIcon);
+        imvIcon = findViewById(R.id.txtCodeDebugIcon);
 
-        itvName = (IconTextView)findViewById(R.id.txtCodeNameTitle);
-        itvID = (IconTextView)findViewById(R.id.txtCodeID);
-        itvLength = (IconTextView)findViewById(R.id.txtCodeLength);
-        itvRepeat = (IconTextView)findViewById(R.id.txtCodeRepeat);
-        itvCombo = (IconTextView)findViewById(R.id.txtCodeCombo);
-        itvLearnBy = (IconTextView)findViewById(R.id.txtCodeLearnedBy);
-        itvFullCode = (IconTextView)findViewById(R.id.txtCodeDebug);
-        itvAnalyzedInfo = (IconTextView)findViewById(R.id.txtAnalyzedInfo);
+        itvName = findViewById(R.id.txtCodeNameTitle);
+        itvID = findViewById(R.id.txtCodeID);
+        itvLength = findViewById(R.id.txtCodeLength);
+        itvRepeat = findViewById(R.id.txtCodeRepeat);
+        itvCombo = findViewById(R.id.txtCodeCombo);
+        itvLearnBy = findViewById(R.id.txtCodeLearnedBy);
+        itvFullCode = findViewById(R.id.txtCodeDebug);
+        itvAnalyzedInfo = findViewById(R.id.txtAnalyzedInfo);
 
-        itvCodeDelete = (IconTextView)findViewById(R.id.btnDeleteCode);
-        itvCodeEdit = (IconTextView)findViewById(R.id.btnEditCode);
-        itvCodeTest = (IconTextView)findViewById(R.id.btnTestCode);
+        itvCodeDelete = findViewById(R.id.btnDeleteCode);
+        itvCodeEdit = findViewById(R.id.btnEditCode);
+        itvCodeTest = findViewById(R.id.btnTestCode);
     }
 
     public void initEvent()
@@ -328,8 +328,8 @@ public class EditCodeInfoActivity extends BaseActivity
                                         android.R.layout.simple_list_item_single_choice, remoteNames);
 
             View view = getLayoutInflater().inflate(R.layout.dialog_edit_code_name, null);
-            final EditText edtCodeName = (EditText) view.findViewById(R.id.edt_code_name);
-            final AutoCompleteTextView acRemoteName = (AutoCompleteTextView)view.findViewById(R.id.ac_edit_remote_name);
+            final EditText edtCodeName = view.findViewById(R.id.edt_code_name);
+            final AutoCompleteTextView acRemoteName = view.findViewById(R.id.ac_edit_remote_name);
 
             if(codeInfo.name != null)
             {
@@ -343,13 +343,13 @@ public class EditCodeInfoActivity extends BaseActivity
 
             acRemoteName.setAdapter(adapter);
 
-            MaterialDialog.Builder mBuilder = new MaterialDialog.Builder(this);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
             // false means the custom view is not wrapped in a scroll view.
-            mBuilder.customView(view,false);
-            mBuilder.title(R.string.edit_code);
-            mBuilder.positiveText(R.string.ok);
-            mBuilder.negativeText(R.string.cancel);
-            mBuilder.onNegative(new MaterialDialog.SingleButtonCallback()
+            builder.customView(view,false);
+            builder.title(R.string.edit_code);
+            builder.positiveText(R.string.ok);
+            builder.negativeText(R.string.cancel);
+            builder.onNegative(new MaterialDialog.SingleButtonCallback()
             {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
@@ -358,7 +358,7 @@ public class EditCodeInfoActivity extends BaseActivity
                 }
             });
 
-            mBuilder.onPositive(new MaterialDialog.SingleButtonCallback()
+            builder.onPositive(new MaterialDialog.SingleButtonCallback()
             {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
@@ -391,8 +391,7 @@ public class EditCodeInfoActivity extends BaseActivity
                 }
             });
 
-            MaterialDialog materialDialog = mBuilder.build();
-            materialDialog.show();
+            builder.build().show();
         }
     }
 

@@ -91,15 +91,15 @@ public class PasteCodeActivity extends AbstractPluginActivity {
     }
 
     public void initUI() {
-        acRemoteName = (AutoCompleteTextView) findViewById(R.id.ac_remote_name);
-        edtCodeName = (EditText) findViewById(R.id.edtCodeNameValue);
+        acRemoteName = findViewById(R.id.ac_remote_name);
+        edtCodeName = findViewById(R.id.edtCodeNameValue);
         tvPasteInstructions = findViewById(R.id.txtPasteInstructions);
-        grpPronto = (LinearLayout) findViewById(R.id.grpPronto);
-        tvCodeValuePronto = (TextView) findViewById(R.id.txtCodeValuePronto);
-        grpBroadlink = (LinearLayout) findViewById(R.id.grpBroadlink);
-        tvCodeValueBroadlink = (TextView) findViewById(R.id.txtCodeValue);
-        ibClipboard = (IconButton) findViewById(R.id.btnPasteFromClipBoard);
-        ibTest = (IconButton) findViewById(R.id.btnTestCode);
+        grpPronto = findViewById(R.id.grpPronto);
+        tvCodeValuePronto = findViewById(R.id.txtCodeValuePronto);
+        grpBroadlink = findViewById(R.id.grpBroadlink);
+        tvCodeValueBroadlink = findViewById(R.id.txtCodeValue);
+        ibClipboard = findViewById(R.id.btnPasteFromClipBoard);
+        ibTest = findViewById(R.id.btnTestCode);
     }
 
     public void initEvent() {

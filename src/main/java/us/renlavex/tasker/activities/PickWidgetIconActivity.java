@@ -30,8 +30,7 @@ public class PickWidgetIconActivity extends BaseActivity {
     protected ArrayList<String> mThumbNames;
 
     public static Intent getInstance(Context context) {
-        Intent i = new Intent(context, PickWidgetIconActivity.class);
-        return i;
+        return new Intent(context, PickWidgetIconActivity.class);
     }
 
     @Override
@@ -55,7 +54,7 @@ public class PickWidgetIconActivity extends BaseActivity {
         initializeIconList();
 
         //initializing widgets
-        mGridView = (GridView) findViewById(R.id.gv_icon_widget);
+        mGridView = findViewById(R.id.gv_icon_widget);
         mGridView.setAdapter(new ImageAdapter(this));
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -72,14 +71,14 @@ public class PickWidgetIconActivity extends BaseActivity {
 
         // Every field of the generated R.mipmap class is read by reflection. Each one is an int
         // resource id, and its field name is the resource name.
-        R.mipmap i = new R.mipmap();
-        Class ic = R.mipmap.class;
-        Field[] fields = ic.getDeclaredFields();
+        R.mipmap mipmap = new R.mipmap();
+        Class mipmapClass = R.mipmap.class;
+        Field[] fields = mipmapClass.getDeclaredFields();
         for (Field f : fields) {
             try {
                 // Fields that cannot be read as int are skipped. mThumbIds and mThumbNames are
                 // added in pairs, so one index refers to the same icon in both lists.
-                int drawableId = f.getInt(i);
+                int drawableId = f.getInt(mipmap);
                 String drawableName = f.getName();
                 mThumbIds.add(drawableId);
                 mThumbNames.add(drawableName);

@@ -110,10 +110,10 @@ public class QSTileActivity extends AbstractPluginActivity {
 
         if (i == null) return;
 
-        mQSTileArray = CacheManager.getListCacheData("QS_TILE_LIST_KEY", new TypeToken<ArrayList<QSTile>>() {
+        mQSTileArray = CacheManager.getListCacheData(QSTileListActivity.QS_TILE_LIST_KEY, new TypeToken<ArrayList<QSTile>>() {
         }.getType());
 
-        String qsTileID = i.getStringExtra("QS_TILE_ITEM_KEY");
+        String qsTileID = i.getStringExtra(QSTileListActivity.QS_TILE_ITEM_KEY);
 
         if (qsTileID != null && !qsTileID.isEmpty()) {
 
@@ -139,16 +139,16 @@ public class QSTileActivity extends AbstractPluginActivity {
     }
 
     public void initUI() {
-        btnChangeTitle = (TextView) findViewById(R.id.btnChangeTitle);
-        tvQSName = (TextView) findViewById(R.id.tv_qs_tile_title);
+        btnChangeTitle = findViewById(R.id.btnChangeTitle);
+        tvQSName = findViewById(R.id.tv_qs_tile_title);
 
-        txtOnCommandValue = (TextView) findViewById(R.id.txtSelectOnCommandValue);
-        txtOffCommandValue = (TextView) findViewById(R.id.txtSelectOffCommandValue);
+        txtOnCommandValue = findViewById(R.id.txtSelectOnCommandValue);
+        txtOffCommandValue = findViewById(R.id.txtSelectOffCommandValue);
 
-        btnTestOnCommand = (Button) findViewById(R.id.btnTestOnCommand);
-        btnTestOffCommand = (Button) findViewById(R.id.btnTestOffCommand);
+        btnTestOnCommand = findViewById(R.id.btnTestOnCommand);
+        btnTestOffCommand = findViewById(R.id.btnTestOffCommand);
 
-        ivWidgetIcon = (ImageView) findViewById(R.id.iv_qs_tile_icon);
+        ivWidgetIcon = findViewById(R.id.iv_qs_tile_icon);
     }
 
     public void initEvent() {
@@ -207,15 +207,15 @@ public class QSTileActivity extends AbstractPluginActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && !isFinishing() && data != null) {
-            String macroUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_MACRO_UUID");
+            String macroUUID = data.getStringExtra(SelectMacroActivity.BUNDLE_EXTRA_STRING_MACRO_UUID);
 
             if (macroUUID != null) {
-                boolean isOn = requestCode == 24152;
+                boolean isOn = requestCode == AlexaDeviceActivity.REQUEST_CODE_ON_MACRO_COMMAND;
                 handleMacroResult(macroUUID, isOn);
             } else {
-                String taskerTaskUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_TASKER_TASK_UUID");
+                String taskerTaskUUID = data.getStringExtra(SelectTaskerTaskActivity.BUNDLE_EXTRA_STRING_TASKER_TASK_UUID);
                 if (taskerTaskUUID != null) {
-                    boolean isOn = requestCode == 24154;
+                    boolean isOn = requestCode == AlexaDeviceActivity.REQUEST_CODE_ON_TASKER_TASK_COMMAND;
                     handleTaskerTaskResult(taskerTaskUUID, isOn);
                 } else {
                     // image picked from a cloud storage provider.
@@ -237,7 +237,7 @@ public class QSTileActivity extends AbstractPluginActivity {
                         // Device results are handled before the request-code checks below; a
                         // result can carry device data and still reach the image branches.
                         if (deviceInfoData != null && codeInfoData != null) {
-                            boolean isOn = requestCode == 24150;
+                            boolean isOn = requestCode == AlexaDeviceActivity.REQUEST_CODE_ON_COMMAND;
                             handleSingleDeviceResult(deviceInfoData, codeInfoData, isOn);
                         }
 
@@ -299,8 +299,7 @@ public class QSTileActivity extends AbstractPluginActivity {
                 if (resizedBitmap != null) {
                     // The icon name becomes an absolute file path; performUpdateWidgetIcon tells
                     // it apart from a resource name by its leading "/".
-                    String outputPath = BitmapUtils.saveBitmapToPerAppGalleryFile(QSTileActivity.this, resizedBitmap);
-                    mSelectedIconResName = outputPath;
+                    mSelectedIconResName = BitmapUtils.saveBitmapToPerAppGalleryFile(QSTileActivity.this, resizedBitmap);
                 }
 
                 // update UI :)
@@ -516,8 +515,8 @@ public class QSTileActivity extends AbstractPluginActivity {
                     Context context = QSTileActivity.this;
                     boolean isFromUserInteraction = true;
                     boolean forciblySendBroadcast = true;
-                    boolean directlyUseLearningFistMode = false;
-                    BaseBroadcastReceiver.send(context, deviceInfo, codeInfo, isFromUserInteraction, forciblySendBroadcast, directlyUseLearningFistMode);
+                    boolean directlyUseLearningFirstMode = false;
+                    BaseBroadcastReceiver.send(context, deviceInfo, codeInfo, isFromUserInteraction, forciblySendBroadcast, directlyUseLearningFirstMode);
                 }
             });
 
@@ -535,8 +534,8 @@ public class QSTileActivity extends AbstractPluginActivity {
 
             // now execute the macro via service :D
             Intent i = new Intent(this, MacroService.class);
-            i.putExtra("MacroServiceUUID", macroUUID);
-            i.putExtra("MacroServiceExecutedBy", getClass().getSimpleName());
+            i.putExtra(MacroService.EXTRA_MACRO_UUID, macroUUID);
+            i.putExtra(MacroService.EXTRA_EXECUTED_BY, getClass().getSimpleName());
             startService(i);
         }
     }
@@ -577,7 +576,7 @@ public class QSTileActivity extends AbstractPluginActivity {
 
                     mQSTileArray.remove(index);
                     mQSTileArray.add(index, mQSTile);
-                    CacheManager.saveListCacheData("QS_TILE_LIST_KEY", mQSTileArray);
+                    CacheManager.saveListCacheData(QSTileListActivity.QS_TILE_LIST_KEY, mQSTileArray);
 
                     finish();
                 }
@@ -599,9 +598,9 @@ public class QSTileActivity extends AbstractPluginActivity {
             public void onMacroClick() {
                 Intent intent = new Intent(QSTileActivity.this, SelectMacroActivity.class);
                 if (isOnCommand) {
-                    startActivityForResult(intent, 24152);
+                    startActivityForResult(intent, AlexaDeviceActivity.REQUEST_CODE_ON_MACRO_COMMAND);
                 } else {
-                    startActivityForResult(intent, 24153);
+                    startActivityForResult(intent, AlexaDeviceActivity.REQUEST_CODE_OFF_MACRO_COMMAND);
                 }
             }
 
@@ -609,9 +608,9 @@ public class QSTileActivity extends AbstractPluginActivity {
             public void onTaskerTaskClick() {
                 Intent intent = new Intent(QSTileActivity.this, SelectTaskerTaskActivity.class);
                 if (isOnCommand) {
-                    startActivityForResult(intent, 24154);
+                    startActivityForResult(intent, AlexaDeviceActivity.REQUEST_CODE_ON_TASKER_TASK_COMMAND);
                 } else {
-                    startActivityForResult(intent, 24155);
+                    startActivityForResult(intent, AlexaDeviceActivity.REQUEST_CODE_OFF_TASKER_TASK_COMMAND);
                 }
             }
 
@@ -637,24 +636,24 @@ public class QSTileActivity extends AbstractPluginActivity {
 
         if (isOnCommandOrManualControl) {
             if (mQSTile != null && mQSTile.onDeviceInfo != null) {
-                intent.putExtra("BUNDLE_EXTRA_STRING_DEVICE_INFO", mGson.toJson(mQSTile.onDeviceInfo));
+                intent.putExtra(EditActivity.BUNDLE_EXTRA_STRING_DEVICE_INFO, mGson.toJson(mQSTile.onDeviceInfo));
             }
 
             if (mQSTile != null && mQSTile.onCodeInfo != null) {
-                intent.putExtra("BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO", mGson.toJson(mQSTile.onCodeInfo));
+                intent.putExtra(EditActivity.BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO, mGson.toJson(mQSTile.onCodeInfo));
             }
 
-            startActivityForResult(intent, 24150);
+            startActivityForResult(intent, AlexaDeviceActivity.REQUEST_CODE_ON_COMMAND);
         } else {
             if (mQSTile != null && mQSTile.offDeviceInfo != null) {
-                intent.putExtra("BUNDLE_EXTRA_STRING_DEVICE_INFO", mGson.toJson(mQSTile.offDeviceInfo));
+                intent.putExtra(EditActivity.BUNDLE_EXTRA_STRING_DEVICE_INFO, mGson.toJson(mQSTile.offDeviceInfo));
             }
 
             if (mQSTile != null && mQSTile.offCodeInfo != null) {
-                intent.putExtra("BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO", mGson.toJson(mQSTile.offCodeInfo));
+                intent.putExtra(EditActivity.BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO, mGson.toJson(mQSTile.offCodeInfo));
             }
 
-            startActivityForResult(intent, 24151);
+            startActivityForResult(intent, AlexaDeviceActivity.REQUEST_CODE_OFF_COMMAND);
         }
     }
 
@@ -828,12 +827,12 @@ public class QSTileActivity extends AbstractPluginActivity {
                 serviceName
         };
 
-        String[] mineType = {
+        String[] mimeType = {
                 "image/*"
         };
 
         intent.putExtra("services", service);
-        intent.putExtra("mimetype", mineType);
+        intent.putExtra("mimetype", mimeType);
         startActivityForResult(intent, 601);
     }
 

@@ -67,7 +67,7 @@ public class QSTileListActivity extends BaseActivity implements SwipeMenuListVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qs_tile_list);
-        listView = (PinnedSectionListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         initialiseUI();
         initData();
     }
@@ -144,7 +144,7 @@ public class QSTileListActivity extends BaseActivity implements SwipeMenuListVie
 
     @Override
     public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
-        boolean mCloseMenu = true;
+        boolean closeMenu = true;
         // Only the first menu button (index 0) toggles. Any other click, or an out-of-range row,
         // closes the menu.
         if (index == 0 && position >= 0 && position < mQSTiles.size()) {
@@ -153,21 +153,21 @@ public class QSTileListActivity extends BaseActivity implements SwipeMenuListVie
                 // The component's enabled state, read as the adapter shows it, is flipped. The
                 // tile's ON/OFF setting belongs to the tile service and is left alone.
                 boolean state = mAdapter.getTileStatus(qsTile.uuid);
-                boolean currState = !state;
-                Class<?> aClass = null;
+                boolean newState = !state;
+                Class<?> tileServiceClass = null;
                 try {
-                    aClass = Class.forName(qsTile.uuid);
+                    tileServiceClass = Class.forName(qsTile.uuid);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
 
                 // If the class cannot be found, nothing is changed and the menu closes.
-                if (aClass != null) {
-                    if (currState) {
-                        enableQSTile(aClass);
+                if (tileServiceClass != null) {
+                    if (newState) {
+                        enableQSTile(tileServiceClass);
                     }
-                    if (!currState) {
-                        disableQSTile(aClass);
+                    if (!newState) {
+                        disableQSTile(tileServiceClass);
                     }
                     // The list is rebuilt from the cache, so the scroll position is saved first
                     // and restored afterwards. This keeps the list from jumping back to the top.
@@ -175,11 +175,11 @@ public class QSTileListActivity extends BaseActivity implements SwipeMenuListVie
                     initData();
                     listView.onRestoreInstanceState(parcelable);
                     // Returning false keeps the swipe menu open after a successful toggle.
-                    mCloseMenu = false;
+                    closeMenu = false;
                 }
             }
         }
-        return mCloseMenu;
+        return closeMenu;
     }
 
     protected void initialiseUI() {
@@ -210,16 +210,16 @@ public class QSTileListActivity extends BaseActivity implements SwipeMenuListVie
 
         // The list is looked up again here as well as in onCreate, so this method does not depend
         // on that earlier lookup.
-        listView = (PinnedSectionListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
         listView.setMenuCreator(creator);
         listView.setOnMenuItemClickListener(this);
-        listView.setOnItemClickListener(listItemClickItem);
+        listView.setOnItemClickListener(listItemClickListener);
         listView.setPadding(0, 0, 0, 0);
 
     }
 
-    private AdapterView.OnItemClickListener listItemClickItem = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (position >= 0 && position < mQSTiles.size()) {

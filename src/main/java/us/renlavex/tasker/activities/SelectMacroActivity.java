@@ -36,7 +36,7 @@ public class SelectMacroActivity extends BaseActivity {
             macros = new ArrayList<>();
         }
 
-        mListView = (ListView) findViewById(R.id.list_select_macro);
+        mListView = findViewById(R.id.list_select_macro);
         mListView.setEmptyView(findViewById(R.id.txt_select_macro_empty));
         mAdapter = new MacroListAdapter(this, macros);
         mListView.setAdapter(mAdapter);

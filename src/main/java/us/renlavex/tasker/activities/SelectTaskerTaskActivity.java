@@ -44,7 +44,7 @@ public class SelectTaskerTaskActivity extends BaseActivity {
             showToastErrorMessage(getString(R.string.macros_no_tasker_task));
         }
 
-        mListView = (ListView) findViewById(R.id.list_select_tasker_task);
+        mListView = findViewById(R.id.list_select_tasker_task);
         mListView.setEmptyView(findViewById(R.id.txt_select_tasker_task_empty));
         mAdapter = new TaskerTaskListAdapter(this, taskerTasks);
         mListView.setAdapter(mAdapter);

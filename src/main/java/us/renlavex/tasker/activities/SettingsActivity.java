@@ -41,13 +41,13 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         mSettings = SettingsManager.getInstance(this);
 
-        mEdtBrokerIP = (EditText) findViewById(R.id.edtMQTTBrokerIP);
-        mEdtPort = (EditText) findViewById(R.id.edtMQTTPort);
-        mChkAuth = (CheckBox) findViewById(R.id.chkMQTTAuth);
-        mEdtUsername = (EditText) findViewById(R.id.edtMQTTUsername);
-        mEdtPassword = (EditText) findViewById(R.id.edtMQTTPassword);
-        mTxtWebServerPort = (TextView) findViewById(R.id.txtWebServerPortValue);
-        mTxtDefaultIpAddress = (TextView) findViewById(R.id.txtDefaultIpAddressValue);
+        mEdtBrokerIP = findViewById(R.id.edtMQTTBrokerIP);
+        mEdtPort = findViewById(R.id.edtMQTTPort);
+        mChkAuth = findViewById(R.id.chkMQTTAuth);
+        mEdtUsername = findViewById(R.id.edtMQTTUsername);
+        mEdtPassword = findViewById(R.id.edtMQTTPassword);
+        mTxtWebServerPort = findViewById(R.id.txtWebServerPortValue);
+        mTxtDefaultIpAddress = findViewById(R.id.txtDefaultIpAddressValue);
 
         mEdtBrokerIP.setText(mSettings.getMQTTBrokerIP());
         mEdtPort.setText(String.valueOf(mSettings.getMQTTPort()));
@@ -55,7 +55,7 @@ public class SettingsActivity extends BaseActivity {
         mEdtUsername.setText(mSettings.getMQTTUsername());
         mEdtPassword.setText(mSettings.getMQTTPassword());
 
-        LinearLayout grp3GBridge = (LinearLayout) findViewById(R.id.grp3GBridge);
+        LinearLayout grp3GBridge = findViewById(R.id.grp3GBridge);
         mDevices = DataManager.getInstance().getDeviceArrayList();
         for (DeviceInfo deviceInfo : mDevices) {
             CheckBox checkBox = new CheckBox(this);

@@ -60,9 +60,9 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
     }
 
     protected void initialiseUI() {
-        TextView tvInstruction = (TextView) findViewById(R.id.lblInstruction);
-        IconTextView itvAddButton = (IconTextView) findViewById(R.id.btn_add_macro);
-        recyclerView = (SwipeMenuRecyclerView) findViewById(R.id.recyclerview);
+        TextView tvInstruction = findViewById(R.id.lblInstruction);
+        IconTextView itvAddButton = findViewById(R.id.btn_add_macro);
+        recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setPadding(0, 0, 0, 0);
         itvAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
                 // extra, control falls through to the deviceInfo/codeInfo check, which reads the
                 // same Intent.
                 if (requestCode == REQUEST_MACRO_COMMAND) {
-                    String macroUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_MACRO_UUID");
+                    String macroUUID = data.getStringExtra(SelectMacroActivity.BUNDLE_EXTRA_STRING_MACRO_UUID);
                     if (macroUUID != null) {
                         // The lookup result is passed on unchecked, so a UUID that no longer
                         // resolves hands null to updateMacro.
@@ -147,7 +147,7 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
                     }
                 }
                 if (requestCode == REQUEST_TASKER_TASK_COMMAND) {
-                    String taskerTaskUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_TASKER_TASK_UUID");
+                    String taskerTaskUUID = data.getStringExtra(SelectTaskerTaskActivity.BUNDLE_EXTRA_STRING_TASKER_TASK_UUID);
                     if (taskerTaskUUID != null) {
                         TaskerTask taskerTask = DataManager.getInstance().getTaskerTaskByUUID(taskerTaskUUID);
                         editWearDevice.updateTaskerTask(taskerTask);
@@ -157,7 +157,7 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
                     }
                 }
                 if (requestCode == REQUEST_ALEXA_COMMAND) {
-                    String alexaUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_ALEXA_UUID");
+                    String alexaUUID = data.getStringExtra(SelectAlexaDeviceActivity.BUNDLE_EXTRA_STRING_ALEXA_UUID);
                     if (alexaUUID != null) {
                         AlexaDevice alexaDevice = DataManager.getInstance().getAlexaDeviceByUUID(alexaUUID);
                         editWearDevice.updateAlexa(alexaDevice);
@@ -194,7 +194,7 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
                 return;
             } else {
                 if (requestCode == REQUEST_MACRO_COMMAND) {
-                    String macroUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_MACRO_UUID");
+                    String macroUUID = data.getStringExtra(SelectMacroActivity.BUNDLE_EXTRA_STRING_MACRO_UUID);
                     if (macroUUID != null) {
                         WearDevice model = handleMacroResult(macroUUID);
                         if (model != null) {
@@ -215,7 +215,7 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
                     }
                 }
                 if (requestCode == REQUEST_TASKER_TASK_COMMAND) {
-                    String taskerTaskUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_TASKER_TASK_UUID");
+                    String taskerTaskUUID = data.getStringExtra(SelectTaskerTaskActivity.BUNDLE_EXTRA_STRING_TASKER_TASK_UUID);
                     if (taskerTaskUUID != null) {
                         WearDevice model = handleTaskerTaskResult(taskerTaskUUID);
                         if (model != null) {
@@ -227,9 +227,9 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
                     }
                 }
                 if (requestCode == REQUEST_ALEXA_COMMAND) {
-                    String alexaUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_ALEXA_UUID");
+                    String alexaUUID = data.getStringExtra(SelectAlexaDeviceActivity.BUNDLE_EXTRA_STRING_ALEXA_UUID);
                     if (alexaUUID != null) {
-                        WearDevice model = handleAlexResult(alexaUUID);
+                        WearDevice model = handleAlexaResult(alexaUUID);
                         if (model != null) {
                             mModels.add(model);
                         }
@@ -276,8 +276,7 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
      * This starts an asynchronous push through WearListenerService; saveWearDeviceList calls it.
      */
     public static void sendModelToWear() {
-        WearListenerService.SendModelTask sendModelTask = new WearListenerService.SendModelTask();
-        sendModelTask.execute();
+        new WearListenerService.SendModelTask().execute();
     }
 
 
@@ -288,8 +287,7 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
         }
         // A WearDevice holds one command kind. The constructor takes (deviceInfo, codeInfo, macro,
         // alexa, taskerTask), and all slots except the chosen one are null.
-        WearDevice model = new WearDevice(null, null, macro, null, null);
-        return model;
+        return new WearDevice(null, null, macro, null, null);
     }
 
     private WearDevice handleTaskerTaskResult(String taskerTaskUUID) {
@@ -297,18 +295,16 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
         if (taskerTask == null) {
             return null;
         }
-        WearDevice model = new WearDevice(null, null, null, null, taskerTask);
-        return model;
+        return new WearDevice(null, null, null, null, taskerTask);
     }
 
-    private WearDevice handleAlexResult(String alexaUUID) {
+    private WearDevice handleAlexaResult(String alexaUUID) {
 
         AlexaDevice alexaDevice = DataManager.getInstance().getAlexaDeviceByUUID(alexaUUID);
         if (alexaDevice == null) {
             return null;
         }
-        WearDevice model = new WearDevice(null, null, null, alexaDevice, null);
-        return model;
+        return new WearDevice(null, null, null, alexaDevice, null);
     }
 
     /**
@@ -325,8 +321,7 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
         }
         if (deviceInfo == null || codeInfo == null)
             return null;
-        WearDevice model = new WearDevice(deviceInfo, codeInfo, null, null, null);
-        return model;
+        return new WearDevice(deviceInfo, codeInfo, null, null, null);
 
     }
 
@@ -344,8 +339,8 @@ public class WearListActivity extends BaseActivity implements WearDeviceListAdap
                 // fallback handles it.
                 Intent intent = new Intent(WearListActivity.this, SelectAlexaCommandActivity.class);
                 if (mSelectedWearDevice != null) {
-                    intent.putExtra("BUNDLE_EXTRA_STRING_DEVICE_INFO", mGson.toJson(mSelectedWearDevice.deviceInfo));
-                    intent.putExtra("BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO", mGson.toJson(mSelectedWearDevice.codeInfo));
+                    intent.putExtra(EditActivity.BUNDLE_EXTRA_STRING_DEVICE_INFO, mGson.toJson(mSelectedWearDevice.deviceInfo));
+                    intent.putExtra(EditActivity.BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO, mGson.toJson(mSelectedWearDevice.codeInfo));
                 }
                 startActivityForResult(intent, REQUEST_CODE_COMMAND);
             }

@@ -123,21 +123,21 @@ public class WizardActivity extends BaseActivity
 		this.mSectionsPagerAdapter = new SectionsPagerAdapter(this.getSupportFragmentManager());
 
 		// init UI
-		this.mNextBtn = (ImageButton) this.findViewById(R.id.wizard_btn_next);
-		this.mFinishBtn = (Button) this.findViewById(R.id.wizard_btn_finish);
-		this.tvCountdown = (TextView) this.findViewById(R.id.wizard_countdown);
-		final Button mExitBtn = (Button) this.findViewById(R.id.wizard_btn_exit);
-		final ImageView indicator_0 = (ImageView) WizardActivity.this.findViewById(R.id.intro_indicator_0);
-		final ImageView indicator_1 = (ImageView) WizardActivity.this.findViewById(R.id.intro_indicator_1);
-		final ImageView indicator_2 = (ImageView) WizardActivity.this.findViewById(R.id.intro_indicator_2);
-		final ImageView indicator_3 = (ImageView) WizardActivity.this.findViewById(R.id.intro_indicator_3);
-		final ImageView indicator_4 = (ImageView) WizardActivity.this.findViewById(R.id.intro_indicator_4);
-		final ImageView indicator_5 = (ImageView) WizardActivity.this.findViewById(R.id.intro_indicator_5);
-		final ImageView indicator_6 = (ImageView) WizardActivity.this.findViewById(R.id.intro_indicator_6);
+		this.mNextBtn = this.findViewById(R.id.wizard_btn_next);
+		this.mFinishBtn = this.findViewById(R.id.wizard_btn_finish);
+		this.tvCountdown = this.findViewById(R.id.wizard_countdown);
+		final Button exitBtn = this.findViewById(R.id.wizard_btn_exit);
+		final ImageView indicator_0 = WizardActivity.this.findViewById(R.id.intro_indicator_0);
+		final ImageView indicator_1 = WizardActivity.this.findViewById(R.id.intro_indicator_1);
+		final ImageView indicator_2 = WizardActivity.this.findViewById(R.id.intro_indicator_2);
+		final ImageView indicator_3 = WizardActivity.this.findViewById(R.id.intro_indicator_3);
+		final ImageView indicator_4 = WizardActivity.this.findViewById(R.id.intro_indicator_4);
+		final ImageView indicator_5 = WizardActivity.this.findViewById(R.id.intro_indicator_5);
+		final ImageView indicator_6 = WizardActivity.this.findViewById(R.id.intro_indicator_6);
 		this.indicators = new ImageView[] { indicator_0, indicator_1, indicator_2, indicator_3, indicator_4, indicator_5, indicator_6 };
 
 		// Set up the ViewPager with the sections adapter.
-		this.mViewPager = (CustomViewPager) this.findViewById(R.id.wizard_container);
+		this.mViewPager = this.findViewById(R.id.wizard_container);
 		this.mViewPager.setAdapter(this.mSectionsPagerAdapter);
 		this.mViewPager.setPageTransformer(false, new ViewPager.PageTransformer()
 		{
@@ -166,7 +166,7 @@ public class WizardActivity extends BaseActivity
 			{
 				// Only transitions between pages 0 and 5 are blended. The later pages set their
 				// own colour in onPageSelected.
-				if (position < 5)
+				if (position < WizardActivity.STEP_INDEX_LAST)
 				{
 					// add a colorful transition
 					final int colorUpdate = (Integer) evaluator.evaluate(positionOffset, colorList[position], colorList[Math.min(WizardActivity.STEP_INDEX_LAST, position + 1)]);
@@ -217,7 +217,7 @@ public class WizardActivity extends BaseActivity
 				// Exit hides there.
 				WizardActivity.this.mNextBtn.setVisibility(position < STEP_INDEX_SELF_CHECK ? View.VISIBLE : View.GONE);
 				WizardActivity.this.mFinishBtn.setVisibility(position >= STEP_INDEX_RESULT ? View.VISIBLE : View.GONE);
-				mExitBtn.setVisibility(position >= STEP_INDEX_RESULT ? View.GONE : View.VISIBLE);
+				exitBtn.setVisibility(position >= STEP_INDEX_RESULT ? View.GONE : View.VISIBLE);
 			}
 
 			@Override
@@ -238,7 +238,7 @@ public class WizardActivity extends BaseActivity
 			}
 		});
 
-		mExitBtn.setOnClickListener(new View.OnClickListener()
+		exitBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(final View v)
@@ -325,9 +325,7 @@ public class WizardActivity extends BaseActivity
 				dialog.dismiss();
 			}
 		});
-		final AlertDialog alertDialog = builder.create();
-
-		alertDialog.show();
+		builder.create().show();
 	}
 
 	/**
@@ -502,10 +500,10 @@ public class WizardActivity extends BaseActivity
 		}
 	}
 
-	/** The m timer. */
+	/** The countdown timer. */
 	private Timer mTimer;
 
-	/** The m timer start timestamp. */
+	/** When the countdown started. */
 	private long mTimerStartTimestamp;
 
 	/** The countdown seconds left. */
@@ -570,18 +568,18 @@ public class WizardActivity extends BaseActivity
 		final ArrayList<Object> alexaDevices = new ArrayList<Object>();
 		
 		final ArrayList<DeviceInfo> supportDevices = DataManager.getInstance().getSupportedDeviceArrayList(false);
-		for (final DeviceInfo mDeviceInfo : supportDevices)
+		for (final DeviceInfo deviceInfo : supportDevices)
 		{
-			if (mDeviceInfo.checkSupported() && mDeviceInfo.checkOnOffDevice())
+			if (deviceInfo.checkSupported() && deviceInfo.checkOnOffDevice())
 			{
-				alexaDevices.add(mDeviceInfo);
+				alexaDevices.add(deviceInfo);
 			}
 		}
 
 		final ArrayList<AlexaDevice> alexaLights = DataManager.getInstance().getAlexaDeviceArrayList(false);
-		for (final Object mDeviceInfo : alexaLights)
+		for (final Object alexaDevice : alexaLights)
 		{
-			alexaDevices.add(mDeviceInfo);
+			alexaDevices.add(alexaDevice);
 		}
 
 		// The list is swapped under a lock so that the UI read of its size sees a complete list.
@@ -894,24 +892,24 @@ public class WizardActivity extends BaseActivity
 			final int pageIndex = this.getArguments().getInt(ARG_SECTION_NUMBER);
 
 			final View rootView = inflater.inflate(R.layout.wizard_fragment_content, container, false);
-			this.txtTitle = (TextView) rootView.findViewById(R.id.section_label);
+			this.txtTitle = rootView.findViewById(R.id.section_label);
 			// pageIndex indexes the three arrays above, so it must stay in the range 0 to 6.
 			this.txtTitle.setText(this.getString(this.titlesResIds[pageIndex]));
 
-			this.img = (ImageView) rootView.findViewById(R.id.section_img);
+			this.img = rootView.findViewById(R.id.section_img);
 			// update image
 			this.img.setBackgroundResource(this.bgs[pageIndex]);
 
 			// update text label
-			this.txtSubtitle = (TextView) rootView.findViewById(R.id.section_txt);
+			this.txtSubtitle = rootView.findViewById(R.id.section_txt);
 			this.txtSubtitle.setText(this.getString(this.detailsResIds[pageIndex]));
 
-			this.checkmark = (ImageView) rootView.findViewById(R.id.section_checkmark);
+			this.checkmark = rootView.findViewById(R.id.section_checkmark);
 
 			// init self checking progress
 			if (pageIndex == STEP_INDEX_SELF_CHECK)
 			{
-				this.loadingIcon = (AVLoadingIndicatorView) rootView.findViewById(R.id.avi3);
+				this.loadingIcon = rootView.findViewById(R.id.avi3);
 				this.loadingIcon.setVisibility(View.VISIBLE);
 			}
 			return rootView;
@@ -966,30 +964,30 @@ public class WizardActivity extends BaseActivity
 		public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 		{
 			final View rootView = inflater.inflate(R.layout.wizard_last_fragment, container, false);
-			this.label = (TextView) rootView.findViewById(R.id.section_label);
+			this.label = rootView.findViewById(R.id.section_label);
 			this.label.setText(this.getString(R.string.wizard_step_title_5));
-			this.img = (ImageView) rootView.findViewById(R.id.section_img);
+			this.img = rootView.findViewById(R.id.section_img);
 			this.img.setBackgroundResource(R.drawable.ic_listening);
-			this.txt = (TextView) rootView.findViewById(R.id.section_txt);
+			this.txt = rootView.findViewById(R.id.section_txt);
 			this.txt.setText(this.getString(R.string.wizard_step_5a));
-			this.cont = (TextView) rootView.findViewById(R.id.section_continue);
+			this.cont = rootView.findViewById(R.id.section_continue);
 			this.cont.setText(this.getString(R.string.cont));
-			this.sec_5b = (LinearLayout) rootView.findViewById(R.id.section_4b);
-			this.sec_5c = (LinearLayout) rootView.findViewById(R.id.section_4c);
-			this.sec_5d = (LinearLayout) rootView.findViewById(R.id.section_4d);
-			this.sec_5e = (LinearLayout) rootView.findViewById(R.id.section_4e);
-			this.textview_5b = (TextView) rootView.findViewById(R.id.textview_4b);
-			this.textview_5c = (TextView) rootView.findViewById(R.id.textview_4c);
-			this.textview_5d = (TextView) rootView.findViewById(R.id.textview_4d);
-			this.textview_5e = (TextView) rootView.findViewById(R.id.textview_4e);
-			this.check_mark_5b = (ImageView) rootView.findViewById(R.id.checkmark_5b);
-			this.check_mark_5c = (ImageView) rootView.findViewById(R.id.checkmark_5c);
-			this.check_mark_5d = (ImageView) rootView.findViewById(R.id.checkmark_5d);
-			this.check_mark_5e = (ImageView) rootView.findViewById(R.id.checkmark_5e);
-			this.loading_icon_5b = (AVLoadingIndicatorView) rootView.findViewById(R.id.avi4b);
-			this.loading_icon_5c = (AVLoadingIndicatorView) rootView.findViewById(R.id.avi4c);
-			this.loading_icon_5d = (AVLoadingIndicatorView) rootView.findViewById(R.id.avi4d);
-			this.loading_icon_5e = (AVLoadingIndicatorView) rootView.findViewById(R.id.avi4e);
+			this.sec_5b = rootView.findViewById(R.id.section_4b);
+			this.sec_5c = rootView.findViewById(R.id.section_4c);
+			this.sec_5d = rootView.findViewById(R.id.section_4d);
+			this.sec_5e = rootView.findViewById(R.id.section_4e);
+			this.textview_5b = rootView.findViewById(R.id.textview_4b);
+			this.textview_5c = rootView.findViewById(R.id.textview_4c);
+			this.textview_5d = rootView.findViewById(R.id.textview_4d);
+			this.textview_5e = rootView.findViewById(R.id.textview_4e);
+			this.check_mark_5b = rootView.findViewById(R.id.checkmark_5b);
+			this.check_mark_5c = rootView.findViewById(R.id.checkmark_5c);
+			this.check_mark_5d = rootView.findViewById(R.id.checkmark_5d);
+			this.check_mark_5e = rootView.findViewById(R.id.checkmark_5e);
+			this.loading_icon_5b = rootView.findViewById(R.id.avi4b);
+			this.loading_icon_5c = rootView.findViewById(R.id.avi4c);
+			this.loading_icon_5d = rootView.findViewById(R.id.avi4d);
+			this.loading_icon_5e = rootView.findViewById(R.id.avi4e);
 			this.cont.setOnClickListener(new View.OnClickListener()
 			{
 

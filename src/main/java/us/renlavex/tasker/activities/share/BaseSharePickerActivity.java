@@ -31,7 +31,7 @@ abstract class BaseSharePickerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_picker);
 
-        mListView = (ListView) findViewById(R.id.list_share_picker);
+        mListView = findViewById(R.id.list_share_picker);
         mListView.setEmptyView(findViewById(R.id.txt_share_picker_empty));
         mListView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, loadLabels()));
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

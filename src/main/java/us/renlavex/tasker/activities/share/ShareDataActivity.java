@@ -185,15 +185,15 @@ public class ShareDataActivity extends BaseActivity
 
 		if(requestCode == PICK_WIDGET_REQUEST_CODE)
 		{
-			if(!data.hasExtra("BUNDLE_EXTRA_INT_WIDGET_ID")) return;
-			int widgetId = data.getIntExtra("BUNDLE_EXTRA_INT_WIDGET_ID", 0);
+			if(!data.hasExtra(ShareWidgetActivity.BUNDLE_EXTRA_INT_WIDGET_ID)) return;
+			int widgetId = data.getIntExtra(ShareWidgetActivity.BUNDLE_EXTRA_INT_WIDGET_ID, 0);
 			if(widgetId <= 0) return;
 			shareWidget(widgetId);
 		}
 
 		if(requestCode == PICK_ALEXA_DEVICE_REQUEST_CODE)
 		{
-			if(data.hasExtra("BUNDLE_EXTRA_SINGLE_ALEXA_DEVICE_UUID"))
+			if(data.hasExtra(ShareAlexaDeviceActivity.BUNDLE_EXTRA_SINGLE_ALEXA_DEVICE_UUID))
 				onSelectedSingleAlexaDeviceResult(data);
 			else
 				onSelectedAllAlexaDevicesResult(data);
@@ -201,7 +201,7 @@ public class ShareDataActivity extends BaseActivity
 
 		if(requestCode == PICK_MACRO_REQUEST_CODE)
 		{
-			if(data.hasExtra("BUNDLE_EXTRA_SINGLE_MACRO_UUID"))
+			if(data.hasExtra(ShareMacroActivity.BUNDLE_EXTRA_SINGLE_MACRO_UUID))
 				onSelectedSingleMacroResult(data);
 			else
 				onSelectedAllMacrosResult(data);
@@ -209,9 +209,9 @@ public class ShareDataActivity extends BaseActivity
 
 		if(requestCode == PICK_CODE_INFO_REQUEST_CODE)
 		{
-			if(data.hasExtra("BUNDLE_EXTRA_SHARE_CODE_INFO_TYPE") == false) return;
-			String infoType = data.getStringExtra("BUNDLE_EXTRA_SHARE_CODE_INFO_TYPE");
-			if(infoType.equals("BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO"))
+			if(data.hasExtra(ShareCodeInfoActivity.BUNDLE_EXTRA_SHARE_CODE_INFO_TYPE) == false) return;
+			String infoType = data.getStringExtra(ShareCodeInfoActivity.BUNDLE_EXTRA_SHARE_CODE_INFO_TYPE);
+			if(infoType.equals(ShareCodeInfoActivity.BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO))
 				onSelectedSingleCodeInfoResult(data);
 			else
 				onSelectedAllCodeInfoResult(data);
@@ -220,8 +220,8 @@ public class ShareDataActivity extends BaseActivity
 
 	private void onSelectedSingleCodeInfoResult(Intent data)
 	{
-		if(!data.hasExtra("BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO")) return;
-		Object object = data.getExtras().get("BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO");
+		if(!data.hasExtra(ShareCodeInfoActivity.BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO)) return;
+		Object object = data.getExtras().get(ShareCodeInfoActivity.BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO);
 		if(object != null)
 		{
 			CodeInfo code = (CodeInfo) object;
@@ -237,8 +237,8 @@ public class ShareDataActivity extends BaseActivity
 
 	private void onSelectedSingleAlexaDeviceResult(Intent data)
 	{
-		if(!data.hasExtra("BUNDLE_EXTRA_SINGLE_ALEXA_DEVICE_UUID")) return;
-		Object uuid = data.getExtras().get("BUNDLE_EXTRA_SINGLE_ALEXA_DEVICE_UUID");
+		if(!data.hasExtra(ShareAlexaDeviceActivity.BUNDLE_EXTRA_SINGLE_ALEXA_DEVICE_UUID)) return;
+		Object uuid = data.getExtras().get(ShareAlexaDeviceActivity.BUNDLE_EXTRA_SINGLE_ALEXA_DEVICE_UUID);
 		if(uuid != null && uuid instanceof String)
 		{
 			AlexaDevice device = DataManager.getInstance().getAlexaDeviceByUUID((String) uuid);
@@ -254,8 +254,8 @@ public class ShareDataActivity extends BaseActivity
 
 	private void onSelectedSingleMacroResult(Intent data)
 	{
-		if(!data.hasExtra("BUNDLE_EXTRA_SINGLE_MACRO_UUID")) return;
-		Object uuid = data.getExtras().get("BUNDLE_EXTRA_SINGLE_MACRO_UUID");
+		if(!data.hasExtra(ShareMacroActivity.BUNDLE_EXTRA_SINGLE_MACRO_UUID)) return;
+		Object uuid = data.getExtras().get(ShareMacroActivity.BUNDLE_EXTRA_SINGLE_MACRO_UUID);
 		if(uuid != null && uuid instanceof String)
 		{
 			Macro macro = DataManager.getInstance().getMacroByUUID((String) uuid);
@@ -277,17 +277,17 @@ public class ShareDataActivity extends BaseActivity
 
 	private void initialiseUI()
 	{
-		mListView = (ListView) findViewById(R.id.list_buttons);
+		mListView = findViewById(R.id.list_buttons);
 		mGrpShareDataInstructions = findViewById(R.id.grpShareDataInstructions);
 		initialiseGridShareOptions();
 
 		mShareDeviceListAdapter = new ShareDeviceListAdapter(getApplicationContext(), mShareDevicesArray);
-		mListView.setOnItemClickListener(listItemClickItem);
+		mListView.setOnItemClickListener(listItemClickListener);
 		mListView.setAdapter(mShareDeviceListAdapter);
 	}
 
 	/** UI Click Listener */
-	private AdapterView.OnItemClickListener listItemClickItem = new AdapterView.OnItemClickListener()
+	private AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener()
 	{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -324,7 +324,6 @@ public class ShareDataActivity extends BaseActivity
 			if(hasDevices)
 				Collections.sort(mShareDevicesArray, new ShareDevice());
 		}
-		boolean finalHasDevices = hasDevices;
 
 		runOnUiThread(new Runnable()
 		{
@@ -334,7 +333,7 @@ public class ShareDataActivity extends BaseActivity
 				if(isFinishing()) return;
 
 				if(mGrpShareDataInstructions != null)
-					mGrpShareDataInstructions.setVisibility(finalHasDevices ? View.GONE : View.VISIBLE);
+					mGrpShareDataInstructions.setVisibility(hasDevices ? View.GONE : View.VISIBLE);
 
 				ArrayList<ShareDevice> arrayCopy;
 				synchronized(SYNCHRONIZE_DATA_ARRAY)
@@ -795,7 +794,7 @@ public class ShareDataActivity extends BaseActivity
 
 	private void initialiseGridShareOptions()
 	{
-		mGridShareOptions = (GridLayout) findViewById(R.id.grid_view_share_options);
+		mGridShareOptions = findViewById(R.id.grid_view_share_options);
 		for(int i = 0; i < mGridShareOptions.getChildCount(); i++)
 		{
 			mGridShareOptions.getChildAt(i).setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -921,10 +920,10 @@ public class ShareDataActivity extends BaseActivity
 		Intent shortcutIntent = new Intent(getApplicationContext(), TransparentShortcutActivity.class);
 		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		shortcutIntent.putExtra("us.renlavex.tasker.extra.LONG_SHORTCUT_ID", appShortcutId);
+		shortcutIntent.putExtra(TransparentShortcutActivity.EXTRA_LONG_SHORTCUT_ID, appShortcutId);
 
 		Intent intent = new Intent();
-		intent.putExtra("us.renlavex.tasker.extra.LONG_SHORTCUT_ID", appShortcutId);
+		intent.putExtra(TransparentShortcutActivity.EXTRA_LONG_SHORTCUT_ID, appShortcutId);
 		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 
 		if(title != null && title.length() > 0)
