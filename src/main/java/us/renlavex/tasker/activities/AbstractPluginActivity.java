@@ -34,8 +34,8 @@ public abstract class AbstractPluginActivity extends BaseActivity {
 
         String breadcrumb = getIntent().getStringExtra(EXTRA_STRING_BREADCRUMB);
         if (!TextUtils.isEmpty(breadcrumb)) {
-            setTitle(getString(com.soldevo.locale.api.R.string.soldevo_locale_breadcrumb_format, breadcrumb,
-                    getString(com.soldevo.locale.api.R.string.soldevo_locale_breadcrumb_separator), getTitle()));
+            setTitle(getString(com.twofortyfouram.locale.api.R.string.twofortyfouram_locale_breadcrumb_format, breadcrumb,
+                    getString(com.twofortyfouram.locale.api.R.string.twofortyfouram_locale_breadcrumb_separator), getTitle()));
         }
     }
 
@@ -74,20 +74,20 @@ public abstract class AbstractPluginActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(com.soldevo.locale.api.R.menu.soldevo_locale_help_save_dontsave, menu);
+        getMenuInflater().inflate(com.twofortyfouram.locale.api.R.menu.twofortyfouram_locale_help_save_dontsave, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == com.soldevo.locale.api.R.id.soldevo_locale_menu_save) {
+        if (id == com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_save) {
             onSave();
             return true;
-        } else if (id == com.soldevo.locale.api.R.id.soldevo_locale_menu_dontsave || id == android.R.id.home) {
+        } else if (id == com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_dontsave || id == android.R.id.home) {
             onCancel();
             return true;
-        } else if (id == com.soldevo.locale.api.R.id.soldevo_locale_menu_help) {
+        } else if (id == com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_help) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.plugin_help_title)
                     .setMessage(R.string.plugin_help_text)

@@ -367,7 +367,7 @@ public class EditActivity extends AbstractPluginActivity {
         if (selectedCodeInfo.repeat > 1) {
             text += " x" + selectedCodeInfo.repeat;
         }
-        int max = getResources().getInteger(com.soldevo.locale.api.R.integer.soldevo_locale_maximum_blurb_length);
+        int max = getResources().getInteger(com.twofortyfouram.locale.api.R.integer.twofortyfouram_locale_maximum_blurb_length);
         if (text.length() > max) {
             text = text.substring(0, max - 1) + "…";
         }

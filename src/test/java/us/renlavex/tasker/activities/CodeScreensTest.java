@@ -147,7 +147,7 @@ public class CodeScreensTest {
         int before = DataManager.getInstance().getNumberOfCodeInfos();
         ((EditText) activity.findViewById(R.id.edtCodeNameValue)).setText(name);
         ((AutoCompleteTextView) activity.findViewById(R.id.ac_remote_name)).setText("Amp");
-        shadowOf(activity).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_save);
+        shadowOf(activity).clickMenuItem(com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_save);
         idle();
         ArrayList<CodeInfo> codes = DataManager.getInstance().getCodeInfoArrayList();
         if (codes.size() == before) {
@@ -209,7 +209,7 @@ public class CodeScreensTest {
         // the selection follows the rename, in the label and in what is saved for Tasker
         assertEquals(app.getString(R.string.plugin_label_selected_code, "Mute all"),
                 ((TextView) edit.findViewById(R.id.lblSelectedCode)).getText().toString());
-        shadowOf(edit).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_save);
+        shadowOf(edit).clickMenuItem(com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_save);
         Intent saved = shadowOf(edit).getResultIntent();
         assertEquals("Den: Mute all", saved.getStringExtra(AbstractPluginActivity.EXTRA_STRING_BLURB));
         assertTrue(saved.getBundleExtra(AbstractPluginActivity.EXTRA_BUNDLE)
@@ -231,7 +231,7 @@ public class CodeScreensTest {
         copy(IR_CODE);
         PasteCodeActivity filled = openPaste();
         ((EditText) filled.findViewById(R.id.edtCodeNameValue)).setText("Volume up");
-        shadowOf(filled).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_dontsave);
+        shadowOf(filled).clickMenuItem(com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_dontsave);
         assertTrue(filled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(filled).getResultCode());
         assertEquals(0, DataManager.getInstance().getNumberOfCodeInfos());

@@ -127,7 +127,7 @@ public class PluginTest {
         Intent result = shadowOf(activity).getResultIntent();
         String blurb = result.getStringExtra(AbstractPluginActivity.EXTRA_STRING_BLURB);
         assertNotNull(blurb);
-        assertTrue(blurb.length() <= app.getResources().getInteger(com.soldevo.locale.api.R.integer.soldevo_locale_maximum_blurb_length));
+        assertTrue(blurb.length() <= app.getResources().getInteger(com.twofortyfouram.locale.api.R.integer.twofortyfouram_locale_maximum_blurb_length));
         return result.getBundleExtra(AbstractPluginActivity.EXTRA_BUNDLE);
     }
 
@@ -168,13 +168,13 @@ public class PluginTest {
         store(standIn(StandInDevice.RM2, "Bedroom"));
 
         EditActivity cancelled = openEdit(EditActivity.class, null);
-        shadowOf(cancelled).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_dontsave);
+        shadowOf(cancelled).clickMenuItem(com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_dontsave);
         assertTrue(cancelled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 
         EditActivity activity = openEdit(EditActivity.class, null);
         pick((ListView) activity.findViewById(R.id.lvDevices), "Bedroom");
-        shadowOf(activity).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_save);
+        shadowOf(activity).clickMenuItem(com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_save);
         shadowOf(Looper.getMainLooper()).idle();
 
         String expected = app.getString(R.string.validation_please_select_valid_code);

@@ -128,7 +128,7 @@ public class QSTileActivityTest {
         answer(editor, 24153, new Intent().putExtra("BUNDLE_EXTRA_STRING_MACRO_UUID", macro.uuid));
 
         // Save, tapped in the action bar of a phone's screen
-        editor.findViewById(com.soldevo.locale.api.R.id.soldevo_locale_menu_save).performClick();
+        editor.findViewById(com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_save).performClick();
         assertTrue(editor.isFinishing());
         QSTile saved = savedTile1();
         assertEquals("Living Room Lamp", saved.name);
@@ -146,13 +146,13 @@ public class QSTileActivityTest {
         pickOnDevice(editor, plug, new CodeInfo(true));
         assertEquals("Desk plug", ((TextView) editor.findViewById(R.id.tv_qs_tile_title)).getText().toString());
 
-        shadowOf(editor).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_dontsave);
+        shadowOf(editor).clickMenuItem(com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_dontsave);
         assertTrue(editor.isFinishing());
         assertNull(savedTile1().onCodeInfo);
 
         editor = openTile1("");
         pickOnDevice(editor, plug, new CodeInfo(true));
-        shadowOf(editor).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_save);
+        shadowOf(editor).clickMenuItem(com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_save);
         QSTile saved = savedTile1();
         assertEquals("Desk plug", saved.name);
         assertTrue(saved.onCodeInfo.checkOnOffCodeIsOn());
@@ -166,7 +166,7 @@ public class QSTileActivityTest {
         clickInLatestDialog(R.id.btn_cmd_type_macro);
         answer(editor, 24153, new Intent().putExtra("BUNDLE_EXTRA_STRING_MACRO_UUID", macro.uuid));
         pickOnDevice(editor, plug, new CodeInfo(true));
-        shadowOf(editor).clickMenuItem(com.soldevo.locale.api.R.id.soldevo_locale_menu_save);
+        shadowOf(editor).clickMenuItem(com.twofortyfouram.locale.api.R.id.twofortyfouram_locale_menu_save);
         assertEquals(macro.uuid, savedTile1().offMacroUUID);
         assertNull(savedTile1().offCodeInfo);
     }

@@ -1,4 +1,4 @@
-package com.soldevo.locale.api;
+package com.twofortyfouram.locale.api;
 
 /** Resource ids of the Locale API. */
 @SuppressWarnings("javadoc")
@@ -11,39 +11,39 @@ public final class R {
          * <p>
          * Type: STRING
          */
-        public static final int soldevo_locale_menu_save = 2131296370;
+        public static final int twofortyfouram_locale_menu_save = 2131296370;
 
         /**
          * Label for the don't save menu item.
          * <p>
          * Type: STRING
          */
-        public static final int soldevo_locale_menu_dontsave = 2131296368;
+        public static final int twofortyfouram_locale_menu_dontsave = 2131296368;
 
         /**
          * Label for the help menu item.
          * <p>
          * Type: STRING
          */
-        public static final int soldevo_locale_menu_help = 2131296369;
+        public static final int twofortyfouram_locale_menu_help = 2131296369;
 
         /**
          * The format string for the breadcrumb.
          * <p>
          * Type: STRING
          */
-        public static final int soldevo_locale_breadcrumb_format;
+        public static final int twofortyfouram_locale_breadcrumb_format;
 
         /**
          * The string to insert between each breadcrumb.
          * <p>
          * Type: STRING
          */
-        public static final int soldevo_locale_breadcrumb_separator;
+        public static final int twofortyfouram_locale_breadcrumb_separator;
 
         static {
-            soldevo_locale_breadcrumb_format = 2131296366;
-            soldevo_locale_breadcrumb_separator = 2131296367;
+            twofortyfouram_locale_breadcrumb_format = 2131296366;
+            twofortyfouram_locale_breadcrumb_separator = 2131296367;
         }
     }
 
@@ -79,21 +79,21 @@ public final class R {
          * <p>
          * Type: MENU_ITEM
          */
-        public static final int soldevo_locale_menu_save = 2131755041;
+        public static final int twofortyfouram_locale_menu_save = 2131755041;
 
         /**
          * Menu item for discarding data.
          * <p>
          * Type: MENU_ITEM
          */
-        public static final int soldevo_locale_menu_dontsave = 2131755039;
+        public static final int twofortyfouram_locale_menu_dontsave = 2131755039;
 
         /**
          * Menu item for help.
          * <p>
          * Type: MENU_ITEM
          */
-        public static final int soldevo_locale_menu_help = 2131755040;
+        public static final int twofortyfouram_locale_menu_help = 2131755040;
     }
 
     /**
@@ -106,21 +106,21 @@ public final class R {
          * <p>
          * Type: DRAWABLE
          */
-        public static final int soldevo_locale_ic_menu_save = 2130838010;
+        public static final int twofortyfouram_locale_ic_menu_save = 2130838010;
 
         /**
          * Discard icon.
          * <p>
          * Type: DRAWABLE
          */
-        public static final int soldevo_locale_ic_menu_dontsave = 2130838008;
+        public static final int twofortyfouram_locale_ic_menu_dontsave = 2130838008;
 
         /**
          * Help icon.
          * <p>
          * Type: DRAWABLE
          */
-        public static final int soldevo_locale_ic_menu_help = 2130838009;
+        public static final int twofortyfouram_locale_ic_menu_help = 2130838009;
     }
 
     /**
@@ -133,7 +133,7 @@ public final class R {
          * <p>
          * Type: MENU
          */
-        public static final int soldevo_locale_help_save_dontsave = 2131820546;
+        public static final int twofortyfouram_locale_help_save_dontsave = 2131820546;
     }
 
     /**
@@ -145,6 +145,6 @@ public final class R {
         /**
          * Maximum length of the blurb.
          */
-        public static final int soldevo_locale_maximum_blurb_length = 2131427328;
+        public static final int twofortyfouram_locale_maximum_blurb_length = 2131427328;
     }
 }
