@@ -55,7 +55,7 @@ public class AlexaDeviceActivity extends AbstractPluginActivity {
             alexaDeviceUUID = getIntent().getStringExtra("alexaDeviceUUID");
         }
 
-        // The UUID is null when the extra is absent. Whether a lookup then succeeds or not, a
+        // The UUID is null when the extra is absent. When it is absent or names no stored device, a
         // fresh device is used, so the screen can always create a new entry.
         selectedAlexaDevice = DataManager.getInstance().getAlexaDeviceByUUID(alexaDeviceUUID);
         if (selectedAlexaDevice == null) {

@@ -175,7 +175,7 @@ public class EditCodeInfoActivity extends BaseActivity
             {
                 length = codeInfo.cleanedCodeString().length();
             }
-            String lengthString = ICON_LENGTH + " Length: " + String.valueOf(length);
+            String lengthString = ICON_LENGTH + " Length: " + length;
             itvLength.setText(lengthString);
 
             // Repeat and combo rows are only ever made visible here, never hidden again; after a

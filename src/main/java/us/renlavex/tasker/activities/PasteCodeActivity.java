@@ -64,16 +64,16 @@ public class PasteCodeActivity extends AbstractPluginActivity {
             if (hasBrosweData) {
                 String json = i.getStringExtra(BROSWE_SELECTED_CODE);
                 if (json != null && !json.isEmpty()) {
-                    RemoteCode dataObj;
+                    RemoteCode remoteCode;
                     try {
                         // A JSON string that does not parse is swallowed, and the form stays
                         // empty.
-                        dataObj = new Gson().fromJson(json, RemoteCode.class);
-                        if (dataObj != null) {
-                            edtCodeName.setText(dataObj.title);
+                        remoteCode = new Gson().fromJson(json, RemoteCode.class);
+                        if (remoteCode != null) {
+                            edtCodeName.setText(remoteCode.title);
                             // Errors are shown here because the user picked this code on purpose,
                             // unlike the silent paste on resume.
-                            setCodeInput(dataObj.command, true);
+                            setCodeInput(remoteCode.command, true);
                         }
                     } catch (Exception ignored) {
                     }

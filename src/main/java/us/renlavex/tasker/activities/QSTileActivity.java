@@ -220,10 +220,10 @@ public class QSTileActivity extends AbstractPluginActivity {
                 } else {
                     // image picked from a cloud storage provider.
                     if (requestCode == 601) {
-                        if (data.hasExtra("fpfile")) {
+                        if (data.hasExtra(Filepicker.FPFILES_EXTRA)) {
                             showLoadingDialog();
 
-                            ArrayList<FPFile> files = data.getParcelableArrayListExtra("fpfile");
+                            ArrayList<FPFile> files = data.getParcelableArrayListExtra(Filepicker.FPFILES_EXTRA);
                             // Only the first picked file is used.
                             FPFile file = files.get(0);
                             // 48dp is the size limit for the downloaded icon; it is loaded and
@@ -556,8 +556,7 @@ public class QSTileActivity extends AbstractPluginActivity {
     protected void onMenuItemSaveClicked() {
         // Save order: check for cancel, then validate, then copy the title and icon into the tile,
         // replace the tile at its old index and write the list.
-        boolean isCanceled = isCanceled();
-        if (!isCanceled) {
+        if (!isCanceled()) {
             boolean isValid = validateEverything();
             if (isValid) {
                 if (mQSTile != null) {
@@ -631,10 +630,10 @@ public class QSTileActivity extends AbstractPluginActivity {
      * Passes the current command of the chosen side so the picker opens with it preselected; the
      * result returns with 24150 for ON or 24151 for OFF.
      */
-    private void goToSingleDeviceControl(boolean isOnCommandOrManualControl) {
+    private void goToSingleDeviceControl(boolean isOnCommand) {
         Intent intent = new Intent(QSTileActivity.this, SelectAlexaCommandActivity.class);
 
-        if (isOnCommandOrManualControl) {
+        if (isOnCommand) {
             if (mQSTile != null && mQSTile.onDeviceInfo != null) {
                 intent.putExtra(EditActivity.BUNDLE_EXTRA_STRING_DEVICE_INFO, mGson.toJson(mQSTile.onDeviceInfo));
             }
@@ -831,8 +830,8 @@ public class QSTileActivity extends AbstractPluginActivity {
                 "image/*"
         };
 
-        intent.putExtra("services", service);
-        intent.putExtra("mimetype", mimeType);
+        intent.putExtra(Filepicker.SERVICES_EXTRA, service);
+        intent.putExtra(Filepicker.MIMETYPE_EXTRA, mimeType);
         startActivityForResult(intent, 601);
     }
 

@@ -577,7 +577,7 @@ public class WizardActivity extends BaseActivity
 		}
 
 		final ArrayList<AlexaDevice> alexaLights = DataManager.getInstance().getAlexaDeviceArrayList(false);
-		for (final Object alexaDevice : alexaLights)
+		for (final AlexaDevice alexaDevice : alexaLights)
 		{
 			alexaDevices.add(alexaDevice);
 		}
@@ -626,7 +626,7 @@ public class WizardActivity extends BaseActivity
 				// Each 25 devices need one web server, rounded up. For example, 26 devices need
 				// ceil(26 / 25) = 2 servers, 25 need 1, and zero devices give 0 rather than a
 				// division result.
-				final int numWebservers = numDevices > 0 ? (int) Math.ceil((float) numDevices / 25) : 0;
+				final int numWebservers = numDevices > 0 ? (int) Math.ceil((float) numDevices / AlexaService.DEVICES_PER_WEB_SERVER) : 0;
 				try
 				{
 					fragment.txtSubtitle.setText(this.getString(R.string.num_alexa_webservers_active, numAlexaWebServers, numWebservers, numDevices, alexaIP));

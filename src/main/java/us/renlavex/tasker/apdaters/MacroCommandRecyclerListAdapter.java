@@ -42,11 +42,11 @@ public class MacroCommandRecyclerListAdapter extends RecyclerView.Adapter<MacroC
     private OnDragStartListener mDragStartListener;
     private RecyclerView mRecyclerView;
 
-    public MacroCommandRecyclerListAdapter(Context context, List<MacroCommandView> macroCommandArray, OnDragStartListener dragLsn, Macro macro, RecyclerView recyclerView) {
+    public MacroCommandRecyclerListAdapter(Context context, List<MacroCommandView> macroCommandArray, OnDragStartListener dragStartListener, Macro macro, RecyclerView recyclerView) {
         layoutInflater = LayoutInflater.from(context);
         this.context = context;
         mMacroCommandArray = macroCommandArray;
-        mDragStartListener = dragLsn;
+        mDragStartListener = dragStartListener;
         mMacro = macro;
         mRecyclerView = recyclerView;
     }
@@ -57,7 +57,7 @@ public class MacroCommandRecyclerListAdapter extends RecyclerView.Adapter<MacroC
      */
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
-        MacroCommandView prev = mMacroCommandArray.get(fromPosition);
+        MacroCommandView moved = mMacroCommandArray.get(fromPosition);
         notifyItemMoved(fromPosition, toPosition);
 
         RecyclerViewHoler viewHolderCurrent = (RecyclerViewHoler) mRecyclerView.findViewHolderForAdapterPosition(fromPosition);
@@ -67,21 +67,21 @@ public class MacroCommandRecyclerListAdapter extends RecyclerView.Adapter<MacroC
         if (fromPosition == (mMacroCommandArray.size() - 1)) {
             RecyclerViewHoler viewHolerNewLast = (RecyclerViewHoler) mRecyclerView.findViewHolderForAdapterPosition(fromPosition - 1);
             MacroCommandView currentLastMacroCommandView = mMacroCommandArray.get(fromPosition - 1);
-            if (prev == null || currentLastMacroCommandView == null)
+            if (moved == null || currentLastMacroCommandView == null)
                 return;
             else {
                 currentLastMacroCommandView.showConnectLineRecyclerView(viewHolerNewLast.connectLine);
-                prev.hideConnectLineRecyclerView(viewHolderCurrent.connectLine);
+                moved.hideConnectLineRecyclerView(viewHolderCurrent.connectLine);
             }
         }
         //show the lastList
         if (toPosition == (mMacroCommandArray.size() - 1)) {
             MacroCommandView lastMacroCommandView = mMacroCommandArray.get(mMacroCommandArray.size() - 1);
-            if (prev == null || lastMacroCommandView == null)
+            if (moved == null || lastMacroCommandView == null)
                 return;
             else {
                 lastMacroCommandView.showConnectLineRecyclerView(viewHolderCurrent.connectLine);
-                prev.hideConnectLineRecyclerView(viewHolderLast.connectLine);
+                moved.hideConnectLineRecyclerView(viewHolderLast.connectLine);
             }
         }
     }
@@ -98,8 +98,8 @@ public class MacroCommandRecyclerListAdapter extends RecyclerView.Adapter<MacroC
     @Override
     public void onDrop(int fromPosition, int toPosition) {
         if (fromPosition != toPosition) {
-            MacroCommandView prev = mMacroCommandArray.remove(fromPosition);
-            mMacroCommandArray.add(toPosition, prev);
+            MacroCommandView moved = mMacroCommandArray.remove(fromPosition);
+            mMacroCommandArray.add(toPosition, moved);
             macroCommandList = new ArrayList<>();
             if (mMacroCommandArray.size() != 0) {
                 for (int i = 0; i < mMacroCommandArray.size(); i++) {

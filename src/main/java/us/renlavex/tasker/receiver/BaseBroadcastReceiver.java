@@ -59,16 +59,16 @@ public class BaseBroadcastReceiver extends BroadcastReceiver {
      * thread and returns null, otherwise it sends right away and returns the device's result.
      * The result is reported as the toast/notification settings say; a failed send the user is
      * waiting for (isFromUserInteraction) is always shown as a toast. forciblySendBroadcast and
-     * directlyUseLearningFistMode are passed as true and false by every caller and only logged.
+     * directlyUseLearningFirstMode are passed as true and false by every caller and only logged.
      */
     public static RawReceiveModel send(final Context context, final DeviceInfo deviceInfo, final CodeInfo codeInfo,
                                        final boolean isFromUserInteraction, final boolean forciblySendBroadcast,
-                                       final boolean directlyUseLearningFistMode) {
+                                       final boolean directlyUseLearningFirstMode) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    send(context, deviceInfo, codeInfo, isFromUserInteraction, forciblySendBroadcast, directlyUseLearningFistMode);
+                    send(context, deviceInfo, codeInfo, isFromUserInteraction, forciblySendBroadcast, directlyUseLearningFirstMode);
                 }
             }, "BaseBroadcastReceiver.send").start();
             return null;
@@ -76,7 +76,7 @@ public class BaseBroadcastReceiver extends BroadcastReceiver {
 
         Logger.t(TAG).i("send " + codeInfo + " to " + (deviceInfo == null ? null : deviceInfo.mac)
                 + " user=" + isFromUserInteraction + " forcibly=" + forciblySendBroadcast
-                + " learningFirst=" + directlyUseLearningFistMode);
+                + " learningFirst=" + directlyUseLearningFirstMode);
         RawReceiveModel result = BroadlinkAPI.getInstance(context).sendCode(deviceInfo, codeInfo);
 
         String deviceName = deviceInfo == null ? null : deviceInfo.name;

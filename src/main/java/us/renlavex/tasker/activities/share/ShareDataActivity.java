@@ -574,7 +574,7 @@ public class ShareDataActivity extends BaseActivity
 			e.printStackTrace();
 			return;
 		}
-		String encodedString = Base64.encodeToString(byteArray, android.util.Base64.DEFAULT);
+		String encodedString = Base64.encodeToString(byteArray, Base64.DEFAULT);
 		ShareFile shareFile = new ShareFile();
 		shareFile.file_content = encodedString;
 		shareFile.file_name = file.getName();
@@ -754,7 +754,7 @@ public class ShareDataActivity extends BaseActivity
 						e.printStackTrace();
 						return;
 					}
-					String encodedString = Base64.encodeToString(byteArray, android.util.Base64.DEFAULT);
+					String encodedString = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
 					shareWidget.icon_name = file.getName();
 					shareWidget.icon_data = encodedString;
@@ -899,7 +899,7 @@ public class ShareDataActivity extends BaseActivity
 		try
 		{
 			FileOutputStream outputStream = new FileOutputStream(saveFile, false);
-			final byte[] decode = Base64.decode(content, android.util.Base64.DEFAULT);
+			final byte[] decode = Base64.decode(content, Base64.DEFAULT);
 			outputStream.write(decode);
 			outputStream.flush();
 			outputStream.close();
