@@ -376,18 +376,17 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
             return null;
         }
 
-        String path = null;
-        String filePath = "broadlink";
+        String broadlinkDirName = "broadlink";
 
         File sdcard = Environment.getExternalStorageDirectory();
-        File broadlinkDir = new File(sdcard + "/" + filePath);
+        File broadlinkDir = new File(sdcard + "/" + broadlinkDirName);
         if (!broadlinkDir.exists()) {
-            return path;
+            return null;
         }
 
         String[] broadlinkFileList = broadlinkDir.list();
         if (broadlinkFileList == null || broadlinkFileList.length <= 0) {
-            return path;
+            return null;
         }
 
 
@@ -397,7 +396,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
             // non-directory stays assigned if nothing later matches, and then the file lookups
             // below simply find nothing.
             if (fName.equalsIgnoreCase("newremote")) {
-                newremoteDir = new File(sdcard + "/" + filePath + "/" + fName);
+                newremoteDir = new File(sdcard + "/" + broadlinkDirName + "/" + fName);
                 if (newremoteDir.isDirectory()) {
                     break;
                 }
@@ -405,7 +404,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
         }
 
         if (newremoteDir == null) {
-            return path;
+            return null;
         }
 
         // SharedData directly under the folder is preferred over cache/SharedData.
@@ -419,7 +418,7 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
             return cachedSharedDataFile.getAbsolutePath();
         }
 
-        return path;
+        return null;
     }
 
 
@@ -830,10 +829,9 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
                 Logger.t("BroadlinkAPI").e(errorString);
                 Logger.t("BroadlinkAPI").e("decrypted data is too short");
             } else {
-                int i = 4;
                 // The raw status byte after the header, read unsigned 0..255; it stays -1 only
                 // when no usable reply came.
-                int onOffStatus = decryptedData[i] & 0xFF;
+                int onOffStatus = decryptedData[4] & 0xFF;
                 Logger.t("BroadlinkAPI").i("On/Off Status: " + onOffStatus);
                 receiveModel.onOffStatus = onOffStatus;
             }
@@ -951,10 +949,10 @@ public class BroadlinkAPI extends BroadlinkMidLevel {
                 int state = decryptedData[14] & 0xFF;
                 Logger.t("BroadlinkAPI").i("MP1Refresh State: " + state);
                 MP1Status mp1Status = new MP1Status();
-                mp1Status.s1on = ((state & 0x01) & 0xFF) > 0;
-                mp1Status.s2on = ((state & 0x02) & 0xFF) > 0;
-                mp1Status.s3on = ((state & 0x04) & 0xFF) > 0;
-                mp1Status.s4on = ((state & 0x08) & 0xFF) > 0;
+                mp1Status.s1on = (state & 0x01) > 0;
+                mp1Status.s2on = (state & 0x02) > 0;
+                mp1Status.s3on = (state & 0x04) > 0;
+                mp1Status.s4on = (state & 0x08) > 0;
                 receiveModel.mp1Status = mp1Status;
             }
         }

@@ -114,12 +114,12 @@ public class BroadlinkAPINew extends BroadlinkAPI
 		
 		File f = new File(parseFile);
 		if (!f.exists()) {
-			Logger.e(""+parseFile +" does not exist");
+			Logger.e(parseFile + " does not exist");
 		}
 
 		f = new File(patternFile);
 		if (!f.exists()) {
-			Logger.e(""+patternFile +" does not exist");
+			Logger.e(patternFile + " does not exist");
 		}
 
 		in.addProperty("command", command);
@@ -1133,12 +1133,12 @@ public class BroadlinkAPINew extends BroadlinkAPI
 			// Builds the reading as text: temp_integer, then ".", then temp_decimal, then parses
 			// it. For example, 23 and 5 give "23.5" and 23.5f. A decimal part of 05 gives "23.05",
 			// so the decimal part is read as digits, not as tenths.
-			String temp_i = ""+response.get("response").getAsJsonObject().get("rm_refresh_res_t").getAsJsonObject().get("status").getAsJsonObject().get("rm_status_t").getAsJsonObject().get("temp_integer").toString();
-			temp_i += ".";
+			String integerPart = response.get("response").getAsJsonObject().get("rm_refresh_res_t").getAsJsonObject().get("status").getAsJsonObject().get("rm_status_t").getAsJsonObject().get("temp_integer").toString();
+			integerPart += ".";
 			
-			String temp_d = temp_i + response.get("response").getAsJsonObject().get("rm_refresh_res_t").getAsJsonObject().get("status").getAsJsonObject().get("rm_status_t").getAsJsonObject().get("temp_decimal").toString();
+			String temperatureText = integerPart + response.get("response").getAsJsonObject().get("rm_refresh_res_t").getAsJsonObject().get("status").getAsJsonObject().get("rm_status_t").getAsJsonObject().get("temp_decimal").toString();
 	
-			temperature = Float.parseFloat(temp_d);
+			temperature = Float.parseFloat(temperatureText);
 		}
 		catch(Exception e){}
 		

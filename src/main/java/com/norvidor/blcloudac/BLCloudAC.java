@@ -444,8 +444,8 @@ public class BLCloudAC {
 				ac_file_data_decry[i]=(byte) (ac_file_data_encry[i]^aes_key[i%4]);  
 			}
 		
-			byte[] buffertemp = new byte[960];
-			System.arraycopy(ac_file_data_decry, start_point, buffertemp, 0, 960);
+			byte[] buffertemp = new byte[Constants.length_irda_con_low_frame_t];
+			System.arraycopy(ac_file_data_decry, start_point, buffertemp, 0, Constants.length_irda_con_low_frame_t);
 			hexCode = this.convertToHex(buffertemp);
 			
 			 if (hexCode == null || hexCode.length()<8) {

@@ -1,5 +1,5 @@
 package com.norvidor.blcloudac;
 
 public class IrdaConLowFrame {
-	char data[] = new char[960];
+	char data[] = new char[Constants.length_irda_con_low_frame_t];
 }

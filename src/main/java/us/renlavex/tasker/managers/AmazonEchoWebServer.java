@@ -837,24 +837,24 @@ public class AmazonEchoWebServer extends NanoHTTPD
 
         for (Object object : devicesListWithPageIndex) {
             String deviceName = null;
-            String deviceMac = null;
+            String lightId = null;
 
             // try to get name & mac etc
             if (object instanceof AlexaDevice) {
                 AlexaDevice alexaDevice = (AlexaDevice) object;
                 deviceName = alexaDevice.name;
-                deviceMac = alexaDevice.uuid;
+                lightId = alexaDevice.uuid;
             }
 
             if (object instanceof DeviceInfo) {
                 DeviceInfo deviceInfo = (DeviceInfo) object;
                 deviceName = deviceInfo.name;
-                deviceMac = deviceInfo.mac;
+                lightId = deviceInfo.mac;
             }
 
-            if (deviceMac != null && deviceName != null) {
-                DeviceResponse deviceResponse = DeviceResponse.createResponse(deviceName, deviceMac);
-                hueApiLightsResponseMap.put(deviceMac, deviceResponse);
+            if (lightId != null && deviceName != null) {
+                DeviceResponse deviceResponse = DeviceResponse.createResponse(deviceName, lightId);
+                hueApiLightsResponseMap.put(lightId, deviceResponse);
             }
         }
 

@@ -278,12 +278,12 @@ public class MyAccessibilityService extends AccessibilityService implements Text
 
                     for(String s: macroNameList){
                         Log.e(TAG, "name : " + s.toLowerCase());
-                        for(Macro mac: macros){
-                            Log.e(TAG, "macro name : " + mac.name.toLowerCase());
-                            if(mac.name.toLowerCase().equals(s.toLowerCase())){
+                        for(Macro macro: macros){
+                            Log.e(TAG, "macro name : " + macro.name.toLowerCase());
+                            if(macro.name.toLowerCase().equals(s.toLowerCase())){
                                 Log.e(TAG, "match");
                                 isMacro =true;
-                                macrosplay.add(mac);
+                                macrosplay.add(macro);
                             }
                         }
                     }
@@ -300,10 +300,10 @@ public class MyAccessibilityService extends AccessibilityService implements Text
                 if(!isMultipleMacro) {
 
                     // When several stored items have the same name, the last one in the list wins.
-                    for (Macro mac : macros) {
-                        if (mac.name.toLowerCase().equals(macroName.toLowerCase())) {
+                    for (Macro macro : macros) {
+                        if (macro.name.toLowerCase().equals(macroName.toLowerCase())) {
                             isMacro = true;
-                            aliveMacro = mac;
+                            aliveMacro = macro;
                             Log.e(TAG, "Macro equal " + aliveMacro.name);
 
                         }
@@ -387,8 +387,8 @@ public class MyAccessibilityService extends AccessibilityService implements Text
      * Fires every action the device has set up for the command; a device can have an IR code, a
      * macro and a Tasker task at once. Commands other than "on" or "off" do nothing.
      */
-    public void runAlexaDevice(boolean isAlexaDeviceFound, AlexaDevice singleDevice,String DeviceNameRaw, String commandIs){
-        Log.i(TAG, "Run alexa name: " + DeviceNameRaw);
+    public void runAlexaDevice(boolean isAlexaDeviceFound, AlexaDevice singleDevice,String deviceNameRaw, String commandIs){
+        Log.i(TAG, "Run alexa name: " + deviceNameRaw);
         boolean isSingle =false;
         boolean isMacro =false;
         boolean isTask =false;
@@ -417,8 +417,8 @@ public class MyAccessibilityService extends AccessibilityService implements Text
 
         if(!isAlexaDeviceFound){
             String deviceEmpty = "Sorry, we cant picked up the alexa name";
-            String noDevice = DeviceNameRaw +" is not found in RM Plugin";
-            if(DeviceNameRaw.equals("")){
+            String noDevice = deviceNameRaw +" is not found in RM Plugin";
+            if(deviceNameRaw.equals("")){
                 speakOut(deviceEmpty); //speak out the respond
             }else {
                 speakOut(noDevice); //speak out the respond

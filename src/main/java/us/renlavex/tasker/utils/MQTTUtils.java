@@ -208,11 +208,11 @@ public final class MQTTUtils {
             message.setQos(0);
             mqttAndroidClient.publish(topic, message, null, new IMqttActionListener() {
                 public void onSuccess(IMqttToken asyncActionToken) {
-                    Log.d(MQTT_LOG_TAG, "published '" + String.valueOf(message) + "' successfully to topic '" + topic + "'");
+                    Log.d(MQTT_LOG_TAG, "published '" + message + "' successfully to topic '" + topic + "'");
                 }
 
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    Log.e(MQTT_LOG_TAG, "failed to publish '" + String.valueOf(message) + "' to topic '" + topic + "'");
+                    Log.e(MQTT_LOG_TAG, "failed to publish '" + message + "' to topic '" + topic + "'");
                 }
             });
         } catch (Exception e) {
@@ -520,8 +520,8 @@ public final class MQTTUtils {
 
         CodeInfo codeInfo = null;
         if (deviceInfo.checkOnOffDevice()) {
-            int isOn = codeOnOffToggleHandle(codeId);
-            codeInfo = new CodeInfo(isOn);
+            int onOffToggle = codeOnOffToggleHandle(codeId);
+            codeInfo = new CodeInfo(onOffToggle);
         } else if (deviceInfo.checkMP1Device()) {
             Integer s1 = null;
             Integer s2 = null;
@@ -564,32 +564,32 @@ public final class MQTTUtils {
     }
 
     private static int codeOnOffToggleHandle(String codeString) {
-        int isOn = 0;
+        int onOffToggle = 0;
         if (codeString.trim().equalsIgnoreCase("true")) {
-            isOn = 1;
+            onOffToggle = 1;
         }
         if (codeString.trim().equalsIgnoreCase("on")) {
-            isOn = 1;
+            onOffToggle = 1;
         }
         if (codeString.trim().equalsIgnoreCase("1")) {
-            isOn = 1;
+            onOffToggle = 1;
         }
         if (codeString.trim().equalsIgnoreCase("false")) {
-            isOn = 0;
+            onOffToggle = 0;
         }
         if (codeString.trim().equalsIgnoreCase("off")) {
-            isOn = 0;
+            onOffToggle = 0;
         }
         if (codeString.trim().equalsIgnoreCase("0")) {
-            isOn = 0;
+            onOffToggle = 0;
         }
         if (codeString.trim().equalsIgnoreCase("toggle")) {
-            isOn = -1;
+            onOffToggle = -1;
         }
         if (codeString.trim().equalsIgnoreCase("-1")) {
-            isOn = -1;
+            onOffToggle = -1;
         }
-        return isOn;
+        return onOffToggle;
     }
 
     private static void handleMacroCommand(String topic, MqttMessage mqttMessage) {

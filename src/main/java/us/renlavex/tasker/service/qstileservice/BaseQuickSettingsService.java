@@ -61,7 +61,7 @@ public class BaseQuickSettingsService extends TileService
 
     /**
      * Evaluated per instance, so a subclass gets its own name here; this is the uuid that
-     * getmQSTile matches and the settings key for on or off.
+     * getQSTile matches and the settings key for on or off.
      */
     public String QUICKSERVICENAME = getClass().getName() ;
     private static final String PREFERENCES_KEY = "com.google.android_quick_settings";
@@ -135,7 +135,7 @@ public class BaseQuickSettingsService extends TileService
     /**
      * refresh label, icon and state of the tile, optionally toggling the stored state first
      */
-    public void updateTile(String serviceKey, Tile mTile, QSTile qsTileInfo, boolean switchStatus) {
+    public void updateTile(String serviceKey, Tile tile, QSTile qsTileInfo, boolean switchStatus) {
         // With no configured entry for this service the tile is left exactly as it was.
         if (qsTileInfo != null) {
             boolean serviceStatus;
@@ -177,10 +177,10 @@ public class BaseQuickSettingsService extends TileService
                         R.drawable.ic_launcher);
             }
 
-            mTile.setLabel(newLabel);
-            mTile.setIcon(newIcon);
-            mTile.setState(newState);
-            mTile.updateTile();
+            tile.setLabel(newLabel);
+            tile.setIcon(newIcon);
+            tile.setState(newState);
+            tile.updateTile();
 
         }
     }
@@ -189,8 +189,8 @@ public class BaseQuickSettingsService extends TileService
      * Sets the label to the name plus the empty_string resource and the state to inactive,
      * whatever state is stored; onStartListening applies the real state later.
      */
-    public void initTile(Tile mTile, QSTile qsTileInfo) {
-        if (mTile != null && qsTileInfo != null) {
+    public void initTile(Tile tile, QSTile qsTileInfo) {
+        if (tile != null && qsTileInfo != null) {
 
             String label = String.format(Locale.US, "%s %s", qsTileInfo.name, getString(R.string.empty_string));
             int state = Tile.STATE_INACTIVE;
@@ -200,10 +200,10 @@ public class BaseQuickSettingsService extends TileService
                         R.drawable.ic_launcher);
             }
 
-            mTile.setLabel(label);
-            mTile.setIcon(icon);
-            mTile.setState(state);
-            mTile.updateTile();
+            tile.setLabel(label);
+            tile.setIcon(icon);
+            tile.setState(state);
+            tile.updateTile();
 
         }
     }
@@ -237,12 +237,12 @@ public class BaseQuickSettingsService extends TileService
      * True only when the package manager reports this component as explicitly enabled; the default
      * state, an explicit disable or an unknown class name all give false.
      */
-    public boolean getTileStatus(String QModuleName) {
+    public boolean getTileStatus(String serviceClassName) {
 
         boolean qsTileEnabled = false;
         Class<?> dynamicClass = null;
         try {
-            dynamicClass = Class.forName(QModuleName);
+            dynamicClass = Class.forName(serviceClassName);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -512,7 +512,7 @@ public class BaseQuickSettingsService extends TileService
      * Scans the whole cached list without stopping, so if several entries share the uuid, the last
      * one wins; a missing cache gives null.
      */
-    public QSTile getmQSTile(String serviceKey){
+    public QSTile getQSTile(String serviceKey){
 
 
         QSTile qsTile = null;
@@ -531,19 +531,19 @@ public class BaseQuickSettingsService extends TileService
         return qsTile;
     }
 
-    public void onStartListening(String serviceKey, Tile mTile) {
+    public void onStartListening(String serviceKey, Tile tile) {
 
-        QSTile qsTile = getmQSTile(serviceKey);
+        QSTile qsTile = getQSTile(serviceKey);
 
-        updateTile( serviceKey, mTile, qsTile, false);
+        updateTile( serviceKey, tile, qsTile, false);
 
     }
 
-    public void onTileAdded(String serviceKey, Tile mTile) {
+    public void onTileAdded(String serviceKey, Tile tile) {
 
 
-        QSTile qsTile = getmQSTile(serviceKey);
-        initTile( mTile, qsTile );
+        QSTile qsTile = getQSTile(serviceKey);
+        initTile( tile, qsTile );
 
     }
 
@@ -552,14 +552,14 @@ public class BaseQuickSettingsService extends TileService
      * The action runs for the opposite of the stored state, and updateTile is then asked to flip
      * the stored state so it matches the action just taken.
      */
-    public void onClick(String serviceKey, Tile mTile)
+    public void onClick(String serviceKey, Tile tile)
     {
 
-        QSTile qsTile = getmQSTile(serviceKey);
+        QSTile qsTile = getQSTile(serviceKey);
         if ( qsTile != null) {
             boolean serviceStatus = getServiceStatus(serviceKey);
             executeCommnad(!serviceStatus, qsTile);
-            updateTile( serviceKey, mTile, qsTile, true);
+            updateTile( serviceKey, tile, qsTile, true);
         }
     }
 
