@@ -61,7 +61,7 @@ public class BaseQuickSettingsService extends TileService
 
     /**
      * Evaluated per instance, so a subclass gets its own name here; this is the uuid that
-     * getQSTile matches and the settings key for on or off.
+     * findQSTile matches and the settings key for on or off.
      */
     public String QUICKSERVICENAME = getClass().getName() ;
     private static final String PREFERENCES_KEY = "com.google.android_quick_settings";
@@ -512,7 +512,7 @@ public class BaseQuickSettingsService extends TileService
      * Scans the whole cached list without stopping, so if several entries share the uuid, the last
      * one wins; a missing cache gives null.
      */
-    public QSTile getQSTile(String serviceKey){
+    public QSTile findQSTile(String serviceKey){
 
 
         QSTile qsTile = null;
@@ -533,7 +533,7 @@ public class BaseQuickSettingsService extends TileService
 
     public void onStartListening(String serviceKey, Tile tile) {
 
-        QSTile qsTile = getQSTile(serviceKey);
+        QSTile qsTile = findQSTile(serviceKey);
 
         updateTile( serviceKey, tile, qsTile, false);
 
@@ -542,7 +542,7 @@ public class BaseQuickSettingsService extends TileService
     public void onTileAdded(String serviceKey, Tile tile) {
 
 
-        QSTile qsTile = getQSTile(serviceKey);
+        QSTile qsTile = findQSTile(serviceKey);
         initTile( tile, qsTile );
 
     }
@@ -555,7 +555,7 @@ public class BaseQuickSettingsService extends TileService
     public void onClick(String serviceKey, Tile tile)
     {
 
-        QSTile qsTile = getQSTile(serviceKey);
+        QSTile qsTile = findQSTile(serviceKey);
         if ( qsTile != null) {
             boolean serviceStatus = getServiceStatus(serviceKey);
             executeCommnad(!serviceStatus, qsTile);
